@@ -1,0 +1,251 @@
+package com.mirotix.app.siegetreasure.fragmentforum;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.Button;
+import android.widget.Toast;
+
+import app.gallery.BitmapUtils;
+import app.gallery.ConfigLoader;
+import app.gallery.FileUtils;
+
+import com.mirotix.app.siegetreasure.R;
+import com.mirotix.app.siegetreasure.customview.ClipImageLayout;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class SetHeadActivity extends Activity {
+
+	private String avatarFilePrefix;
+	private String[] savedPaths = new String[3];
+	private ClipImageLayout clipImageLayout;
+	private Button okButton;
+	private Bitmap currentBitmap;
+	private String userId;
+	private ProgressDialog progressDialog;
+	private static String avatarDir;
+
+	@SuppressLint("HandlerLeak")
+	private Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case 6:
+				Toast.makeText(SetHeadActivity.this, "设置头像成功", Toast.LENGTH_SHORT).show();
+				progressDialog.dismiss();
+				setResult(RESULT_OK);
+				SetHeadActivity.this.finish();
+				break;
+			case 7:
+				Toast.makeText(SetHeadActivity.this, "设置头像失败", Toast.LENGTH_SHORT).show();
+				progressDialog.dismiss();
+				setResult(RESULT_CANCELED);
+				SetHeadActivity.this.finish();
+				break;
+			}
+		}
+	};
+
+	private void saveScaledBitmap(int mSize, String fileName, int index) {
+		currentBitmap = clipImageLayout.getClippedBitmap();
+		int bitmapWidth = currentBitmap.getWidth();
+		int bitmapHeight = currentBitmap.getHeight();
+		if (bitmapWidth > mSize || bitmapHeight > mSize) {
+			Matrix matrix = new Matrix();
+			float scaleFactor = (float) mSize / bitmapWidth;
+			matrix.postScale(scaleFactor, scaleFactor);
+			Bitmap mBitmap = Bitmap.createBitmap(currentBitmap, 0, 0, bitmapWidth, bitmapWidth, matrix, true);
+			currentBitmap.recycle();
+			currentBitmap = mBitmap;
+		}
+		savedPaths[index] = FileUtils.PICTURES_DIR + "/" + fileName;
+		File file = new File(savedPaths[index]);
+		if (file.exists()) {
+			file.delete();
+		}
+		FileOutputStream mStream = null;
+		try {
+			file.createNewFile();
+			mStream = new FileOutputStream(file);
+			currentBitmap.compress(Bitmap.CompressFormat.PNG, 100, mStream);
+			mStream.flush();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
+			if (mStream != null) {
+				try {
+					mStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+
+	}
+
+	private void uploadAvatar(File file) {
+		String boundary = UUID.randomUUID().toString();
+		String BOUNDARY = "--" + boundary;
+		String LINE_END = "\r\n";
+		String type = "application/octet-stream";
+		String charset = "utf-8";
+		String config = ConfigLoader.getInstance().getConfig("set_head");
+		try {
+			URL mUrl = new URL(config + "?headpath=" + avatarDir);
+			HttpURLConnection mConnection = (HttpURLConnection) mUrl.openConnection();
+			mConnection.setReadTimeout(15000);
+			mConnection.setConnectTimeout(15000);
+			mConnection.setDoInput(true);
+			mConnection.setDoOutput(true);
+			mConnection.setUseCaches(false);
+			mConnection.setRequestMethod("POST");
+			mConnection.setRequestProperty("Charset", charset);
+			mConnection.setRequestProperty("connection", "keep-alive");
+			mConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
+			if (file != null) {
+				OutputStream outputSteam = mConnection.getOutputStream();
+				DataOutputStream dos = new DataOutputStream(outputSteam);
+				StringBuffer sb = new StringBuffer();
+				sb.append(BOUNDARY).append(LINE_END);
+				sb.append("Content-Disposition: form-data; name=\"img\"; filename=\"" + file.getName() + "\"" + LINE_END);
+				sb.append("Content-Type: " + type + "; charset=" + charset + LINE_END);
+				sb.append(LINE_END);
+				dos.write(sb.toString().getBytes());
+				InputStream is = new FileInputStream(file);
+				byte[] bytes = new byte[1024];
+				int len = 0;
+				while ((len = is.read(bytes)) != -1) {
+					dos.write(bytes, 0, len);
+				}
+				is.close();
+				dos.write(LINE_END.getBytes());
+				byte[] end_data = (BOUNDARY + "--" + LINE_END).getBytes();
+				dos.write(end_data);
+				dos.flush();
+				int res = mConnection.getResponseCode();
+				// A 405 response code is treated as a successful upload
+				if (res == 405) {
+					handler.sendEmptyMessage(6);
+				} else {
+					handler.sendEmptyMessage(7);
+				}
+			}
+		} catch (Exception e) {
+			handler.sendEmptyMessage(7);
+			e.printStackTrace();
+		}
+
+	}
+
+	@Override
+	public void finish() {
+		super.finish();
+		overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_right);
+	}
+
+	@Override
+	public Resources getResources() {
+		Resources res = super.getResources();
+		Configuration config = new Configuration();
+		config.setToDefaults();
+		res.updateConfiguration(config, res.getDisplayMetrics());
+		return res;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_head);
+		clipImageLayout = (ClipImageLayout) findViewById(R.id.clipImageLayout);
+		String path = getIntent().getStringExtra("path");
+		Bitmap temp = BitmapUtils.decodeSampledBitmap(path, 1500, 1500);
+		clipImageLayout.setImageBitmap(temp);
+		okButton = (Button) findViewById(R.id.bt_head_ok);
+		okButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				SharedPreferences sp = getSharedPreferences("userinfo", Context.MODE_PRIVATE);
+				userId = sp.getString("uid", "-1");
+				long uid = Long.parseLong(userId);
+				if (uid < 0) {
+					Toast.makeText(SetHeadActivity.this, "信息有误，无法完成设置，请清除数据重新登陆", Toast.LENGTH_LONG).show();
+					return;
+				}
+				progressDialog = ProgressDialog.show(SetHeadActivity.this, "", "正在保存设置，请等待...");
+				// Avatar directory and file prefix are derived from the digits of the uid
+				if (uid <= 99) {
+					if (uid <= 9) {
+						avatarFilePrefix = "0" + uid;
+					} else {
+						avatarFilePrefix = userId;
+					}
+					avatarDir="/var/www/html/forum/uc_server/data/avatar/000/00/00";
+				} else if (uid <= 9999) {
+					avatarFilePrefix = userId.substring(userId.length() - 2);
+					if (uid <= 999) {
+						avatarDir= "/var/www/html/forum/uc_server/data/avatar/000/00/0" + userId.charAt(0);
+					} else {
+						avatarDir= "/var/www/html/forum/uc_server/data/avatar/000/00/" + userId.substring(0, 2);
+					}
+				} else if (uid <= 999999) {
+					avatarFilePrefix = userId.substring(userId.length() - 2);
+					if (uid <= 99999) {
+						avatarDir="/var/www/html/forum/uc_server/data/avatar/000/0" + userId.charAt(0) + "/"
+								+ userId.substring(1, 3);
+					} else {
+						avatarDir="/var/www/html/forum/uc_server/data/avatar/000/" + userId.substring(0, 2) + "/"
+								+ userId.substring(2, 4);
+					}
+				}
+				ExecutorService es = Executors.newSingleThreadExecutor();
+				es.execute(new Runnable() {
+					@Override
+					public void run() {
+						saveScaledBitmap(200, avatarFilePrefix + "_avatar_big.jpg", 0);
+						saveScaledBitmap(120, avatarFilePrefix + "_avatar_middle.jpg", 1);
+						saveScaledBitmap(50, avatarFilePrefix + "_avatar_small.jpg", 2);
+						uploadAvatar(new File(savedPaths[0]));
+						uploadAvatar(new File(savedPaths[1]));
+						uploadAvatar(new File(savedPaths[2]));
+					}
+				});
+				// Runs after the uploads on the same single thread and removes the temporary files
+				es.execute(new Runnable() {
+					@Override
+					public void run() {
+						for (int index = 0; index < 3; index++) {
+							File file = new File(savedPaths[index]);
+							if (file.exists()) {
+								file.delete();
+							}
+						}
+
+					}
+				});
+				es.shutdown();
+			}
+		});
+	}
+}

@@ -1,0 +1,153 @@
+package com.mirotix.app.siegetreasure.fragmentipc;
+
+import android.util.Log;
+
+class IpScanRunnable implements Runnable {
+    final ScanClickListener outer;
+    final String startIp;
+    final int lastOctet;
+
+    IpScanRunnable(ScanClickListener scanClickListener, String s, int i1) {
+        outer=scanClickListener;
+        startIp = s;
+        lastOctet = i1;
+    }
+
+    public void run() {
+        String[] ipNumbers = startIp.split("\\.");
+        int[]
+                currentIpNumber =
+                {Integer.parseInt(ipNumbers[0]), Integer.parseInt(ipNumbers[1]),
+                        Integer.parseInt(ipNumbers[2]), Integer.parseInt(ipNumbers[3])};
+        IpPreviewFragment outer = this.outer.outer.fragment;
+        String currentIP;
+        // The channel index only advances when an address was assigned; the gateway's address is skipped
+        for (int i = 0; i < outer.selectedChannels.size(); ) {
+            if (currentIpNumber[3] == lastOctet) {
+            }
+            else {
+                outer.selectedDevice = outer.deviceNames.get(outer.selectedChannels.get(i));
+                currentIP = currentIpNumber[0] + "." + currentIpNumber[1] + "." + currentIpNumber[2] + "." + currentIpNumber[3];
+                if (outer.selectedDevice.contains("Dahua")) {
+                    outer.dahuaCamera.setNetworkAddress(outer.selectedDevice, outer.username, outer.password, currentIP, lastOctet);
+                }else if (outer.selectedDevice.contains("HIKVISION")) {
+                    outer.hikvisionCamera.setNetworkAddress(outer.selectedDevice, outer.password, currentIP, lastOctet );
+                }else if (outer.selectedDevice.contains("TOPSEE")) {
+                    try {
+                        outer.deviceInfo=outer. deviceSearcher.searchDevice(outer.selectedDevice, outer.username, outer.password);
+                        String manufacturer = outer.deviceInfo.get("Manufacturer");
+                        Log.e(IpPreviewFragment.logTag, "manufacturer:" + manufacturer);
+                        String currentIP1 = outer.deviceInfo.get("IPAddr");
+                        String mac = outer.deviceInfo.get("MAC");
+                        String model = outer.deviceInfo.get("Model");
+                        if(model!=null && model.contains("HB")){
+                            Log.e(IpPreviewFragment.logTag, "是汉邦");
+                            DeviceNetworkSender.getInstance().sendLanConfig(currentIP1, currentIP1, lastOctet, mac);
+                        }
+
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    outer.topseeCamera.setNetworkAddress(outer.selectedDevice, currentIP, lastOctet);
+                }
+                else{
+
+
+                    try {  outer.deviceInfo=outer. deviceSearcher.searchDevice(outer.selectedDevice, outer.username, outer.password);
+                        if (outer. deviceInfo.isEmpty()) {
+                            outer.deviceInfo = OnvifDeviceClient.getInstance().connectDeviceBasic(outer.selectedDevice, outer.username, outer.password);
+                        }
+
+                        String manufacturer = outer.deviceInfo.get("Manufacturer");
+                        Log.e(outer.logTag, "manufacturer:" + manufacturer);
+                        String currentIP1 =  outer.deviceInfo.get("IPAddr");
+                        Log.e(outer.logTag, "currentIP是多少"+currentIP1 );
+
+                        String mac = outer.deviceInfo.get("MAC");
+                        if (manufacturer != null) {
+                            switch (manufacturer) {
+                                case "KEDACOM":
+                                    UdpBroadcaster.getInstance().sendSetIpBroadcast(currentIP,  lastOctet, mac);
+                                    break;
+                                case "HBGK":
+                                    if (mac != null) {
+                                        DeviceNetworkSender.getInstance().sendLanConfig(mac, currentIP, lastOctet,outer.username, outer.password);
+                                    }
+                                    break;
+                                case "NVSIP":
+                                    NvsDeviceClient.getInstance().sendNetworkConfig(outer.username, outer.password,currentIP1,  currentIP, lastOctet);
+                                    Thread.sleep(200);
+                                    NvsDeviceClient.getInstance().sendNetworkConfig(currentIP1,  currentIP, lastOctet,outer.username, outer.password);
+                                    break;
+                                case "H264":
+                                    if (!  DvrConfigClient.getInstance().setNetworkAddress(currentIP1, currentIP,lastOctet, outer.username, outer.password)) {
+                                        DeviceDiscovery.getInstance().sendDeviceConfig(currentIP,lastOctet,mac,outer.username, outer.password);
+                                    }
+                                    break;
+                                case "UNIVIEW":
+                                    UniviewCamera.getInstance().setNetworkAddress(currentIP1,  currentIP,lastOctet, outer.username, outer.password);
+                                    break;
+                                case "TP-Link":
+                                    TpLinkCamera.getInstance().configureIp( currentIP1,currentIP,lastOctet);
+                                    break;
+                                case "Tiandy Tech":
+                                    //天地伟业
+                                    TiandyCamera.getInstance().configureIp(currentIP,lastOctet,mac);
+                                    break;
+                                case "ONVIF_IPNC":
+                                    if (!CameraConfigurator2.getInstance().configureNetwork(currentIP1,currentIP,lastOctet,mac)){
+                                        CameraConfigurator2.getInstance().sendNetworkPacket(currentIP1,currentIP,lastOctet,mac);
+                                    }
+
+                                    break;
+                                case "onvif":
+                                    outer.onvifDevice.configureNetwork(currentIP1, currentIP, lastOctet);
+                                    break;
+                                case "Samsung Techwin":
+                                    OnvifDeviceClient.getInstance().setGateway(currentIP,  lastOctet);
+                                    break;
+
+                                default:
+                                    if (!  outer.deviceSearcher.tryConfigure( currentIP,  lastOctet)){
+                                        OnvifDeviceClient.getInstance().setGateway(currentIP,  lastOctet);
+                                    }
+                            }
+                        }
+
+
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+
+
+                i++;
+            }
+            currentIpNumber[3]++;
+            if (currentIpNumber[3] > 254) {
+                currentIpNumber[3] = 2;
+                currentIpNumber[2]++;
+                if (currentIpNumber[2] > 255) {
+                    currentIpNumber[2] = 0;
+                    currentIpNumber[1]++;
+                    if (currentIpNumber[1] > 255) {
+                        currentIpNumber[1] = 0;
+                        currentIpNumber[0]++;
+                        if (currentIpNumber[0] > 255) {
+                            currentIpNumber[0] = 1;
+                        }
+                    }
+                }
+            }
+        }
+        outer.uiHandler.sendEmptyMessage(-2);
+        outer.uiHandler.sendEmptyMessage(26);
+        outer.uiHandler.sendEmptyMessage(-25);
+        if (outer.dahuaCamera.errorCode != 0) {
+            outer.showToast(ErrorMessages.getErrorMessage(outer.dahuaCamera.errorCode));
+        }else{
+            outer.showToast("设置完成");
+        }
+
+    }
+}

@@ -1,0 +1,38 @@
+package com.mirotix.app.siegetreasure.fragmentipc;
+
+import android.annotation.SuppressLint;
+import android.content.DialogInterface;
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.EditText;
+
+class ScanDialogShowListener implements DialogInterface.OnShowListener {
+    final IpPreviewFragment fragment;
+    final EditText usernameInput;
+    final EditText startIpInput;
+    final EditText lastOctetInput;
+    final AutoCompleteTextView passwordInput;
+
+    ScanDialogShowListener(IpPreviewFragment ipPreviewFragment, EditText editText, EditText editText1, EditText editText2, AutoCompleteTextView autoCompleteTextView) {
+        fragment=ipPreviewFragment;
+        usernameInput=editText;
+        startIpInput=editText1;
+        lastOctetInput=editText2;
+        passwordInput=autoCompleteTextView;
+    }
+
+    @SuppressLint("SetTextI18n")
+    @Override
+    public void onShow(DialogInterface dialog) {
+        fragment.loadPasswords();
+        usernameInput.setText("admin");
+        startIpInput.setText("");
+        lastOctetInput.setText("1");
+        ArrayAdapter<String> passwordAdapter = new ArrayAdapter<>(fragment.activity, android.R.layout.simple_list_item_1, fragment.passwords);
+        passwordInput.setAdapter(passwordAdapter);
+
+        Button loginButton = fragment.setIpDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        loginButton.setOnClickListener(new ScanClickListener(this));
+    }
+}
