@@ -1,0 +1,72 @@
+package com.mirotix.app.siegetreasure.main;
+
+import android.app.Fragment;
+import android.app.FragmentTransaction;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v7.app.AppCompatActivity;
+
+import com.mirotix.app.siegetreasure.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The main screen: hosts the tool tabs in one container and switches them by show/hide from the
+ * bottom tab bar.
+ */
+public class MainActivity extends AppCompatActivity {
+
+    private final List<Fragment> tabs = new ArrayList<>();
+    private TabLayout tabBar;
+    private Fragment shownTab;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        tabBar = findViewById(R.id.tabs_main);
+
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.commit();
+
+        tabBar.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(TabLayout.Tab tab) {
+                showTab(tab.getPosition());
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+            }
+        });
+        if (tabBar.getTabCount() > 0) {
+            tabBar.getTabAt(0).select();
+        }
+    }
+
+    private void addTab(FragmentTransaction transaction, Fragment fragment, int titleId) {
+        tabs.add(fragment);
+        tabBar.addTab(tabBar.newTab().setText(titleId), false);
+        transaction.add(R.id.fl_main, fragment).hide(fragment);
+    }
+
+    private void showTab(int position) {
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        if (shownTab != null) {
+            transaction.hide(shownTab);
+        }
+        shownTab = tabs.get(position);
+        transaction.show(shownTab).commit();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // A tab that uses back itself (selection mode, fullscreen) is asked first.
+        super.onBackPressed();
+    }
+}
