@@ -21,25 +21,32 @@ import java.util.List;
 public class AppServer {
 
     private final List<HttpServer> servers = new ArrayList<>();
+    private final List<RawQueryFront> fronts = new ArrayList<>();
     private final File root;
 
     public AppServer(File root) {
         this.root = root;
     }
 
-    /** Listens on each port on 127.0.0.1. */
+    /** Listens on each port on 127.0.0.1 (through a RawQueryFront). */
     public AppServer start(int... ports) throws IOException {
         for (int port : ports) {
-            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", new FileHandler());
             // request handlers are registered here
+            server.createContext("/SSCWebApp/app", new AccountHandler());
             server.start();
             servers.add(server);
+            fronts.add(new RawQueryFront(port, server.getAddress().getPort()));
         }
         return this;
     }
 
     public void stop() {
+        for (RawQueryFront front : fronts) {
+            front.stop();
+        }
+        fronts.clear();
         for (HttpServer server : servers) {
             server.stop(0);
         }
