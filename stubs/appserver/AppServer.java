@@ -37,7 +37,12 @@ public class AppServer {
             server.createContext("/SSCWebApp/app", new AccountHandler());
             server.start();
             servers.add(server);
-            fronts.add(new RawQueryFront(port, server.getAddress().getPort()));
+            try {
+                fronts.add(new RawQueryFront(port, server.getAddress().getPort()));
+            } catch (IOException e) {
+                stop();
+                throw e;
+            }
         }
         return this;
     }

@@ -27,6 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.BindException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -59,7 +60,16 @@ public class AccountsTest {
                 originalOut.write(b);
             }
         }, true));
-        server = new AppServer(new File("stubs/appserver/www")).start(8080);
+        for (int attempt = 1; server == null; attempt++) {
+            try {
+                server = new AppServer(new File("stubs/appserver/www")).start(8080);
+            } catch (BindException e) {
+                if (attempt == 120) {
+                    throw e;
+                }
+                Thread.sleep(500); // another run on this machine holds the port for a while
+            }
+        }
     }
 
     @After
