@@ -33,6 +33,8 @@ public class AppServer {
             HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
             server.createContext("/", new FileHandler());
             // request handlers are registered here
+            server.createContext("/SSCWebApp/sethead", new ForumHandler(root));
+            server.createContext("/SSCWebApp/credit", new ForumHandler(root));
             server.start();
             servers.add(server);
         }
