@@ -18,9 +18,9 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.mirotix.app.siegetreasure.R;
-import com.mirotix.app.siegetreasure.util.AppConfig;
-import com.mirotix.app.siegetreasure.util.AvatarLoader;
-import com.mirotix.app.siegetreasure.util.FileUtils;
+import app.gallery.AvatarLoader;
+import app.gallery.ConfigLoader;
+import app.gallery.FileUtils;
 import com.mirotix.app.siegetreasure.customview.SquareImageViewByWidth;
 
 import java.io.File;
@@ -38,7 +38,7 @@ public class PersonalCenterActivity extends AppCompatActivity {
     TextView titleText;
     TextView goldText;
     String credit;
-    private AppConfig config;
+    private ConfigLoader config;
     String domain;
     Intent intent;
     private Toolbar toolbar;
@@ -91,13 +91,13 @@ public class PersonalCenterActivity extends AppCompatActivity {
         // Result codes 2 and 3 from a child activity choose camera or gallery. They are tested
         // before RESULT_OK, so the request code only matters once a picker or editor returns OK.
         if (resultCode == 2) {
-            File path = new File(FileUtils.PHOTO_DIR);
+            File path = new File(FileUtils.PICTURES_DIR);
             if (!path.exists())
                 path.mkdirs();
             // The timestamp name gives each capture a new file. photoFile must still be set when
             // the camera returns, because case 2 reads its path.
             photoFile = new File(path.getPath() + File.separator + System.currentTimeMillis() + ".jpg");
-            imageUri = FileUtils.getUriForFile(getApplicationContext(), photoFile);
+            imageUri = FileUtils.toUri(getApplicationContext(), photoFile);
             intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
             // Gives the receiving app read access to the content Uri from getUriForFile.
@@ -128,7 +128,7 @@ public class PersonalCenterActivity extends AppCompatActivity {
                 case 4:
                     // Reloads the new avatar and marks the result OK so the caller sees the avatar
                     // changed.
-                    AvatarLoader.loadAvatar(uid, "big", bigHeadView);
+                    AvatarLoader.load(uid, "big", bigHeadView);
                     this.resultCode = RESULT_OK;
                     break;
             }
@@ -142,7 +142,7 @@ public class PersonalCenterActivity extends AppCompatActivity {
         // for the avatar.
         Glide.get(this).clearMemory();
         new Thread(new LoadUserInfoRunnable(this)).start();
-        domain = AppConfig.getInstance().getValue("domain");
+        domain = ConfigLoader.getInstance().getConfig("domain");
         toolbar = (Toolbar) findViewById(R.id.toolbar_personal_center);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -158,25 +158,25 @@ public class PersonalCenterActivity extends AppCompatActivity {
         logoutButton = (Button) findViewById(R.id.bt_logout);
         userInfo = getSharedPreferences("userinfo", MODE_PRIVATE);
         // If nothing is stored, uid falls back to "-1" and the name shows the literal text "null".
-        uid = userInfo.getString("uid", "-1");
+        uid = userInfo.getString("sessionid", "-1");
         idText.setText(userInfo.getString("username", "null"));
-        config = AppConfig.getInstance();
-        credit = config.getValue("get_credit");
+        config = ConfigLoader.getInstance();
+        credit = config.getConfig("get_credit");
         resultCode = RESULT_CANCELED;
         loadThread.start();
 
         //加载大头像
-        File avatarPath = new File(FileUtils.AVATAR_DIR);
+        File avatarPath = new File(FileUtils.CACHE_DIR);
         if (!avatarPath.exists()) {
             avatarPath.mkdirs();
         }
-        // A cached "big.temp" in AVATAR_DIR is decoded directly. Only when it is absent is the
+        // A cached "big.temp" in CACHE_DIR is decoded directly. Only when it is absent is the
         // avatar fetched through AvatarLoader.
         File bitmapFile = new File(avatarPath, "big.temp");
         if (bitmapFile.exists()) {
             bigHeadView.setImageBitmap(BitmapFactory.decodeFile(bitmapFile.getPath()));
         } else {
-            AvatarLoader.loadAvatar(uid, "big", bigHeadView);
+            AvatarLoader.load(uid, "big", bigHeadView);
         }
         bigHeadView.setOnClickListener(clickListener);
         collectionButton.setOnClickListener(clickListener);

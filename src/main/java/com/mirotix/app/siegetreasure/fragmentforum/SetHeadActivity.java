@@ -187,7 +187,7 @@ public class SetHeadActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				SharedPreferences sp = getSharedPreferences("userinfo", Context.MODE_PRIVATE);
-				userId = sp.getString("uid", "-1");
+				userId = sp.getString("sessionid", "-1");
 				long uid = Long.parseLong(userId);
 				if (uid < 0) {
 					Toast.makeText(SetHeadActivity.this, "信息有误，无法完成设置，请清除数据重新登陆", Toast.LENGTH_LONG).show();
