@@ -15,7 +15,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,10 +27,13 @@ class AccountHandler implements HttpHandler {
     private static class Account {
         String passwordMd5;
         final String mobile;
+        /** The user's numeric id, answered as sessionid (the forum screens read it as the uid). */
+        final String id;
 
-        Account(String passwordMd5, String mobile) {
+        Account(String passwordMd5, String mobile, String id) {
             this.passwordMd5 = passwordMd5;
             this.mobile = mobile;
+            this.id = id;
         }
     }
 
@@ -101,9 +103,10 @@ class AccountHandler implements HttpHandler {
         if (find(username) != null) {
             return answer(40006);
         }
-        accounts.put(username, new Account(passwordMd5, mobile));
+        Account account = new Account(passwordMd5, mobile, String.valueOf(accounts.size() + 1));
+        accounts.put(username, account);
         verified.remove(mobile);
-        return answer(0, "sessionid", newSessionId());
+        return answer(0, "sessionid", account.id);
     }
 
     /** The user is named by username or by mobile. */
@@ -115,7 +118,7 @@ class AccountHandler implements HttpHandler {
         if (!accounts.get(name).passwordMd5.equals(unsign(check))) {
             return answer(40009);
         }
-        return answer(0, "sessionid", newSessionId(), "username", name);
+        return answer(0, "sessionid", accounts.get(name).id, "username", name);
     }
 
     private String forgetPassword(String user) {
@@ -189,10 +192,6 @@ class AccountHandler implements HttpHandler {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static String newSessionId() {
-        return UUID.randomUUID().toString().replace("-", "");
     }
 
     /** {"errcode":code, name:value, ...} with string values. */

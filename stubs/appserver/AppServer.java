@@ -35,6 +35,8 @@ public class AppServer {
             server.createContext("/", new FileHandler());
             // request handlers are registered here
             server.createContext("/SSCWebApp/app", new AccountHandler());
+            server.createContext("/SSCWebApp/sethead", new ForumHandler(root));
+            server.createContext("/SSCWebApp/credit", new ForumHandler(root));
             server.start();
             servers.add(server);
             try {

@@ -141,14 +141,14 @@ public class AccountsTest {
     @Test
     public void nextStartLogsInByItselfAndFallsBackToMainWhenTheServerIsDown() {
         register("13800000004", "dave", "secret1");
-        prefs().edit().putBoolean("isfirst", false).apply();
         String registeredSession = prefs().getString("sessionid", null);
+        prefs().edit().putBoolean("isfirst", false).remove("sessionid").apply();
         ShadowToast.reset();
 
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
         runAnimations();
         next(guide, MainActivity.class);
-        assertNotEquals(registeredSession, prefs().getString("sessionid", null));
+        assertEquals(registeredSession, prefs().getString("sessionid", null));
         assertNull(ShadowToast.getTextOfLatestToast());
 
         server.stop();
