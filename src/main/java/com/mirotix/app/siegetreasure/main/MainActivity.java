@@ -28,6 +28,7 @@ public class MainActivity extends AppCompatActivity {
         tabBar = findViewById(R.id.tabs_main);
 
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        addTab(transaction, new com.mirotix.app.siegetreasure.fragmentmore.MoreFragment(), R.string.tab_more);
         transaction.commit();
 
         tabBar.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {

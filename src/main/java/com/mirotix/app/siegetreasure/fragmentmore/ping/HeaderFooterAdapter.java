@@ -50,7 +50,7 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.Adapter<Header
     }
 
     @Override
-    public void onBindViewHolder(ItemViewHolder holder, int position) {
+    public void onBindViewHolder(HeaderFooterAdapter.ItemViewHolder holder, int position) {
         if (hasHeader && hasFooter){
             if (position == 0 || position == items.size() + 1)
                 return;
