@@ -1,0 +1,7 @@
+// Stand-in for part of the Hikvision HCNetSDK (a native device client that can't be had here).
+package com.hikvision.netsdk;
+
+public class NET_DVR_DEVICEINFO_V30 {
+    public byte byStartChan;
+    public byte byChanNum;
+}
