@@ -2,6 +2,8 @@ package com.mirotix.app.siegetreasure.fragmentipc;
 
 import android.util.Log;
 
+import app.gallery.ConfigLoader;
+
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -109,7 +111,7 @@ class DeviceNetworkSender {
         data = data.replace("Gateway", ByteUtils.ipToHex(gatewayIp));
 
         try {
-            InetAddress broadcast = InetAddress.getByName("255.255.255.255");
+            InetAddress broadcast = InetAddress.getByName(ConfigLoader.getInstance().getConfig("ipc_broadcast"));
             // Binds local port 27156, the same port it sends to. If that port is already taken,
             // the constructor throws and nothing is sent.
             DatagramSocket socket = new DatagramSocket(27156);

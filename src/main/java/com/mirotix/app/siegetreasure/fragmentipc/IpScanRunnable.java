@@ -19,7 +19,7 @@ class IpScanRunnable implements Runnable {
                 currentIpNumber =
                 {Integer.parseInt(ipNumbers[0]), Integer.parseInt(ipNumbers[1]),
                         Integer.parseInt(ipNumbers[2]), Integer.parseInt(ipNumbers[3])};
-        IpPreviewFragment outer = this.outer.outer.fragment;
+        IpcPreviewFragment outer = this.outer.outer.fragment;
         String currentIP;
         // The channel index only advances when an address was assigned; the gateway's address is skipped
         for (int i = 0; i < outer.selectedChannels.size(); ) {
@@ -29,31 +29,31 @@ class IpScanRunnable implements Runnable {
                 outer.selectedDevice = outer.deviceNames.get(outer.selectedChannels.get(i));
                 currentIP = currentIpNumber[0] + "." + currentIpNumber[1] + "." + currentIpNumber[2] + "." + currentIpNumber[3];
                 if (outer.selectedDevice.contains("Dahua")) {
-                    outer.dahuaCamera.setNetworkAddress(outer.selectedDevice, outer.username, outer.password, currentIP, lastOctet);
+                    outer.dahuaCamera.setIp(outer.selectedDevice, outer.username, outer.password, currentIP, lastOctet);
                 }else if (outer.selectedDevice.contains("HIKVISION")) {
-                    outer.hikvisionCamera.setNetworkAddress(outer.selectedDevice, outer.password, currentIP, lastOctet );
+                    outer.hikvisionCamera.setIp(outer.selectedDevice, outer.password, currentIP, lastOctet );
                 }else if (outer.selectedDevice.contains("TOPSEE")) {
                     try {
-                        outer.deviceInfo=outer. deviceSearcher.searchDevice(outer.selectedDevice, outer.username, outer.password);
+                        outer.deviceInfo=outer. deviceSearcher.getDeviceInfo(outer.selectedDevice, outer.username, outer.password);
                         String manufacturer = outer.deviceInfo.get("Manufacturer");
-                        Log.e(IpPreviewFragment.logTag, "manufacturer:" + manufacturer);
+                        Log.e(IpcPreviewFragment.logTag, "manufacturer:" + manufacturer);
                         String currentIP1 = outer.deviceInfo.get("IPAddr");
                         String mac = outer.deviceInfo.get("MAC");
                         String model = outer.deviceInfo.get("Model");
                         if(model!=null && model.contains("HB")){
-                            Log.e(IpPreviewFragment.logTag, "是汉邦");
+                            Log.e(IpcPreviewFragment.logTag, "是汉邦");
                             DeviceNetworkSender.getInstance().sendLanConfig(currentIP1, currentIP1, lastOctet, mac);
                         }
 
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    outer.topseeCamera.setNetworkAddress(outer.selectedDevice, currentIP, lastOctet);
+                    outer.topseeCamera.sendIpConfigBroadcast(outer.selectedDevice, currentIP, lastOctet);
                 }
                 else{
 
 
-                    try {  outer.deviceInfo=outer. deviceSearcher.searchDevice(outer.selectedDevice, outer.username, outer.password);
+                    try {  outer.deviceInfo=outer. deviceSearcher.getDeviceInfo(outer.selectedDevice, outer.username, outer.password);
                         if (outer. deviceInfo.isEmpty()) {
                             outer.deviceInfo = OnvifDeviceClient.getInstance().connectDeviceBasic(outer.selectedDevice, outer.username, outer.password);
                         }
@@ -71,13 +71,13 @@ class IpScanRunnable implements Runnable {
                                     break;
                                 case "HBGK":
                                     if (mac != null) {
-                                        DeviceNetworkSender.getInstance().sendLanConfig(mac, currentIP, lastOctet,outer.username, outer.password);
+                                        DeviceNetworkSender.getInstance().sendUdpConfig(mac, currentIP, lastOctet,outer.username, outer.password);
                                     }
                                     break;
                                 case "NVSIP":
                                     NvsDeviceClient.getInstance().sendNetworkConfig(outer.username, outer.password,currentIP1,  currentIP, lastOctet);
                                     Thread.sleep(200);
-                                    NvsDeviceClient.getInstance().sendNetworkConfig(currentIP1,  currentIP, lastOctet,outer.username, outer.password);
+                                    NvsDeviceClient.getInstance().sendSocketConfig(currentIP1,  currentIP, lastOctet,outer.username, outer.password);
                                     break;
                                 case "H264":
                                     if (!  DvrConfigClient.getInstance().setNetworkAddress(currentIP1, currentIP,lastOctet, outer.username, outer.password)) {
@@ -85,14 +85,14 @@ class IpScanRunnable implements Runnable {
                                     }
                                     break;
                                 case "UNIVIEW":
-                                    UniviewCamera.getInstance().setNetworkAddress(currentIP1,  currentIP,lastOctet, outer.username, outer.password);
+                                    UniviewCamera.getInstance().setIp(currentIP1,  currentIP,lastOctet, outer.username, outer.password);
                                     break;
                                 case "TP-Link":
-                                    TpLinkCamera.getInstance().configureIp( currentIP1,currentIP,lastOctet);
+                                    TpLinkCamera.getInstance().setIp( currentIP1,currentIP,lastOctet);
                                     break;
                                 case "Tiandy Tech":
                                     //天地伟业
-                                    TiandyCamera.getInstance().configureIp(currentIP,lastOctet,mac);
+                                    TiandyCamera.getInstance().setIp(currentIP,lastOctet,mac);
                                     break;
                                 case "ONVIF_IPNC":
                                     if (!CameraConfigurator2.getInstance().configureNetwork(currentIP1,currentIP,lastOctet,mac)){
@@ -101,14 +101,14 @@ class IpScanRunnable implements Runnable {
 
                                     break;
                                 case "onvif":
-                                    outer.onvifDevice.configureNetwork(currentIP1, currentIP, lastOctet);
+                                    outer.onvifDevice.setIp(currentIP1, currentIP, lastOctet);
                                     break;
                                 case "Samsung Techwin":
                                     OnvifDeviceClient.getInstance().setGateway(currentIP,  lastOctet);
                                     break;
 
                                 default:
-                                    if (!  outer.deviceSearcher.tryConfigure( currentIP,  lastOctet)){
+                                    if (!  outer.deviceSearcher.setIpAddress( currentIP,  lastOctet)){
                                         OnvifDeviceClient.getInstance().setGateway(currentIP,  lastOctet);
                                     }
                             }
@@ -143,8 +143,8 @@ class IpScanRunnable implements Runnable {
         outer.uiHandler.sendEmptyMessage(-2);
         outer.uiHandler.sendEmptyMessage(26);
         outer.uiHandler.sendEmptyMessage(-25);
-        if (outer.dahuaCamera.errorCode != 0) {
-            outer.showToast(ErrorMessages.getErrorMessage(outer.dahuaCamera.errorCode));
+        if (outer.dahuaCamera.lastError != 0) {
+            outer.showToast(ErrorMessages.getErrorMessage(outer.dahuaCamera.lastError));
         }else{
             outer.showToast("设置完成");
         }

@@ -205,7 +205,7 @@ public class IpcPreviewFragment extends Fragment
     private void saveSnapshot() {
         // Snapshots are taken only while a stream is marked playing.
         if (!playing) return;
-        File outDir = new File(FileUtils.SSC_SUBDIR_F);
+        File outDir = new File(FileUtils.VIDEO_SCREENSHOT_DIR);
         if (outDir.exists() || outDir.mkdirs()) {
             // File names have one-second resolution in the default locale. Two snapshots within
             // the same second get the same name.
@@ -430,12 +430,12 @@ public class IpcPreviewFragment extends Fragment
                             uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    playing = hikvisionCamera.startSubStream();
+                                    playing = hikvisionCamera.startSubStreamPlay();
                                 }
                             });
                             uiHandler.sendEmptyMessage(1);
-                            tvEncode.setText(getString(R.string.encode) + hikvisionCamera.subStreamCodec);
-                            tvResolution.setText(getString(R.string.resolution) + hikvisionCamera.subResolution);
+                            tvEncode.setText(getString(R.string.encode) + hikvisionCamera.videoType);
+                            tvResolution.setText(getString(R.string.resolution) + hikvisionCamera.videoSize);
                             break;
                     }
                     break;
@@ -483,11 +483,11 @@ public class IpcPreviewFragment extends Fragment
                             uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    playing = hikvisionCamera.startMainStream();
+                                    playing = hikvisionCamera.startMainStreamPlay();
                                 }
                             });
                             uiHandler.sendEmptyMessage(1);
-                            tvMainResolution.setText(hikvisionCamera.mainStreamCodec + "(" + hikvisionCamera.mainResolution + ")");
+                            tvMainResolution.setText(hikvisionCamera.secondarVideoType + "(" + hikvisionCamera.secondVideoSize + ")");
                             break;
                     }
                     break;
@@ -1261,7 +1261,7 @@ public class IpcPreviewFragment extends Fragment
     /**
      * 返回 true 表示不是可用的IPv4地址
      */
-    private boolean isValidIp(String ip) {
+    boolean isValidIp(String ip) {
         if (ip == null || ip.isEmpty() || ip.length() < 7 || ip.length() > 15)
             return true;
         String regex = "^(2[0-2][0-3]|1[0-9][0-9]|[1-9][0-9]|[1-9])\\.(25[0-5]|2[0-4][0-9]|1[0-9][0-9]|[1-9]?[0-9])\\.(25[0-5]|2[0-4][0-9]|1[0-9][0-9]|[1-9]?[0-9])\\.(25[0-4]|2[0-4][0-9]|1[0-9][0-9]|[1-9][0-9]|[2-9])$";
@@ -1709,7 +1709,7 @@ public class IpcPreviewFragment extends Fragment
                         }
                     } else if (selectedDevice.contains("TOPSEE")) {
                         if (!channelName.equals(topseeCamera.title)) {
-                            if (!topseeCamera.setChannelName(channelName)) {
+                            if (!topseeCamera.setTitle(channelName)) {
                                 showToast("设置通道名称失败");
                             }
                         }
@@ -1721,7 +1721,7 @@ public class IpcPreviewFragment extends Fragment
                             }
                         }
                         if (dhcp != topseeCamera.dhcpEnabled) {
-                            if (topseeCamera.setDhcp(dhcp)) {
+                            if (topseeCamera.setDhcpEnabled(dhcp)) {
                                 uiHandler.sendEmptyMessage(8);
                                 showToast("设备重启中");
                             } else {
@@ -1776,7 +1776,7 @@ public class IpcPreviewFragment extends Fragment
                     // For Hikvision the spinner index is compared against h265Enabled, the same
                     // value that loadDeviceSettings uses to select the spinner.
                     if (newIndex != hikvisionCamera.h265Enabled) {
-                        if (!hikvisionCamera.setVideoEncodeType(newIndex)) {
+                        if (!hikvisionCamera.setVideoType(newIndex)) {
                             showToast("设置编码方式失败");
                         } else {
                             uiHandler.sendEmptyMessage(8);
@@ -1859,7 +1859,7 @@ public class IpcPreviewFragment extends Fragment
                             dhcpBox.setEnabled(true);
                             dhcpBox.setChecked(hikvisionCamera.dhcpEnabled);
                             encodingSpinner.setSelection(hikvisionCamera.h265Enabled);
-                            encodingSpinner.setEnabled(hikvisionCamera.rangeSupported);
+                            encodingSpinner.setEnabled(hikvisionCamera.enableRange);
                             channelNameEdit.setEnabled(true);
                             channelNameEdit.setText(hikvisionCamera.channelName);
                             applyButton.setEnabled(true);

@@ -8,12 +8,12 @@ import android.widget.Button;
 import android.widget.EditText;
 
 class LoginDialogShowListener implements DialogInterface.OnShowListener {
-    final IpPreviewFragment fragment;
+    final IpcPreviewFragment fragment;
     final EditText usernameInput;
     final AutoCompleteTextView passwordInput;
 
-    LoginDialogShowListener(IpPreviewFragment ipPreviewFragment, EditText editText, AutoCompleteTextView autoCompleteTextView) {
-        fragment=ipPreviewFragment;
+    LoginDialogShowListener(IpcPreviewFragment ipcPreviewFragment, EditText editText, AutoCompleteTextView autoCompleteTextView) {
+        fragment=ipcPreviewFragment;
         usernameInput=editText;
         passwordInput=autoCompleteTextView;
     }

@@ -10,7 +10,7 @@ class LoginRunnable implements Runnable {
     }
 
     public void run() {
-        IpPreviewFragment out = outer.outer.fragment;
+        IpcPreviewFragment out = outer.outer.fragment;
         try {
             if (out.selectedDevice.contains("Dahua")) {
                 out.deviceInfo = out.dahuaCamera.login(out.selectedDevice, out.username, out.password);
@@ -36,13 +36,13 @@ class LoginRunnable implements Runnable {
             out.uiHandler.sendEmptyMessage(19);
             out.uiHandler.sendEmptyMessage(-3);
         } catch (Exception e) {
-            if (out.dahuaCamera.errorCode != 0) {
-                out.showToast(ErrorMessages.getErrorMessage(out.dahuaCamera.errorCode));
+            if (out.dahuaCamera.lastError != 0) {
+                out.showToast(ErrorMessages.getErrorMessage(out.dahuaCamera.lastError));
 
-        } else if (out.hikvisionCamera.errorCode == 0) {
+        } else if (out.hikvisionCamera.lastError == 0) {
                 e.printStackTrace();
                 out.showToast("用户名或密码错误");
-            } else out.showToast(ErrorMessages.getStatusMessage(out.hikvisionCamera.errorCode));
+            } else out.showToast(ErrorMessages.getStatusMessage(out.hikvisionCamera.lastError));
         } finally {
             out.uiHandler.sendEmptyMessage(-2);
         }

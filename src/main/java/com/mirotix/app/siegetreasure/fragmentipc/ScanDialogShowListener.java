@@ -8,14 +8,14 @@ import android.widget.Button;
 import android.widget.EditText;
 
 class ScanDialogShowListener implements DialogInterface.OnShowListener {
-    final IpPreviewFragment fragment;
+    final IpcPreviewFragment fragment;
     final EditText usernameInput;
     final EditText startIpInput;
     final EditText lastOctetInput;
     final AutoCompleteTextView passwordInput;
 
-    ScanDialogShowListener(IpPreviewFragment ipPreviewFragment, EditText editText, EditText editText1, EditText editText2, AutoCompleteTextView autoCompleteTextView) {
-        fragment=ipPreviewFragment;
+    ScanDialogShowListener(IpcPreviewFragment ipcPreviewFragment, EditText editText, EditText editText1, EditText editText2, AutoCompleteTextView autoCompleteTextView) {
+        fragment=ipcPreviewFragment;
         usernameInput=editText;
         startIpInput=editText1;
         lastOctetInput=editText2;

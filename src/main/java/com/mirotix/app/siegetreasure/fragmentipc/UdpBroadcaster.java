@@ -1,5 +1,7 @@
 package com.mirotix.app.siegetreasure.fragmentipc;
 
+import app.gallery.ConfigLoader;
+
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -17,7 +19,7 @@ class UdpBroadcaster {
 
     public void sendSetIpBroadcast(String newIp, int newOctet, String deviceMac) {
         try {
-            InetAddress broadcastAddr = InetAddress.getByName("255.255.255.255");
+            InetAddress broadcastAddr = InetAddress.getByName(ConfigLoader.getInstance().getConfig("ipc_broadcast"));
             // Binds local port 5513, the same port it sends to. If the bind fails, nothing is
             // sent.
             DatagramSocket socket = new DatagramSocket(5513);

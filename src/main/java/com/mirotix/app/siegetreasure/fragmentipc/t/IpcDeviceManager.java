@@ -12,6 +12,8 @@ import ipc.android.sdk.com.NetSDK_IPC_ENTRY;
 import ipc.android.sdk.com.NetSDK_UserAccount;
 import ipc.android.sdk.impl.FunclibAgent;
 
+import app.gallery.ConfigLoader;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -461,7 +463,7 @@ public class IpcDeviceManager {
         byte[] data = xml.getBytes();
         DatagramSocket sock = null;
         try {
-            InetAddress broadcastAddr = InetAddress.getByName("255.255.255.255");
+            InetAddress broadcastAddr = InetAddress.getByName(ConfigLoader.getInstance().getConfig("ipc_broadcast"));
             sock = new DatagramSocket(localPort);
             sock.setReuseAddress(true);
             sock.setSoTimeout(timeoutMs);
