@@ -7,6 +7,8 @@ import android.support.design.widget.TabLayout;
 import android.support.v7.app.AppCompatActivity;
 
 import com.mirotix.app.siegetreasure.R;
+import com.mirotix.app.siegetreasure.fragmentipc.IpcPreviewFragment;
+import com.mirotix.app.siegetreasure.fragmentmore.MoreFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +30,8 @@ public class MainActivity extends AppCompatActivity {
         tabBar = findViewById(R.id.tabs_main);
 
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        addTab(transaction, new com.mirotix.app.siegetreasure.fragmentmore.MoreFragment(), R.string.tab_more);
+        addTab(transaction, new IpcPreviewFragment(), R.string.tab_ipc);
+        addTab(transaction, new MoreFragment(), R.string.tab_more);
         transaction.commit();
 
         tabBar.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -68,6 +71,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // A tab that uses back itself (selection mode, fullscreen) is asked first.
+        if (shownTab instanceof IpcPreviewFragment && ((IpcPreviewFragment) shownTab).handleBackPressed()) return;
         super.onBackPressed();
     }
 }
