@@ -7,6 +7,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -32,11 +34,12 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start command (README): starts the launcher activity, or the screen named by
  * -Dactivity=ACTION, runs the main looper through its animations, writes a PNG of the screen to
- * target/screens/ and prints the texts on it. -Dwifi=SSID sets the Wi-Fi network the host is on.
+ * target/screens/ and prints the texts on it. -Dwifi=SSID sets the Wi-Fi network the host is on (with location on and allowed).
  * Not part of the test suite (surefire's default pattern does not pick it up).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp")
 public class AppStart {
 
     @Test
@@ -47,6 +50,11 @@ public class AppStart {
             shadowOf(info).setSSID(ssid);
             WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.WIFI_SERVICE);
             shadowOf(wifi).setConnectionInfo(info);
+            // an installer on Wi-Fi has location on and allowed, which Wi-Fi scans need
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                    android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION);
+            LocationManager location = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+            shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         }
 
         String action = System.getProperty("activity", "");
