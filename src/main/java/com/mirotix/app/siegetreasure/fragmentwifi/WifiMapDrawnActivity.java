@@ -264,7 +264,7 @@ public class WifiMapDrawnActivity
                                             messageHandler.sendEmptyMessage(3);
                                             return;
                                         }
-                                        File fileDir = ensureDirectory(FileUtils.SSC_SUBDIR_D);
+                                        File fileDir = ensureDirectory(FileUtils.WIFI_MAP_DIR);
                                         File checkFile = new File(fileDir, fileName + ".jpg");
                                         if (checkFile.exists()) {
                                             toastMessage = "文件名重复！";
@@ -278,7 +278,7 @@ public class WifiMapDrawnActivity
                                             protected File doInBackground(Void... params) {
                                                 // The directory is ensured again on the worker
                                                 // thread before the file is written.
-                                                File saveDir = ensureDirectory(FileUtils.SSC_SUBDIR_D);
+                                                File saveDir = ensureDirectory(FileUtils.WIFI_MAP_DIR);
                                                 exportFile = new File(saveDir, fileName + ".jpg");
                                                 try {
                                                     OutputStream os = new FileOutputStream(exportFile);

@@ -170,7 +170,7 @@ public class WifiTestFragment extends Fragment {
             pictureAdapter.enterSelectionMode();
             if (header instanceof HeaderHolder) { //选中整个分组
                 pictureAdapter.lastHeader = (HeaderHolder) header;
-                pictureAdapter.styler.setChecked(pictureAdapter.lastHeader.image, pictureAdapter.lastHeader.checkMark);
+                pictureAdapter.lastHeader.checkMark.setImageResource(R.mipmap.ic_picture_checked);
                 for (Map.Entry<String,List<File>> group : pictureAdapter.groupedItems.entrySet()) {
                     List<File> groupItems = group.getValue();
                     // In items, a group's first file sits three cells after its header cell, so
@@ -183,14 +183,14 @@ public class WifiTestFragment extends Fragment {
                         int start = pictureAdapter.items.indexOf(file);
                         if (pictureAdapter.viewCache.containsKey(start)) {
                             PreviewHolder last = (PreviewHolder) pictureAdapter.viewCache.get(start).getTag();
-                            pictureAdapter.styler.setChecked(last.image, last.checkMark);
+                            pictureAdapter.styler.zoomOutAndCheck(last.image, last.checkMark);
                         }
                     }
                     break;
                 }
             } else {
                 pictureAdapter.lastPreview = (PreviewHolder) header;
-                pictureAdapter.styler.setChecked(pictureAdapter.lastPreview.image, pictureAdapter.lastPreview.checkMark);
+                pictureAdapter.styler.zoomOutAndCheck(pictureAdapter.lastPreview.image, pictureAdapter.lastPreview.checkMark);
                 File file = (File) pictureAdapter.items.get(position);
                 pictureAdapter.selectedFiles.add(file);
                 for (Map.Entry<String,List<File>> group : pictureAdapter.groupedItems.entrySet()) {
@@ -237,7 +237,7 @@ public class WifiTestFragment extends Fragment {
                                         Object holder = pictureAdapter.viewCache.get(start).getTag();
                                         if (holder != null) {
                                             pictureAdapter.lastPreview = (PreviewHolder) holder;
-                                            pictureAdapter.styler.setUnchecked(pictureAdapter.lastPreview.image, pictureAdapter.lastPreview.checkMark);
+                                            pictureAdapter.styler.zoomInAndUncheck(pictureAdapter.lastPreview.image, pictureAdapter.lastPreview.checkMark);
                                         }
                                     }
                                     pictureAdapter.selectedFiles.remove(file);
@@ -252,7 +252,7 @@ public class WifiTestFragment extends Fragment {
                                         Object holder = pictureAdapter.viewCache.get(start).getTag();
                                         if (holder != null) {
                                             pictureAdapter.lastPreview = (PreviewHolder) holder;
-                                            pictureAdapter.styler.setChecked(pictureAdapter.lastPreview.image, pictureAdapter.lastPreview.checkMark);
+                                            pictureAdapter.styler.zoomOutAndCheck(pictureAdapter.lastPreview.image, pictureAdapter.lastPreview.checkMark);
                                         }
                                     }
                                     pictureAdapter.selectedFiles.add(file);
@@ -264,7 +264,7 @@ public class WifiTestFragment extends Fragment {
                         pictureAdapter.lastPreview = (PreviewHolder) header;
                         File lastFile = (File) pictureAdapter.items.get(position);
                         if (pictureAdapter.selectedFiles.contains(lastFile)) { //当前处于选中状态则取消
-                            pictureAdapter.styler.setUnchecked(pictureAdapter.lastPreview.image, pictureAdapter.lastPreview.checkMark);
+                            pictureAdapter.styler.zoomInAndUncheck(pictureAdapter.lastPreview.image, pictureAdapter.lastPreview.checkMark);
                             for (Map.Entry<String,List<File>> group : pictureAdapter.groupedItems.entrySet()) {
                                 List<File> groupItems = group.getValue();
                                 // This runs before the removal at the end of this branch, so
@@ -281,7 +281,7 @@ public class WifiTestFragment extends Fragment {
                             }
                             pictureAdapter.selectedFiles.remove(lastFile);
                         } else { //当前处于未选状态则选中
-                            pictureAdapter.styler.setChecked(pictureAdapter.lastPreview.image, pictureAdapter.lastPreview.checkMark);
+                            pictureAdapter.styler.zoomOutAndCheck(pictureAdapter.lastPreview.image, pictureAdapter.lastPreview.checkMark);
                             pictureAdapter.selectedFiles.add(lastFile);
                             for (Map.Entry<String,List<File>> group : pictureAdapter.groupedItems.entrySet()) {
                                 List<File> groupItems = group.getValue();
@@ -677,7 +677,7 @@ public class WifiTestFragment extends Fragment {
         welcomeView = (ScrollView)wifiMapView.findViewById(R.id.sv_welcome_wifi_map);
         mapGrid = (GridView)wifiMapView.findViewById(R.id.gridView_wifi_map);
         mapFab = (FloatingActionButton)wifiMapView.findViewById(R.id.fab_wifi_map);
-        pictureAdapter = new PreviewAdapter(getActivity(), FileUtils.PICTURES_DIR);
+        pictureAdapter = new PreviewAdapter(getActivity(), FileUtils.WIFI_MAP_DIR);
         updateEmptyView();
         refreshLayout.setColorSchemeResources(
                 android.R.color.holo_blue_light, android.R.color.holo_green_light, android.R.color.holo_orange_light);
@@ -780,10 +780,10 @@ public class WifiTestFragment extends Fragment {
                             for (int i = 0; i < scanResults.size(); i++) {
                                 currentScanResult = scanResults.get(i);
                                 // ScanResult.frequency is in MHz, so 2.4 GHz channels fall below
-                                // 3000 and 5 GHz channels above 5000. currentFrequency is compared
+                                // 3000 and 5 GHz channels above 5000. frequency is compared
                                 // to the same float literals that BandCheckedListener assigns.
-                                if (monitorView.currentFrequency == 2.4f && currentScanResult.frequency < 3000
-                                        || monitorView.currentFrequency == 5.0f && currentScanResult.frequency > 5000) {
+                                if (monitorView.frequency == 2.4f && currentScanResult.frequency < 3000
+                                        || monitorView.frequency == 5.0f && currentScanResult.frequency > 5000) {
                                     bssids.add(currentScanResult.BSSID);
                                     ssids.add(currentScanResult.SSID);
                                 }
