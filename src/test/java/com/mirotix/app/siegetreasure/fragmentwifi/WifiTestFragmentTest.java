@@ -185,8 +185,11 @@ public class WifiTestFragmentTest {
             assertEquals(View.VISIBLE, main.findViewById(R.id.c1).getVisibility());
 
             start.performClick();
-            shadowOf(Looper.getMainLooper()).runOneTask();
-            Dialog stopping = ShadowDialog.getLatestDialog();
+            Dialog stopping = null;
+            for (int i = 0; i < 50 && stopping == null; i++) { // up to the stop dialog, before the worker's replies
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                stopping = ShadowDialog.getLatestDialog();
+            }
             assertTrue(stopping.isShowing());
             for (int i = 0; i < 100 && !"测试未完成".equals(ShadowToast.getTextOfLatestToast()); i++) {
                 Thread.sleep(20);
