@@ -9,6 +9,7 @@ import android.support.v7.app.AppCompatActivity;
 import com.mirotix.app.siegetreasure.R;
 import com.mirotix.app.siegetreasure.fragmentipc.IpcPreviewFragment;
 import com.mirotix.app.siegetreasure.fragmentmore.MoreFragment;
+import com.mirotix.app.siegetreasure.fragmentwifi.WifiTestFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +32,7 @@ public class MainActivity extends AppCompatActivity {
 
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         addTab(transaction, new IpcPreviewFragment(), R.string.tab_ipc);
+        addTab(transaction, new WifiTestFragment(), R.string.tab_wifi);
         addTab(transaction, new MoreFragment(), R.string.tab_more);
         transaction.commit();
 
@@ -72,6 +74,7 @@ public class MainActivity extends AppCompatActivity {
     public void onBackPressed() {
         // A tab that uses back itself (selection mode, fullscreen) is asked first.
         if (shownTab instanceof IpcPreviewFragment && ((IpcPreviewFragment) shownTab).handleBackPressed()) return;
+        if (shownTab instanceof WifiTestFragment && ((WifiTestFragment) shownTab).handleBackPressed()) return;
         super.onBackPressed();
     }
 }
