@@ -44,7 +44,8 @@ public class AnnotationView extends ScaleBaseView {
     private Paint paint;
     private TextPaint textPaint;
     private StaticLayout textLayout;
-    private float scale, handleSize, strokeWidth, textSize;
+    private float scale, handleSize, strokeWidth;
+    public float textSize;
     private boolean editable;
     public String text;
     private Map<View, PointF> linkedPoints;

@@ -979,7 +979,7 @@ public class DrawnHandActivity extends AppCompatActivity implements MediaScanner
                                 inputText = fileNameInput.getText().toString();
                                 if (TextUtils.isEmpty(inputText)) {
                                     Toast.makeText(DrawnHandActivity.this, "文件名不可为空", Toast.LENGTH_SHORT).show();
-                                } else if (new File(ensureDirectory(FileUtils.SSC_SUBDIR_B), inputText + ".jpg").exists()) {
+                                } else if (new File(ensureDirectory(FileUtils.SKETCH_DIR), inputText + ".jpg").exists()) {
                                     Toast.makeText(DrawnHandActivity.this, "文件名重复", Toast.LENGTH_SHORT).show();
                                 } else {
                                     fileNameDialog.dismiss();
@@ -987,7 +987,7 @@ public class DrawnHandActivity extends AppCompatActivity implements MediaScanner
                                     new AsyncTask<Void, Void, File>() {
                                         @Override
                                         protected File doInBackground(Void... params) {
-                                            File folder = ensureDirectory(FileUtils.SSC_SUBDIR_B);
+                                            File folder = ensureDirectory(FileUtils.SKETCH_DIR);
                                             lastSavedFile = new File(folder, inputText + ".jpg");
                                             try {
                                                 OutputStream stream = new FileOutputStream(lastSavedFile);

@@ -786,7 +786,7 @@ public class DrawnTopologyActivity extends AppCompatActivity implements MediaSca
                                         }
                                         else
                                         {
-                                            File dirFile = ensureDirectory(FileUtils.DRAWINGS_DIR);
+                                            File dirFile = ensureDirectory(FileUtils.TOPOLOGY_DIR);
                                             // The duplicate check looks only at the ".jpg" name.
                                             // The ".0" and ".1" files with the same base name are
                                             // overwritten along with it.
@@ -842,7 +842,7 @@ public class DrawnTopologyActivity extends AppCompatActivity implements MediaSca
                                                     @Override
                                                     protected File doInBackground(Void... params)
                                                     {
-                                                        File dirFile = ensureDirectory(FileUtils.DRAWINGS_DIR);
+                                                        File dirFile = ensureDirectory(FileUtils.TOPOLOGY_DIR);
                                                         savedFile = new File(dirFile, fileName + ".jpg");
                                                         try
                                                         {
@@ -898,7 +898,7 @@ public class DrawnTopologyActivity extends AppCompatActivity implements MediaSca
                                                                     // endpoints (100,40) and (140,80) give centre 120 60
                                                                     // and half width 20. The loader's DrawnTopologyView
                                                                     // constructor expects exactly this order.
-                                                                    line = "ShapeView " + _item.itemId + " " + (_item.endpoints[0].x + _item.endpoints[1].x) / 2 + " " + (_item.endpoints[0].y + _item.endpoints[1].y) / 2 + " " + Math.abs((_item.endpoints[0].x - _item.endpoints[1].x) / 2) + " " + _item.snappedRotation + " " + _item.flipCount;
+                                                                    line = "ShapeView " + _item.itemId + " " + (_item.endpoints[0].x + _item.endpoints[1].x) / 2 + " " + (_item.endpoints[0].y + _item.endpoints[1].y) / 2 + " " + Math.abs((_item.endpoints[0].x - _item.endpoints[1].x) / 2) + " " + _item.angle + " " + _item.flipCount;
                                                                     contentLines.add(line);
                                                                 }
                                                                 else if(item instanceof LineShapeView)
@@ -935,7 +935,7 @@ public class DrawnTopologyActivity extends AppCompatActivity implements MediaSca
                                                                     contentLines.add(line);
                                                                 }
                                                             }
-                                                            File dirFile = ensureDirectory(FileUtils.DRAWINGS_DIR);
+                                                            File dirFile = ensureDirectory(FileUtils.TOPOLOGY_DIR);
                                                             File saveFile1 = new File(dirFile, fileName + ".1");
                                                             FileOutputStream fos1 = new FileOutputStream(saveFile1);
                                                             ObjectOutputStream oos1 = new ObjectOutputStream(fos1);
@@ -1513,7 +1513,7 @@ public class DrawnTopologyActivity extends AppCompatActivity implements MediaSca
                 try
                 {
                     contentLines.clear();
-                    File dirFile = ensureDirectory(FileUtils.DRAWINGS_DIR);
+                    File dirFile = ensureDirectory(FileUtils.TOPOLOGY_DIR);
                     // A saved drawing is up to three files sharing one base name. ".0" holds the
                     // background JPEG, ".1" holds the serialized item lines and ".jpg" holds the
                     // flattened snapshot.

@@ -96,7 +96,7 @@ public class DrawnTopologyFragment extends Fragment {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // For each selected file, the image is deleted along with the
-                                    // .0 and .1 files of the same base name in the SSC_SUBDIR_C
+                                    // .0 and .1 files of the same base name in the TOPOLOGY_DIR
                                     // directory. Companions are removed only if the image itself
                                     // still exists.
                                     for (int i = 0; i < adapter.selectedFiles.size(); i++) {
@@ -112,7 +112,7 @@ public class DrawnTopologyFragment extends Fragment {
                                             // mkdirs creates the directory if it is absent. Its
                                             // result is ignored, because an existing directory is
                                             // fine.
-                                            File thumbnailDir = createDirectory(FileUtils.SSC_SUBDIR_C);
+                                            File thumbnailDir = createDirectory(FileUtils.TOPOLOGY_DIR);
                                             File thumbnail = new File(thumbnailDir, name + ".0");
                                             if (thumbnail.exists()) {
                                                 thumbnail.delete();
@@ -241,7 +241,7 @@ public class DrawnTopologyFragment extends Fragment {
         // 设置适配器
         gridView = (GridView) getActivity().findViewById(R.id.gridView_drawn_topological);
         emptyView = (LinearLayout) getActivity().findViewById(R.id.ll_welcome_drawn_topology);
-        adapter = new PreviewAdapter(getActivity(), FileUtils.SSC_SUBDIR_C);
+        adapter = new PreviewAdapter(getActivity(), FileUtils.TOPOLOGY_DIR);
         updateEmptyState();
         gridView.setAdapter(adapter);
 
@@ -340,7 +340,7 @@ public class DrawnTopologyFragment extends Fragment {
                     adapter.enterSelectionMode();
                     if (tag instanceof HeaderHolder) {
                         adapter.lastHeader = (HeaderHolder) tag;
-                        adapter.styler.zoomOutAndCheck(adapter.lastHeader.title, adapter.lastHeader.checkMark);
+                        adapter.styler.slideInHeader(adapter.lastHeader.title, adapter.lastHeader.checkMark);
 
                         for (Map.Entry<String, List<File>> group : adapter.groupedItems.entrySet()) {
                             List<File> val = group.getValue();

@@ -286,7 +286,7 @@ public class DrawnTopologyView extends ScaleBaseView {
                     for (View view : linkedViews.keySet()) {
                         LineShapeView lineView = (LineShapeView) view;
                         linkedViews.get(view).set(w, h);
-                        lineView.updateLayout();
+                        lineView.refreshLayout();
                     }
                     // Unlike zoom, moving is incremental, so the reference point advances on every
                     // move.

@@ -334,9 +334,9 @@ public class TextLabelView extends ScaleBaseView {
                 } else if (mode == 2){
                     if (deleteHandleRect.contains(upX, upY)) {
                         // The view is only hidden, not removed, and it is added to
-                        // DrawnTopologyActivity.upStack.
+                        // DrawnTopologyActivity.undoStack.
                         setVisibility(GONE);
-                        DrawnTopologyActivity.upStack.add(this);
+                        DrawnTopologyActivity.undoStack.add(this);
                     }
                 } else if(mode == 3){
                     if(colorHandleRect.contains(upX, upY)){

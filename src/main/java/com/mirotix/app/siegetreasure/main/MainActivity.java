@@ -7,6 +7,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v7.app.AppCompatActivity;
 
 import com.mirotix.app.siegetreasure.R;
+import com.mirotix.app.siegetreasure.fragmentdraw.DrawnTopologyFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +29,7 @@ public class MainActivity extends AppCompatActivity {
         tabBar = findViewById(R.id.tabs_main);
 
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        addTab(transaction, new DrawnTopologyFragment(), R.string.tab_draw);
         transaction.commit();
 
         tabBar.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -67,6 +69,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // A tab that uses back itself (selection mode, fullscreen) is asked first.
+        if (shownTab instanceof DrawnTopologyFragment && ((DrawnTopologyFragment) shownTab).handleBackPressed()) return;
         super.onBackPressed();
     }
 }
