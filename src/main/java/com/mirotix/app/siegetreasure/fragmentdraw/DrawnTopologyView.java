@@ -122,6 +122,7 @@ public class DrawnTopologyView extends ScaleBaseView {
         params.width = Math.round(w); params.height = Math.round(h);
         setLayoutParams(params);
         setRotation(ang);
+        angle = ang;
         // Mirroring once for an odd count restores a saved flipped state. It also leaves flipCount
         // at 1.
         if (flipTimes%2==1) {flipHorizontally();}
@@ -313,7 +314,7 @@ public class DrawnTopologyView extends ScaleBaseView {
                         rotateDeg = (float) (Math.floor(rotateDeg / 45) * 45);
                     }
                     setRotation(rotateDeg);
-                    // angle changes only when a rotation gesture ends.
+                    // Besides the constructor, angle changes only when a rotation gesture ends.
                     angle = rotateDeg;
                 } else if (touchMode == 3) {
                     if (deleteRect.contains(event.getX(), event.getY())) {

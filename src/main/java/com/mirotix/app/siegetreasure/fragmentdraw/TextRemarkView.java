@@ -64,10 +64,11 @@ public class TextRemarkView extends ScaleBaseView //文字注释视图类
     {
         super(context);
         this.text = text;
-        x1 = Math.min(x1, x2);
-        y1 = Math.max(y1, y2);
+        float left = Math.min(x1, x2), bottom = Math.max(y1, y2);
         x2 = Math.max(x1, x2);
         y2 = Math.min(y1, y2);
+        x1 = left;
+        y1 = bottom;
         endpoints = new PointF[2];
         endpoints[0] = new PointF(x1, y1); //左下角坐标
         endpoints[1] = new PointF(x2, y2); //右上角坐标
