@@ -7,6 +7,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v7.app.AppCompatActivity;
 
 import com.mirotix.app.siegetreasure.R;
+import com.mirotix.app.siegetreasure.fragmentdraw.DrawnTopologyFragment;
 import com.mirotix.app.siegetreasure.fragmentipc.IpcPreviewFragment;
 import com.mirotix.app.siegetreasure.fragmentmore.MoreFragment;
 import com.mirotix.app.siegetreasure.fragmentwifi.WifiTestFragment;
@@ -33,6 +34,7 @@ public class MainActivity extends AppCompatActivity {
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         addTab(transaction, new IpcPreviewFragment(), R.string.tab_ipc);
         addTab(transaction, new WifiTestFragment(), R.string.tab_wifi);
+        addTab(transaction, new DrawnTopologyFragment(), R.string.tab_draw);
         addTab(transaction, new MoreFragment(), R.string.tab_more);
         transaction.commit();
 
@@ -75,6 +77,7 @@ public class MainActivity extends AppCompatActivity {
         // A tab that uses back itself (selection mode, fullscreen) is asked first.
         if (shownTab instanceof IpcPreviewFragment && ((IpcPreviewFragment) shownTab).handleBackPressed()) return;
         if (shownTab instanceof WifiTestFragment && ((WifiTestFragment) shownTab).handleBackPressed()) return;
+        if (shownTab instanceof DrawnTopologyFragment && ((DrawnTopologyFragment) shownTab).handleBackPressed()) return;
         super.onBackPressed();
     }
 }
