@@ -6,10 +6,10 @@ import android.location.LocationManager;
 
 import com.mirotix.app.siegetreasure.R;
 import com.mirotix.app.siegetreasure.main.MainActivity;
+import com.mirotix.app.siegetreasure.main.MainTabs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -28,7 +28,7 @@ public class WifiMonitorTextureViewTest {
 
     @Test
     public void channelsMapToColumnsAndOtherFrequenciesAreDropped() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = MainTabs.show(R.string.tab_wifi);
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);

@@ -12,11 +12,11 @@ import android.widget.GridView;
 
 import com.mirotix.app.siegetreasure.R;
 import com.mirotix.app.siegetreasure.main.MainActivity;
+import com.mirotix.app.siegetreasure.main.MainTabs;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,7 +55,7 @@ public class DrawnTopologyFragmentTest {
     }
 
     private void startTab() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = MainTabs.show(R.string.tab_draw);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

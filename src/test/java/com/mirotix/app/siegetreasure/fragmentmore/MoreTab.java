@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
-import android.support.design.widget.TabLayout;
 
 import com.mirotix.app.siegetreasure.R;
 import com.mirotix.app.siegetreasure.main.MainActivity;
+import com.mirotix.app.siegetreasure.main.MainTabs;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,15 +23,7 @@ public final class MoreTab {
 
     /** The main screen, with the More tab shown. */
     public static MainActivity show() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TabLayout tabs = main.findViewById(R.id.tabs_main);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            if (main.getString(R.string.tab_more).equals(String.valueOf(tabs.getTabAt(i).getText()))) {
-                tabs.getTabAt(i).select();
-            }
-        }
-        idle();
-        return main;
+        return MainTabs.show(R.string.tab_more);
     }
 
     /** Taps the button on the More tab and starts the screen it asks for. */

@@ -33,6 +33,7 @@ import app.gallery.FileUtils;
 import com.mirotix.app.siegetreasure.R;
 import com.mirotix.app.siegetreasure.customview.WifiTestShadows;
 import com.mirotix.app.siegetreasure.main.MainActivity;
+import com.mirotix.app.siegetreasure.main.MainTabs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -149,7 +150,7 @@ public class WifiMapDrawnActivityTest {
     private ShadowActivity.IntentForResult openEditorWithBaseMap() throws Exception {
         File dir = new File(FileUtils.WIFI_MAP_DIR);
         ShadowEnvironment.setExternalStorageDirectory(dir.getParentFile().getParentFile().toPath());
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = MainTabs.show(R.string.tab_wifi);
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE))

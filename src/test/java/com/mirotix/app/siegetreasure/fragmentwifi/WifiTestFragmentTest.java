@@ -30,6 +30,7 @@ import com.mirotix.app.siegetreasure.R;
 import com.mirotix.app.siegetreasure.customview.WifiMonitorTextureView;
 import com.mirotix.app.siegetreasure.customview.WifiTestShadows;
 import com.mirotix.app.siegetreasure.main.MainActivity;
+import com.mirotix.app.siegetreasure.main.MainTabs;
 import com.mirotix.app.siegetreasure.viewpicture.ViewPictureActivity;
 
 import org.junit.Test;
@@ -81,7 +82,7 @@ public class WifiTestFragmentTest {
     }
 
     private static MainActivity startWithScan(android.net.wifi.ScanResult... results) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = MainTabs.show(R.string.tab_wifi);
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE))
@@ -210,6 +211,9 @@ public class WifiTestFragmentTest {
         File dir = new File(FileUtils.WIFI_MAP_DIR);
         ShadowEnvironment.setExternalStorageDirectory(dir.getParentFile().getParentFile().toPath());
         dir.mkdirs();
+        for (File left : dir.listFiles()) {
+            left.delete(); // maps an earlier test of this run saved
+        }
         Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         File[] maps = {new File(dir, "m0.png"), new File(dir, "m1.png"), new File(dir, "m2.png")};
         for (int i = 0; i < maps.length; i++) {
