@@ -29,7 +29,7 @@ class DvrConfigClient {
         String nc = "00000002";
         String cnonce = generateCnonce();
 
-        String params = oldHeader.substring(7);
+        String params = oldHeader.substring("X-Digest ".length());
 
         HashMap<String, String> map = new HashMap<String, String>();
         for (String s : params.split(", ")) {

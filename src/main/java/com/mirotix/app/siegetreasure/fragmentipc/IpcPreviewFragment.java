@@ -1946,7 +1946,7 @@ public class IpcPreviewFragment extends Fragment
                         });
                     }
                 } else if (Objects.equals(deviceInfo.get("Manufacturer"), "H264")) {
-                    if (DvrConfigClient.getInstance().connect(selectedDevice, username, password)) {
+                    if (DvrConfigClient.getInstance().connect(deviceInfo.get("IPAddr"), username, password)) {
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {

@@ -24,7 +24,7 @@ class LoginRunnable implements Runnable {
                     out.deviceInfo = OnvifDeviceClient.getInstance().connectDevice(out.selectedDevice, out.username, out.password);
                 }
                 out.mode=20;
-                if (out.selectedDevice.contains("TOPSEE") || "ONVIF-IPNC".equals(out.deviceInfo.get("Manufacturer"))) {
+                if (out.selectedDevice.contains("TOPSEE") || "ONVIF_IPNC".equals(out.deviceInfo.get("Manufacturer"))) {
                     out.audioEnabled = true;
                 } else {
                     out.audioEnabled = false;
