@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.mirotix.app.siegetreasure.R;
 import com.mirotix.app.siegetreasure.main.MainActivity;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
@@ -38,6 +39,10 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -73,15 +78,17 @@ final class IpcPeers {
      * An ONVIF camera: SOAP over HTTP on a free port of 127.0.0.1, checking the WS-Security
      * password digest of every request against its password, answering the operations in
      * replies (by the local name of the body element; "{Name}" in a reply becomes the text of the
-     * request's element Name), and optionally answering WS-Discovery probes on 127.0.0.1:3702.
-     * requests records each operation served with its body.
+     * request's element Name), and optionally answering WS-Discovery probes on 127.0.0.1:3702
+     * with its service at host (127.0.0.1, or localhost for a second camera on this machine).
+     * requests records each operation served with the XML of the request body as sent.
      */
     static final class OnvifCamera implements Closeable {
         final Map<String, String> replies = new HashMap<>();
         final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
         final String user;
         final String password;
-        private final HttpServer http;
+        final HttpServer http;
+        volatile String host = "127.0.0.1";
         private DatagramSocket discovery;
 
         OnvifCamera(String user, String password, String manufacturer, boolean discoverable) throws Exception {
@@ -92,7 +99,8 @@ final class IpcPeers {
                 byte[] reply;
                 int status = 200;
                 try (InputStream in = exchange.getRequestBody()) {
-                    Document request = parse(in);
+                    String raw = new String(readAll(in), StandardCharsets.UTF_8);
+                    Document request = parse(new ByteArrayInputStream(raw.getBytes(StandardCharsets.UTF_8)));
                     Element op = firstChild(first(request, "Body"));
                     String name = op.getLocalName();
                     String body = replies.get(name);
@@ -103,7 +111,8 @@ final class IpcPeers {
                         status = 400;
                         body = fault("ter:ActionNotSupported", name + " not supported");
                     } else {
-                        requests.add(name + " " + op.getTextContent());
+                        Matcher sent = Pattern.compile("<(?:\\w+:)?Body>(.*)</(?:\\w+:)?Body>", Pattern.DOTALL).matcher(raw);
+                        requests.add(name + " " + (sent.find() ? sent.group(1) : ""));
                         body = fill(body, request);
                     }
                     reply = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><s:Envelope " + SOAP_NS + "><s:Body>"
@@ -157,6 +166,53 @@ final class IpcPeers {
             return http.getAddress().getPort();
         }
 
+        /**
+         * Also answers the settings page (video source name, media 2 encoder H264 of H264/H265,
+         * network settings), address change, factory reset and PTZ.
+         */
+        OnvifCamera settings() {
+            String url = url();
+            replies.put("GetServices", "<tds:GetServicesResponse><tds:Service><tds:Namespace>http://www.onvif.org/ver10/media/wsdl"
+                    + "</tds:Namespace><tds:XAddr>" + url + "</tds:XAddr></tds:Service><tds:Service><tds:Namespace>"
+                    + "http://www.onvif.org/ver20/media/wsdl</tds:Namespace><tds:XAddr>" + url + "</tds:XAddr></tds:Service>"
+                    + "</tds:GetServicesResponse>");
+            replies.put("GetVideoSourceConfigurations", "<trt:GetVideoSourceConfigurationsResponse><trt:Configurations token=\"vsc0\">"
+                    + "<tt:Name>CAM01</tt:Name><tt:UseCount>2</tt:UseCount><tt:SourceToken>vs0</tt:SourceToken>"
+                    + "<tt:Bounds x=\"0\" y=\"0\" width=\"1920\" height=\"1080\"/></trt:Configurations>"
+                    + "</trt:GetVideoSourceConfigurationsResponse>");
+            replies.put("GetVideoEncoderConfigurations", "<tr2:GetVideoEncoderConfigurationsResponse><tr2:Configurations"
+                    + " token=\"enc0\" GovLength=\"50\"><tt:Name>Main</tt:Name><tt:UseCount>1</tt:UseCount><tt:Encoding>H264"
+                    + "</tt:Encoding><tt:Resolution><tt:Width>1920</tt:Width><tt:Height>1080</tt:Height></tt:Resolution>"
+                    + "<tt:Quality>4</tt:Quality></tr2:Configurations></tr2:GetVideoEncoderConfigurationsResponse>");
+            replies.put("GetVideoEncoderConfigurationOptions", "<tr2:GetVideoEncoderConfigurationOptionsResponse><tr2:Options>"
+                    + "<tt:Encoding>H264</tt:Encoding></tr2:Options><tr2:Options><tt:Encoding>H265</tt:Encoding></tr2:Options>"
+                    + "</tr2:GetVideoEncoderConfigurationOptionsResponse>");
+            for (String op : new String[]{"trt:SetVideoSourceConfiguration", "tr2:SetVideoEncoderConfiguration",
+                    "tds:SetNetworkDefaultGateway", "tds:SetSystemFactoryDefault", "tptz:ContinuousMove", "tptz:Stop"}) {
+                replies.put(op.substring(op.indexOf(':') + 1), "<" + op + "Response/>");
+            }
+            replies.put("SetNetworkInterfaces", "<tds:SetNetworkInterfacesResponse><tds:RebootNeeded>false</tds:RebootNeeded>"
+                    + "</tds:SetNetworkInterfacesResponse>");
+            replies.put("GetStatus", "<tptz:GetStatusResponse><tptz:PTZStatus><tt:MoveStatus><tt:PanTilt>IDLE</tt:PanTilt>"
+                    + "</tt:MoveStatus></tptz:PTZStatus></tptz:GetStatusResponse>");
+            return this;
+        }
+
+        /**
+         * The requests served for this operation, each the XML of its request body.
+         */
+        List<String> requests(String op) {
+            List<String> list = new ArrayList<>();
+            synchronized (requests) {
+                for (String request : requests) {
+                    if (request.startsWith(op + " ")) {
+                        list.add(request.substring(op.length() + 1));
+                    }
+                }
+            }
+            return list;
+        }
+
         private void answerProbes() {
             byte[] buffer = new byte[8192];
             while (!discovery.isClosed()) {
@@ -171,7 +227,7 @@ final class IpcPeers {
                             + " xmlns:a=\"http://schemas.xmlsoap.org/ws/2004/08/addressing\""
                             + " xmlns:d=\"http://schemas.xmlsoap.org/ws/2005/04/discovery\"><s:Header><a:RelatesTo>"
                             + first(probe, "MessageID").getTextContent() + "</a:RelatesTo></s:Header><s:Body><d:ProbeMatches>"
-                            + "<d:ProbeMatch><d:Types>dn:NetworkVideoTransmitter</d:Types><d:XAddrs>" + url()
+                            + "<d:ProbeMatch><d:Types>dn:NetworkVideoTransmitter</d:Types><d:XAddrs>" + url().replace("127.0.0.1", host)
                             + "</d:XAddrs></d:ProbeMatch></d:ProbeMatches></s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8);
                     discovery.send(new DatagramPacket(match, match.length, packet.getSocketAddress()));
                 } catch (SocketTimeoutException e) {
@@ -218,6 +274,117 @@ final class IpcPeers {
             if (discovery != null) {
                 discovery.close();
             }
+        }
+    }
+
+    /**
+     * The makers' own HTTP APIs on port 80 of a camera (JIUAN /netsdk, the ONVIF_IPNC XML paths,
+     * the H264 DVR's /digest JSON), served by the camera's server. While open, every http request
+     * but those for an explicit port of 127.0.0.1 or localhost goes to that server as an HTTP
+     * proxy, so no test binds port 80 or looks a name up; it answers only requests for host
+     * 127.0.0.1 (else 502, as a proxy that finds no route). Replies by "METHOD path"; requests
+     * records "METHOD path body" of each one served. Paths under /digest/ first ask for the DVR's
+     * X-Digest login (realm first, as DVRs send it) and check it against the camera's user and
+     * password.
+     */
+    static final class WebApi implements Closeable {
+        final Map<String, String> replies = new HashMap<>();
+        final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+        private final OnvifCamera camera;
+        private final ProxySelector previous = ProxySelector.getDefault();
+        private final String nonce = Long.toHexString(System.nanoTime());
+
+        WebApi(OnvifCamera camera) {
+            this.camera = camera;
+            camera.http.createContext("/", this::handle);
+            InetSocketAddress proxy = new InetSocketAddress("127.0.0.1", camera.port());
+            ProxySelector.setDefault(new ProxySelector() {
+                @Override
+                public List<Proxy> select(URI uri) {
+                    boolean direct = uri.getPort() > 0 && uri.getPort() != 80
+                            && ("127.0.0.1".equals(uri.getHost()) || "localhost".equals(uri.getHost()));
+                    return direct || !"http".equals(uri.getScheme()) ? previous.select(uri)
+                            : Collections.singletonList(new Proxy(Proxy.Type.HTTP, proxy));
+                }
+
+                @Override
+                public void connectFailed(URI uri, SocketAddress address, java.io.IOException e) {
+                }
+            });
+        }
+
+        private void handle(HttpExchange exchange) throws java.io.IOException {
+            String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+            URI uri = exchange.getRequestURI();
+            String key = exchange.getRequestMethod() + " " + uri.getPath();
+            String reply = replies.get(key);
+            int status = 200;
+            if (uri.getAuthority() != null && !uri.getAuthority().matches("127\\.0\\.0\\.1(:80)?")) {
+                status = 502;
+                reply = "no route to " + uri.getAuthority();
+            } else if (uri.getPath().startsWith("/digest/") && !authorized(exchange.getRequestHeaders().getFirst("Authorization"), uri.getPath())) {
+                status = 401;
+                reply = "";
+                exchange.getResponseHeaders().add("WWW-Authenticate",
+                        "X-Digest realm=\"DVR\", nonce=\"" + nonce + "\", qop=\"auth\", opaque=\"dvr\"");
+            } else if (reply == null) {
+                status = 404;
+                reply = "";
+            } else {
+                requests.add(key + " " + body);
+            }
+            byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        }
+
+        private boolean authorized(String header, String path) {
+            if (header == null || !header.startsWith("X-Digest ")) {
+                return false;
+            }
+            Map<String, String> fields = new HashMap<>();
+            Matcher m = Pattern.compile("(\\w+)=\"?([^\",]*)\"?").matcher(header.substring(9));
+            while (m.find()) {
+                fields.put(m.group(1), m.group(2));
+            }
+            String ha1 = md5(camera.user + ":DVR:" + camera.password);
+            String expected = md5(ha1 + ":" + nonce + ":" + fields.get("nc") + ":" + fields.get("cnonce") + ":auth:" + md5("POST:" + path));
+            return camera.user.equals(fields.get("username")) && expected.equals(fields.get("response"));
+        }
+
+        private static String md5(String text) {
+            try {
+                StringBuilder hex = new StringBuilder();
+                for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                    hex.append(String.format("%02x", b));
+                }
+                return hex.toString();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        /**
+         * The requests served whose "METHOD path" starts with this.
+         */
+        List<String> requests(String prefix) {
+            List<String> list = new ArrayList<>();
+            synchronized (requests) {
+                for (String request : requests) {
+                    if (request.startsWith(prefix)) {
+                        list.add(request);
+                    }
+                }
+            }
+            return list;
+        }
+
+        @Override
+        public void close() {
+            ProxySelector.setDefault(previous);
+            camera.http.removeContext("/");
         }
     }
 
@@ -385,6 +552,34 @@ final class IpcPeers {
         }
 
         /**
+         * Lists the camera as DeviceDiscovery's UDP search lists a device (its ONVIF service on
+         * its HTTP port) and opens the device list, without a search and its fixed 6 s wait.
+         */
+        AlertDialog offer(OnvifCamera camera) {
+            ShadowDialog.reset();
+            DeviceRegistry registry = DeviceRegistry.getInstance();
+            registry.clear();
+            registry.register("127.0.0.1", String.valueOf(camera.port()));
+            fragment.deviceNames.clear();
+            fragment.deviceNames.addAll(registry.getDevices());
+            fragment.uiHandler.sendEmptyMessage(17);
+            idle();
+            return latestDialog();
+        }
+
+        /**
+         * Logs in to the listed camera and opens the settings page; waits until the page has
+         * loaded (the settings overlay is hidden again).
+         */
+        void openSettings(AlertDialog list, String password) throws Exception {
+            login(list, password);
+            waitFor("login", () -> !fragment.deviceInfo.isEmpty() && !list.isShowing());
+            ((android.support.v4.view.ViewPager) view(R.id.viewPager)).setCurrentItem(1);
+            idle();
+            waitFor("settings loaded", () -> view(R.id.fl_pb).getVisibility() == View.GONE);
+        }
+
+        /**
          * Picks the first device of the list and logs in; the login dialog stays for a failure.
          */
         AlertDialog login(AlertDialog list, String password) throws Exception {
@@ -447,6 +642,15 @@ final class IpcPeers {
                 }
             }
         }
+    }
+
+    static byte[] readAll(InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 
     static Document parse(InputStream in) throws Exception {

@@ -3,6 +3,7 @@ package com.mirotix.app.siegetreasure.fragmentipc;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.support.v7.app.AlertDialog;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -194,6 +196,10 @@ public class IpcPreviewFragmentTest {
             activate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             IpcPeers.Tab.idle();
             assertFalse(activate.isShowing());
+            // Dahua and Hikvision activation run through their stand-ins, which hold no device
+            waitFor("activation ends", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                    && !ShadowDialog.getLatestDialog().isShowing());
+            assertEquals("正在激活，请等待...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
         }
     }
 
