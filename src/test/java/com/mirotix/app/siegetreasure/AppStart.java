@@ -3,8 +3,10 @@ package com.mirotix.app.siegetreasure;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.LocationManager;
@@ -34,7 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start command (README): starts the launcher activity, or the screen named by
  * -Dactivity=ACTION, runs the main looper through its animations, writes a PNG of the screen to
- * target/screens/ and prints the texts on it. -Dwifi=SSID sets the Wi-Fi network the host is on (with location on and allowed).
+ * target/screens/ and prints the texts on it. -Dwifi=SSID sets the Wi-Fi network the host is on (with location on and allowed);
+ * -Dcamera=H,V the back camera's view angles.
  * Not part of the test suite (surefire's default pattern does not pick it up).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +60,16 @@ public class AppStart {
             shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         }
 
+        String camera = System.getProperty("camera");
+        if (camera != null && !camera.isEmpty()) {
+            // the back camera's view angles (degrees), which every real camera reports, and leave to use it
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+            Camera back = Camera.open();
+            back.getParameters().set("horizontal-view-angle", camera.split(",")[0]);
+            back.getParameters().set("vertical-view-angle", camera.split(",")[1]);
+            back.release();
+        }
+
         String action = System.getProperty("activity", "");
         Intent intent = action.isEmpty()
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -65,6 +78,9 @@ public class AppStart {
         ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         if (resolved == null) {
             throw new IllegalArgumentException("no activity answers " + intent);
+        }
+        if (resolved.activityInfo.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+            RuntimeEnvironment.setQualifiers("+land");
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> activityClass =
