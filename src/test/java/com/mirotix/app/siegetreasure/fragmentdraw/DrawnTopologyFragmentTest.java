@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import app.gallery.FileUtils;
+import app.gallery.PreviewAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -109,7 +110,7 @@ public class DrawnTopologyFragmentTest {
     }
 
     @Test
-    public void selectionByFileAndByDaySharesDeletesWithCompanionsAndTapReopens() throws IOException {
+    public void selectionByFileAndByDaySharesDeletesWithCompanionsAndTapReopens() throws Exception {
         long now = System.currentTimeMillis();
         File a = file("a.jpg", now);
         File b = file("b.jpg", now - 1000);
@@ -156,5 +157,11 @@ public class DrawnTopologyFragmentTest {
         Intent reopen = shadowOf(main).getNextStartedActivity();
         assertEquals(EDITOR, reopen.getAction());
         assertEquals("c", reopen.getStringExtra("filename"));
+
+        // a drawing saved meanwhile shows after a pull-down on the grid
+        file("d.jpg", now);
+        shadowOf(Looper.getMainLooper()).idle();
+        MainTabs.pullDown(main.findViewById(R.id.srl_drawn));
+        assertEquals(3, ((PreviewAdapter) grid().getAdapter()).files.size());
     }
 }

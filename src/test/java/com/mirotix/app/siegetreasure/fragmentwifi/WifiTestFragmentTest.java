@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import app.gallery.FileUtils;
+import app.gallery.PreviewAdapter;
 
 import com.mirotix.app.siegetreasure.R;
 import com.mirotix.app.siegetreasure.customview.WifiMonitorTextureView;
@@ -222,12 +223,18 @@ public class WifiTestFragmentTest {
             }
             maps[i].setLastModified(1714564800000L - i * 1000L);
         }
+        File elsewhere = new File(dir.getParentFile(), "m2.png");
+        maps[2].renameTo(elsewhere);
         MainActivity main = startWithScan();
         ViewPager pager = main.findViewById(R.id.container_wifi);
         pager.setCurrentItem(2, false);
         idle(500);
         GridView grid = main.findViewById(R.id.gridView_wifi_map);
         assertEquals(View.VISIBLE, grid.getVisibility());
+        // a map saved meanwhile shows after a pull-down on the grid
+        elsewhere.renameTo(maps[2]);
+        MainTabs.pullDown(main.findViewById(R.id.srl_wifi_map));
+        assertEquals(3, ((PreviewAdapter) grid.getAdapter()).files.size());
         assertEquals(6, grid.getCount()); // a day header row, then the three maps, newest first
 
         grid.performItemClick(grid.getChildAt(4), 4, 4);

@@ -129,6 +129,7 @@ public class PingActivity extends AppCompatActivity {
                 case 1:
                     pingButton.setText("开始");
                     pingButton.setEnabled(true);
+                    pinging = false;
                     historyRecordText.setVisibility(View.VISIBLE);
                     deleteAllText.setVisibility(View.VISIBLE);
                     historyRecycler.setVisibility(View.VISIBLE);

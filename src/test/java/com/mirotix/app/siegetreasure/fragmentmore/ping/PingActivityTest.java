@@ -71,5 +71,13 @@ public class PingActivityTest {
         replyThenStop();
         record(0, R.id.tv_ping_delete).performClick();
         assertEquals(0, history().getAdapter().getItemCount());
+
+        // a ping that ends by itself (no host) gives the button back: one tap pings again
+        ((EditText) ping.findViewById(R.id.et_ping)).setText("");
+        ping.findViewById(R.id.bt_ping).performClick();
+        assertTrue(MoreTab.waitFor(() -> history().getVisibility() == View.VISIBLE));
+        ((EditText) ping.findViewById(R.id.et_ping)).setText("127.0.0.1");
+        ping.findViewById(R.id.bt_ping).performClick();
+        replyThenStop();
     }
 }
