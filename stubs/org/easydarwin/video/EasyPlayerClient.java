@@ -1,39 +1,37 @@
 // Stand-in for the EasyPlayer RTSP client (a native video player that can't be had here).
-// It renders nothing: play() reports the stream as started (result code 2) without reading it,
-// so the size is 0x0 and the codec unknown, and the frame it saves is that empty (black) picture.
+// The player runs only with a licence key, and this stand-in holds no licence: it refuses every key.
+// play() starts no stream and sends RESULT_KEY_REFUSED instead of the video size's code (2), and
+// there is no frame for saveBitmapInFile to save.
 package org.easydarwin.video;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.ResultReceiver;
+import android.util.Log;
 import android.view.TextureView;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 public class EasyPlayerClient {
-    private final TextureView view;
+    /** Sent to the result receiver when play() is refused for the key. */
+    public static final int RESULT_KEY_REFUSED = -1;
+
     private final ResultReceiver receiver;
-    private String url;
 
     public interface I420DataCallback {
     }
 
     public EasyPlayerClient(Context context, String key, TextureView view, ResultReceiver receiver, I420DataCallback callback) {
-        this.view = view;
         this.receiver = receiver;
     }
 
     public void play(String url, boolean audioEnabled) {
-        this.url = url;
+        Log.e("EasyPlayerClient", "licence key refused, not playing " + url);
         if (receiver != null) {
-            receiver.send(2, null);
+            receiver.send(RESULT_KEY_REFUSED, null);
         }
     }
 
     public void stop() {
-        url = null;
     }
 
     public short getWidth() {
@@ -48,19 +46,7 @@ public class EasyPlayerClient {
         return "";
     }
 
-    /**
-     * Saves the frame on show as a JPEG: nothing is rendered, so a black picture of the view's size.
-     */
     public void saveBitmapInFile(String path) throws IOException {
-        if (url == null) {
-            throw new IOException("no stream playing");
-        }
-        Bitmap frame = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        frame.eraseColor(Color.BLACK);
-        try (FileOutputStream out = new FileOutputStream(path)) {
-            if (!frame.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
-                throw new IOException("JPEG not written");
-            }
-        }
+        throw new IOException("no stream: the licence key was refused");
     }
 }

@@ -2292,7 +2292,7 @@ public class IpcPreviewFragment extends Fragment
      */
     private void restoreOrientation() {
         stopPreview();
-        if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         }
         activity.setRequestedOrientation(orientation);

@@ -2,9 +2,11 @@ package com.mirotix.app.siegetreasure.main;
 
 import android.app.Fragment;
 import android.app.FragmentTransaction;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 
 import com.mirotix.app.siegetreasure.R;
 import com.mirotix.app.siegetreasure.fragmentdraw.DrawnTopologyFragment;
@@ -70,6 +72,13 @@ public class MainActivity extends AppCompatActivity {
         }
         shownTab = tabs.get(position);
         transaction.show(shownTab).commit();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        // Only the IP-camera tab's fullscreen turns the screen: its video then takes the whole screen.
+        tabBar.setVisibility(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE ? View.GONE : View.VISIBLE);
     }
 
     @Override

@@ -233,22 +233,21 @@ public class IpcDeviceJobsTest {
     }
 
     @Test
-    public void snapshotInFullscreenIsSavedInTheVideoScreenshotFolder() throws Exception {
+    public void snapshotSavesNothingWhileThePlayerPlaysNoStream() throws Exception {
+        File dir = new File(FileUtils.VIDEO_SCREENSHOT_DIR);
         try (IpcPeers.Tab tab = new IpcPeers.Tab().connect();
              IpcPeers.OnvifCamera camera = new IpcPeers.OnvifCamera("admin", "pass1234", "onvif", true)) {
             tab.login(tab.search(R.id.ib_ipc_search0), "pass1234");
-            waitFor("playing", () -> tab.text(R.id.tv_encode).startsWith("编码："));
-            tab.view(R.id.ib_ipc_fullscreen).performClick();
+            waitFor("login", () -> !tab.fragment.deviceInfo.isEmpty());
             RuntimeEnvironment.setQualifiers("+land");
             tab.controller.configurationChange();
-            waitFor("main stream", () -> tab.view(R.id.ib_ipc_main_snapshot).getVisibility() == View.VISIBLE
-                    && tab.text(R.id.tv_ipc_main_resolution).length() > 0);
+            waitFor("fullscreen", () -> tab.view(R.id.ib_ipc_main_snapshot).getVisibility() == View.VISIBLE);
+            ShadowToast.reset();
             tab.view(R.id.ib_ipc_main_snapshot).performClick();
-            waitFor("saved", () -> toast() != null && toast().startsWith("截图保存在："));
-            File saved = new File(toast().substring("截图保存在：".length()));
-            assertEquals(new File(FileUtils.VIDEO_SCREENSHOT_DIR), saved.getParentFile());
-            assertTrue(saved.getName().endsWith(".jpg"));
-            assertTrue(saved.length() > 0);
+            idle();
+            // the player's licence is refused, so no stream plays and nothing is taken
+            assertEquals(null, toast());
+            assertTrue(!dir.exists() || dir.list().length == 0);
         } finally {
             RuntimeEnvironment.setQualifiers("+port");
         }

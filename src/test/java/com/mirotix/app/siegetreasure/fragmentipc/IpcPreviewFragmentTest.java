@@ -3,10 +3,13 @@ package com.mirotix.app.siegetreasure.fragmentipc;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.graphics.Rect;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.mirotix.app.siegetreasure.fragmentipc.IpcPeers.Tab.idle;
 import static com.mirotix.app.siegetreasure.fragmentipc.IpcPeers.Tab.latestDialog;
 import static com.mirotix.app.siegetreasure.fragmentipc.IpcPeers.Tab.toast;
 import static com.mirotix.app.siegetreasure.fragmentipc.IpcPeers.Tab.waitFor;
@@ -96,25 +100,56 @@ public class IpcPreviewFragmentTest {
     }
 
     @Test
-    public void previewPlaysTheSubStreamAndFullscreenTheMainStream() throws Exception {
+    public void previewHandsTheSubStreamToThePlayerAndEndsAtItsRefusedLicence() throws Exception {
         try (IpcPeers.Tab tab = new IpcPeers.Tab().connect();
              IpcPeers.OnvifCamera camera = new IpcPeers.OnvifCamera("admin", "pass1234", "onvif", true)) {
             ShadowLog.clear();
             tab.login(tab.search(R.id.ib_ipc_search0), "pass1234");
             waitFor("sub stream", () -> played().equals(list("rtsp://admin:pass1234@127.0.0.1:554/sub")));
-            waitFor("playing", () -> tab.text(R.id.tv_encode).startsWith("编码："));
-
+            idle();
+            // no stream plays, so 全屏 asks for no landscape
             tab.view(R.id.ib_ipc_fullscreen).performClick();
+            assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, tab.activity.getRequestedOrientation());
+        }
+    }
+
+    @Test
+    public void fullscreenShowsTheMainStreamOverTheWholeScreenAndBackTwiceLeavesIt() throws Exception {
+        try (IpcPeers.Tab tab = new IpcPeers.Tab().connect();
+             IpcPeers.OnvifCamera camera = new IpcPeers.OnvifCamera("admin", "pass1234", "onvif", true)) {
+            ShadowLog.clear();
+            tab.login(tab.search(R.id.ib_ipc_search0), "pass1234");
+            waitFor("sub stream", () -> played().size() == 1);
+            // the screen turns to landscape, as 全屏 asks once a stream plays
             RuntimeEnvironment.setQualifiers("+land");
             tab.controller.configurationChange();
             waitFor("main stream", () -> played().size() == 2);
             assertEquals("rtsp://admin:pass1234@127.0.0.1:554/main", played().get(1));
+            assertEquals(View.GONE, tab.activity.findViewById(R.id.tabs_main).getVisibility());
+            int[] controls = {R.id.ib_ipc_control_top, R.id.ib_ipc_control_bottom, R.id.ib_ipc_control_left,
+                    R.id.ib_ipc_control_right, R.id.ib_ipc_main_snapshot, R.id.ib_ipc_fullscreen_exit};
+            List<Rect> shown = new ArrayList<>();
+            for (int id : controls) {
+                Rect rect = new Rect();
+                assertTrue("on screen: " + id, tab.view(id).getGlobalVisibleRect(rect) && rect.width() == tab.view(id).getWidth());
+                for (Rect other : shown) {
+                    assertFalse("covered: " + id, Rect.intersects(rect, other));
+                }
+                shown.add(rect);
+            }
 
-            tab.view(R.id.ib_ipc_fullscreen_exit).performClick();
+            tab.activity.onBackPressed();
+            idle();
+            assertEquals("再按一次退出全屏", toast());
+            tab.activity.onBackPressed();
+            assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, tab.activity.getRequestedOrientation());
             RuntimeEnvironment.setQualifiers("+port");
             tab.controller.configurationChange();
+            assertEquals(View.VISIBLE, tab.activity.findViewById(R.id.tabs_main).getVisibility());
             waitFor("sub stream again", () -> played().size() == 3);
             assertEquals("rtsp://admin:pass1234@127.0.0.1:554/sub", played().get(2));
+        } finally {
+            RuntimeEnvironment.setQualifiers("+port");
         }
     }
 
