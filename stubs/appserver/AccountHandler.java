@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -46,13 +47,13 @@ class AccountHandler implements HttpHandler {
 
     @Override
     public synchronized void handle(HttpExchange exchange) throws IOException {
-        String query = exchange.getRequestURI().getQuery();
+        String query = exchange.getRequestURI().getRawQuery();
         Matcher request = QUERY.matcher(query == null ? "" : query);
         if (!request.matches()) {
             AppServer.reply(exchange, 400, new byte[0]);
             return;
         }
-        Map<String, String> json = members(request.group(2));
+        Map<String, String> json = members(URLDecoder.decode(request.group(2), "UTF-8"));
         String reply;
         switch (request.group(1)) {
             case "getcode":

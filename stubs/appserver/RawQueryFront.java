@@ -1,10 +1,9 @@
 /*
- * Part of the stand-in for the app's own server (see AppServer). The app puts its request JSON
- * into the query as it is (app_url), with characters a URI may not hold ({ } " < > ...), and the
- * JDK's HTTP server answers such a request line with 400 before any handler sees it. This front
- * listens on the app's port, percent-encodes those characters in each request line (the handlers
- * read them back decoded) and passes the exchange on to the HTTP server, one request per
- * connection.
+ * Part of the stand-in for the app's own server (see AppServer). A request line whose query holds
+ * characters a URI may not hold ({ } " < > ...) is answered with 400 by the JDK's HTTP server
+ * before any handler sees it. This front listens on the app's port, percent-encodes those
+ * characters in each request line (the handlers read them back decoded) and passes the exchange on
+ * to the HTTP server, one request per connection.
  */
 package appserver;
 

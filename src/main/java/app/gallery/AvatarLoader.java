@@ -22,24 +22,22 @@ import java.net.URL;
 
 public class AvatarLoader {
     private static String domain = ConfigLoader.getInstance().getConfig("domain");
-    private static String avatarUrl;
-    private static String sizeTag;
-    private static Bitmap bitmap;
-    private static View imageView;
 
     private static Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // Each message carries its own load: the view, the size tag and (1) the bitmap.
+            Object[] load = (Object[]) msg.obj;
             switch (msg.what) {
                 case 1:
-                    ImageView imageView = (ImageView) AvatarLoader.imageView;
-                    imageView.setImageBitmap(bitmap);
+                    ImageView imageView = (ImageView) load[0];
+                    imageView.setImageBitmap((Bitmap) load[2]);
                     break;
                 case 2:
-                    if (sizeTag.equals("middle")) {
-                        ((ImageView) AvatarLoader.imageView).setImageResource(R.mipmap.noavatar_middle);
-                    } else if (sizeTag.equals("big")) {
-                        ((ImageView) AvatarLoader.imageView).setImageResource(R.mipmap.noavatar_big);
+                    if (load[1].equals("middle")) {
+                        ((ImageView) load[0]).setImageResource(R.mipmap.noavatar_middle);
+                    } else if (load[1].equals("big")) {
+                        ((ImageView) load[0]).setImageResource(R.mipmap.noavatar_big);
                     }
                     break;
             }
@@ -77,9 +75,8 @@ public class AvatarLoader {
     }
 
 
-    public static void load(String uid, String sizeTag, View imageView) {
-        AvatarLoader.imageView = imageView;
-
+    public static void load(String uid, final String sizeTag, final View imageView) {
+        String avatarUrl;
         switch (uid.length()) {
             case 1:
                 avatarUrl = domain + "/forum/uc_server/data/avatar/000/00/00/0" + uid + "_avatar_";
@@ -106,29 +103,34 @@ public class AvatarLoader {
                         "/forum/uc_server/data/avatar/000/" + uid.substring(0, 2) + "/" +
                         uid.substring(2, 4) + "/" + uid.substring(4, 6) + "_avatar_";
                 break;
+            default:
+                // the same folders for any uid, padded to nine digits
+                String padded = ("000000000" + uid).substring(uid.length());
+                avatarUrl = domain + "/forum/uc_server/data/avatar/" + padded.substring(0, 3) + "/" +
+                        padded.substring(3, 5) + "/" + padded.substring(5, 7) + "/" + padded.substring(7, 9) + "_avatar_";
         }
 
-        AvatarLoader.sizeTag = sizeTag;
-        avatarUrl = avatarUrl + AvatarLoader.sizeTag + ".jpg";
+        final String sizeUrl = avatarUrl + sizeTag + ".jpg";
 
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
+                    String avatarUrl = sizeUrl;
                     HttpURLConnection conn = (HttpURLConnection) new URL(avatarUrl).openConnection();
                     conn.setConnectTimeout(5000);
                     conn.connect();
                     if (conn.getResponseCode() == 404) {
-                        avatarUrl = domain + "/forum/uc_server/images/noavatar_" + AvatarLoader.sizeTag + ".gif";
+                        avatarUrl = domain + "/forum/uc_server/images/noavatar_" + sizeTag + ".gif";
                         conn = (HttpURLConnection) new URL(avatarUrl).openConnection();
                         conn.setConnectTimeout(5000);
                         conn.connect();
                         if (conn.getResponseCode() == 404) {
-                            handler.sendEmptyMessage(2);
+                            handler.obtainMessage(2, new Object[] {imageView, sizeTag}).sendToTarget();
                             return;
                         }
                     }
-                    downloadBitmap(avatarUrl);
+                    downloadBitmap(avatarUrl, sizeTag, imageView);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -137,7 +139,7 @@ public class AvatarLoader {
 
     }
 
-    public static void downloadBitmap(String avatarUrl) {
+    public static void downloadBitmap(String avatarUrl, String sizeTag, View imageView) {
         HttpURLConnection conn;
         try {
             conn = (HttpURLConnection) new URL(avatarUrl).openConnection();
@@ -145,7 +147,7 @@ public class AvatarLoader {
             conn.setDoInput(true);
             conn.connect();
             InputStream is = conn.getInputStream();
-            bitmap = BitmapFactory.decodeStream(is);
+            Bitmap bitmap = BitmapFactory.decodeStream(is);
             is.close();
             if (sizeTag.equals("middle")) {
                 bitmap = toCircle(bitmap);
@@ -159,7 +161,7 @@ public class AvatarLoader {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 fos.close();
             }
-            handler.sendEmptyMessage(1);
+            handler.obtainMessage(1, new Object[] {imageView, sizeTag, bitmap}).sendToTarget();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -105,7 +105,7 @@ public class SetHeadActivity extends Activity {
 
 	}
 
-	private void uploadAvatar(File file) {
+	private boolean uploadAvatar(File file) {
 		String boundary = UUID.randomUUID().toString();
 		String BOUNDARY = "--" + boundary;
 		String LINE_END = "\r\n";
@@ -146,17 +146,12 @@ public class SetHeadActivity extends Activity {
 				dos.flush();
 				int res = mConnection.getResponseCode();
 				// A 405 response code is treated as a successful upload
-				if (res == 405) {
-					handler.sendEmptyMessage(6);
-				} else {
-					handler.sendEmptyMessage(7);
-				}
+				return res == 405;
 			}
 		} catch (Exception e) {
-			handler.sendEmptyMessage(7);
 			e.printStackTrace();
 		}
-
+		return false;
 	}
 
 	@Override
@@ -218,6 +213,11 @@ public class SetHeadActivity extends Activity {
 						avatarDir="/var/www/html/forum/uc_server/data/avatar/000/" + userId.substring(0, 2) + "/"
 								+ userId.substring(2, 4);
 					}
+				} else {
+					String padded = String.format("%09d", uid);
+					avatarFilePrefix = padded.substring(7);
+					avatarDir = "/var/www/html/forum/uc_server/data/avatar/" + padded.substring(0, 3) + "/"
+							+ padded.substring(3, 5) + "/" + padded.substring(5, 7);
 				}
 				ExecutorService es = Executors.newSingleThreadExecutor();
 				es.execute(new Runnable() {
@@ -226,9 +226,11 @@ public class SetHeadActivity extends Activity {
 						saveScaledBitmap(200, avatarFilePrefix + "_avatar_big.jpg", 0);
 						saveScaledBitmap(120, avatarFilePrefix + "_avatar_middle.jpg", 1);
 						saveScaledBitmap(50, avatarFilePrefix + "_avatar_small.jpg", 2);
-						uploadAvatar(new File(savedPaths[0]));
-						uploadAvatar(new File(savedPaths[1]));
-						uploadAvatar(new File(savedPaths[2]));
+						// one result for the three uploads
+						boolean uploaded = uploadAvatar(new File(savedPaths[0]));
+						uploaded &= uploadAvatar(new File(savedPaths[1]));
+						uploaded &= uploadAvatar(new File(savedPaths[2]));
+						handler.sendEmptyMessage(uploaded ? 6 : 7);
 					}
 				});
 				// Runs after the uploads on the same single thread and removes the temporary files

@@ -48,6 +48,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
@@ -138,9 +139,9 @@ public class GuideActivity extends Activity {
 
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("username", userName);
-                        jsonObject.put("check", HashUtil.sign(password, false));
+                        jsonObject.put("check", HashUtil.sign(password, true));
 
-                        dataString = dataString.replace("JSONSTRING", jsonObject.toString());
+                        dataString = dataString.replace("JSONSTRING", URLEncoder.encode(jsonObject.toString(), "UTF-8"));
 
                         URL url = new URL(dataString);
                         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -421,7 +422,7 @@ public class GuideActivity extends Activity {
                             }).setPositiveButton("重新授予", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    retryAutoLogin();
+                                    ActivityCompat.requestPermissions(GuideActivity.this, permissions, 7);
                                 }
                             });
                     builder.show();

@@ -26,6 +26,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
@@ -93,7 +94,7 @@ public class InfoActivity extends Activity {
                             jsonObject.put("password", HashUtil.md5Hex(password));
                             jsonObject.put("mobile", userPrefs.getString("mobile", "null"));
                             jsonObject.put("check", HashUtil.generateSignedToken());
-                            targetUrl = targetUrl.replace("JSONSTRING",jsonObject.toString());
+                            targetUrl = targetUrl.replace("JSONSTRING", URLEncoder.encode(jsonObject.toString(), "UTF-8"));
                             //发送接口获得结果
                             URL url = new URL(targetUrl);
                             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -115,7 +116,7 @@ public class InfoActivity extends Activity {
                                     userEditor.putBoolean("autologin", true);
                                     userEditor.putString("sessionid", userResponse.getString("sessionid"));
                                     userEditor.putString("username", username);
-                                    userEditor.putString("password", password);
+                                    userEditor.putString("password", HashUtil.md5Hex(password));
                                     userEditor.apply();
                                     messageHandler.sendEmptyMessage(1);
                                     break;

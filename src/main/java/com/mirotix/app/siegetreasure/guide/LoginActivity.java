@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
@@ -114,7 +115,7 @@ public class LoginActivity extends AppCompatActivity {
                                         JSONObject jsonObject = new JSONObject();
                                         jsonObject.put("username", username);
                                         jsonObject.put("check", HashUtil.sign(password, false));
-                                        targetUrl = targetUrl.replace("JSONSTRING",jsonObject.toString());
+                                        targetUrl = targetUrl.replace("JSONSTRING", URLEncoder.encode(jsonObject.toString(), "UTF-8"));
                                         //发送接口获得结果
                                         URL url = new URL(targetUrl);
                                         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -138,7 +139,7 @@ public class LoginActivity extends AppCompatActivity {
                                                 userEditor.putBoolean("autologin", true);
                                                 userEditor.putString("sessionid", sessionid);
                                                 userEditor.putString("username", username);
-                                                userEditor.putString("password", password);
+                                                userEditor.putString("password", HashUtil.md5Hex(password));
                                                 userEditor.apply();
                                                 messageHandler.sendEmptyMessage(5);
                                                 break;
@@ -196,7 +197,7 @@ public class LoginActivity extends AppCompatActivity {
                                     JSONObject jsonObject = new JSONObject();
                                     jsonObject.put("username", username);
                                     jsonObject.put("check", HashUtil.generateSignedToken());
-                                    targetUrl = targetUrl.replace("JSONSTRING",jsonObject.toString());
+                                    targetUrl = targetUrl.replace("JSONSTRING", URLEncoder.encode(jsonObject.toString(), "UTF-8"));
                                     //发送接口获得结果
                                     URL url = new URL(targetUrl);
                                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();

@@ -26,6 +26,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
@@ -56,7 +57,7 @@ public class RegisterActivity extends AppCompatActivity {
                                     JSONObject jsonObject = new JSONObject();
                                     jsonObject.put("mobile", mobileNumber);
                                     jsonObject.put("check", HashUtil.generateSignedToken());
-                                    api = api.replace("JSONSTRING", jsonObject.toString());
+                                    api = api.replace("JSONSTRING", URLEncoder.encode(jsonObject.toString(), "UTF-8"));
                                     URL url = new URL(api);
                                     HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                                     httpURLConnection.setConnectTimeout(5000);
@@ -114,7 +115,7 @@ public class RegisterActivity extends AppCompatActivity {
                                             jsonObject.put("mobile",mobileNumber);
                                             jsonObject.put("code",codeEditText.getText());
                                             jsonObject.put("check",HashUtil.generateSignedToken());
-                                            api=api.replace("JSONSTRING",jsonObject.toString());
+                                            api=api.replace("JSONSTRING",URLEncoder.encode(jsonObject.toString(), "UTF-8"));
                                             URL url=new URL(api);
                                             HttpURLConnection httpURLConnection=(HttpURLConnection)url.openConnection();
                                             httpURLConnection.setConnectTimeout(5000);
@@ -185,6 +186,8 @@ public class RegisterActivity extends AppCompatActivity {
                     RegisterActivity.super.finish();
                     break;
                 case 4:
+                    getCodeButton.setTextColor(getResources().getColor(R.color.colorPrimary));
+                    getCodeButton.setEnabled(true);
                     toastMessage="服务器连接失败，请稍后重试";
                     messageHandler.sendEmptyMessage(9);
                     break;

@@ -31,12 +31,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
+import app.gallery.AvatarLoader;
 import app.gallery.FileUtils;
 import appserver.AppServer;
 
@@ -141,11 +143,42 @@ public class PersonalCenterActivityTest {
         waitFor(() -> setHead.isFinishing() && new File(avatars, "07_avatar_small.jpg").exists()
                 && !new File(pictures, "07_avatar_small.jpg").exists());
         assertEquals(Activity.RESULT_OK, shadowOf(setHead).getResultCode());
+        assertEquals("one result for the three uploads", 1, ShadowToast.shownToastCount());
         assertEquals(200, BitmapFactory.decodeFile(new File(avatars, "07_avatar_big.jpg").getPath()).getWidth());
 
         shadowOf(center).receiveResult(crop, Activity.RESULT_OK, null);
         waitFor(() -> shown(center).getPixel(shown(center).getWidth() / 2, shown(center).getHeight() / 2) == Color.RED);
         center.finish();
         assertEquals(Activity.RESULT_OK, shadowOf(center).getResultCode());
+    }
+
+    @Test
+    public void sevenDigitUidHasItsAvatarFolderAndTwoLoadsFillTheirOwnViews() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit()
+                .putString("sessionid", "1234567").commit();
+        File photo = folder.newFile("photo.png");
+        new File(FileUtils.PICTURES_DIR).mkdirs();
+        Bitmap red = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        final SetHeadActivity setHead = Robolectric.buildActivity(SetHeadActivity.class,
+                new Intent().putExtra("path", photo.getPath())).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        setHead.findViewById(R.id.bt_head_ok).performClick();
+        waitFor(setHead::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(setHead).getResultCode());
+        assertTrue(new File(folder.getRoot(), "forum/uc_server/data/avatar/001/23/45/67_avatar_big.jpg").isFile());
+
+        // uid 7 has no avatar here, so its view gets the default one
+        final ImageView mine = new ImageView(RuntimeEnvironment.getApplication());
+        final ImageView other = new ImageView(RuntimeEnvironment.getApplication());
+        AvatarLoader.load("1234567", "big", mine);
+        AvatarLoader.load("7", "big", other);
+        waitFor(() -> mine.getDrawable() != null && other.getDrawable() != null);
+        Bitmap shown = ((BitmapDrawable) mine.getDrawable()).getBitmap();
+        assertEquals(Color.RED, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+        assertEquals(R.mipmap.noavatar_big, shadowOf(other.getDrawable()).getCreatedFromResId());
     }
 }

@@ -33,6 +33,7 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.gallery.HashUtil;
 import appserver.AppServer;
 
 import static org.junit.Assert.assertEquals;
@@ -98,6 +99,7 @@ public class AccountsTest {
         next(info, MainActivity.class);
         assertTrue(prefs().getBoolean("autologin", false));
         assertEquals("alice", prefs().getString("username", null));
+        assertEquals(HashUtil.md5Hex("secret1"), prefs().getString("password", null));
     }
 
     @Test
@@ -119,27 +121,28 @@ public class AccountsTest {
         logIn(login, "bob1", "secret1");
         next(login, MainActivity.class);
         assertTrue(prefs().getBoolean("autologin", false));
-        assertEquals("secret1", prefs().getString("password", null));
+        assertEquals(HashUtil.md5Hex("secret1"), prefs().getString("password", null));
     }
 
     @Test
     public void forgottenPasswordSendsANewOneThatLogsIn() {
-        register("13800000003", "carol", "secret1");
+        // a name with a character that has a meaning in a URL
+        register("13800000003", "carol#3", "secret1");
         LoginActivity login = fromStart(R.id.bt_login, LoginActivity.class);
-        type(login, R.id.et_login_username, "carol");
+        type(login, R.id.et_login_username, "carol#3");
         login.findViewById(R.id.bt_find_password).performClick();
         waitForToast("新密码已发送至您注册的手机号码，请注意查收");
 
-        Matcher sms = Pattern.compile("new password for carol (\\S+)").matcher(console.toString());
+        Matcher sms = Pattern.compile("new password for carol#3 (\\S+)").matcher(console.toString());
         assertTrue(sms.find());
         ((CheckBox) login.findViewById(R.id.login_checkbox)).setChecked(true);
-        logIn(login, "carol", sms.group(1));
+        logIn(login, "carol#3", sms.group(1));
         next(login, MainActivity.class);
     }
 
     @Test
     public void nextStartLogsInByItselfAndFallsBackToMainWhenTheServerIsDown() {
-        register("13800000004", "dave", "secret1");
+        register("13800000004", "dave#4", "secret1");
         String registeredSession = prefs().getString("sessionid", null);
         prefs().edit().putBoolean("isfirst", false).remove("sessionid").apply();
         ShadowToast.reset();
@@ -191,6 +194,14 @@ public class AccountsTest {
         completeProfile(info, "erin", "secret2");
         waitForToast("用户名已被使用");
         assertNull(shadowOf(info).getNextStartedActivity());
+
+        // with the server down the code can be asked for again
+        server.stop();
+        register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        type(register, R.id.et_register_mobile, "13800000007");
+        register.findViewById(R.id.bt_get_verification).performClick();
+        waitForToast("服务器连接失败，请稍后重试");
+        assertTrue(register.findViewById(R.id.bt_get_verification).isEnabled());
     }
 
     /** Registers an account through the Register and profile screens. */
