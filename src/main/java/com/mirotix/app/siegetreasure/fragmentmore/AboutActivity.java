@@ -263,6 +263,9 @@ public class AboutActivity extends AppCompatActivity {
                     inputStream.close();
 
                 } catch (Exception e) {
+                    progressDialog.dismiss();
+                    toastMessage = "获取更新失败，请稍后重试";
+                    messageHandler.sendEmptyMessage(3);
                     Log.e("下载位置", String.valueOf(e));
                     e.printStackTrace();
                 }

@@ -357,6 +357,8 @@ public class LensSimulationActivity extends Activity {
         // The camera is opened here only to read its parameters and view angles. Camera.open
         // returns null when there is no back-facing camera.
         camera = Camera.open();
+        horizontalAngleText = (TextView) findViewById(R.id.tv_horizontal);
+        verticalAngleText = (TextView) findViewById(R.id.tv_vertical);
         if (camera != null) {
             cameraParameters = camera.getParameters();
             // The largest supported preview width is kept together with its height. When widths
@@ -369,8 +371,6 @@ public class LensSimulationActivity extends Activity {
             }
             cameraHorizontalAngle = cameraParameters.getHorizontalViewAngle();
             cameraVerticalAngle = cameraParameters.getVerticalViewAngle();
-            horizontalAngleText = (TextView) findViewById(R.id.tv_horizontal);
-            verticalAngleText = (TextView) findViewById(R.id.tv_vertical);
 
             cameraParameters.setPreviewSize(previewWidth, previewHeight);
             cameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);

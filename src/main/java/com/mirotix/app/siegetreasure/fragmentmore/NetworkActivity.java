@@ -191,7 +191,7 @@ public class NetworkActivity extends AppCompatActivity {
                 // Deleting from the Editable re-runs this watcher, so pasted text is trimmed one
                 // character at a time until it is at most max; with max 30, typing "31" leaves
                 // "3".
-                if (length > 0 && Long.parseLong(String.valueOf(s)) > max) {
+                if (length > 0 && (length > 18 || Long.parseLong(String.valueOf(s)) > max)) {
                     s.delete(length - 1, length);
                 }
             }

@@ -108,6 +108,19 @@ public class AboutActivityTest {
     }
 
     @Test
+    public void aFailedDownloadClosesItsProgressAndSaysSo() throws Exception {
+        offer("3"); // its file is not on the server
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+        Activity about = MoreTab.open(R.id.bt_about);
+        about.findViewById(R.id.bt_check_update).performClick();
+        assertTrue(MoreTab.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(MoreTab.waitFor(() -> !progress.isShowing()));
+        assertTrue(MoreTab.waitFor(() -> "获取更新失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
     public void licencePrivacyAndScanCodeScreensOpen() {
         Activity about = MoreTab.open(R.id.bt_about);
         about.findViewById(R.id.bt_license).performClick();

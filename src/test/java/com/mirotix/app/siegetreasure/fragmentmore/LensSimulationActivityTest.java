@@ -3,7 +3,9 @@ package com.mirotix.app.siegetreasure.fragmentmore;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.hardware.Camera;
+import android.support.v7.app.AlertDialog;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -14,6 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -65,5 +70,26 @@ public class LensSimulationActivityTest {
         select(lens, R.id.spinner_target, 2);
         select(lens, R.id.spinner_focal, 4);
         assertEquals("35° 20°", angles(lens));
+    }
+
+    /** A phone without a back camera: Camera.open() gives null. */
+    @Implements(Camera.class)
+    public static class ShadowNoBackCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowNoBackCamera.class)
+    public void withoutABackCameraItSaysSoAndLeaves() throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Activity lens = MoreTab.open(R.id.bt_lens_simulation);
+        assertTrue(MoreTab.waitFor(() -> ShadowDialog.getLatestDialog() != null));
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("打开相机遇到问题，将退出预览！", ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(MoreTab.waitFor(lens::isFinishing));
     }
 }

@@ -37,7 +37,7 @@ public class PingActivity extends AppCompatActivity {
     private RecyclerView historyRecycler;
     private SearchRecordAdapter historyAdapter;
 
-    private boolean pinging;
+    private volatile boolean pinging;
     private SearchHistory history;
 
     private Process pingProcess;
@@ -68,11 +68,15 @@ public class PingActivity extends AppCompatActivity {
                         };
                         pingButton.setText("停止");
                         outputText.setText("");
+                        pinging = true;
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
                                     pingProcess = Runtime.getRuntime().exec("ping " + addressEdit.getText().toString());
+                                    // stopped before the process was there
+                                    if (!pinging)
+                                        pingProcess.destroy();
                                     BufferedReader in = new BufferedReader(new InputStreamReader(pingProcess.getInputStream()));
                                     int lines = 0;
                                     while ((line = in.readLine()) != null) {
@@ -97,9 +101,9 @@ public class PingActivity extends AppCompatActivity {
                                 }
                             }
                         }).start();
-                        pinging = true;
                     } else {
-                        pingProcess.destroy();
+                        if (pingProcess != null)
+                            pingProcess.destroy();
                         pingButton.setText("开始");
                         outputText.setText("");
                         pinging = false;
@@ -196,11 +200,14 @@ public class PingActivity extends AppCompatActivity {
                             };
                             pingButton.setText("停止");
                             outputText.setText("");
+                            pinging = true;
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
                                         pingProcess = Runtime.getRuntime().exec("ping " + recordText.getText().toString());
+                                        if (!pinging)
+                                            pingProcess.destroy();
                                         BufferedReader in = new BufferedReader(new InputStreamReader(pingProcess.getInputStream()));
                                         int lines = 0;
                                         while ((line = in.readLine()) != null) {
@@ -224,9 +231,9 @@ public class PingActivity extends AppCompatActivity {
                                     }
                                 }
                             }).start();
-                            pinging = true;
                         } else {
-                            pingProcess.destroy();
+                            if (pingProcess != null)
+                                pingProcess.destroy();
                             pingButton.setText("开始");
                             outputText.setText("");
                             pinging = false;

@@ -80,4 +80,14 @@ public class PingActivityTest {
         ping.findViewById(R.id.bt_ping).performClick();
         replyThenStop();
     }
+
+    @Test
+    public void stopRightAfterStartEndsThatPing() throws InterruptedException {
+        ping = MoreTab.open(R.id.bt_ping);
+        ((EditText) ping.findViewById(R.id.et_ping)).setText("127.0.0.1");
+        ping.findViewById(R.id.bt_ping).performClick();
+        ping.findViewById(R.id.bt_ping).performClick();
+        assertTrue(MoreTab.waitFor(() -> history().getVisibility() == View.VISIBLE));
+        assertEquals("开始", ((TextView) ping.findViewById(R.id.bt_ping)).getText().toString());
+    }
 }
