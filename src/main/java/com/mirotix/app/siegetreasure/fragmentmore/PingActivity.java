@@ -21,7 +21,7 @@ public class PingActivity extends AppCompatActivity {
     TextView resultText;
     String[] command;
     String host;
-    boolean running;
+    volatile boolean running;
     Process pingProcess;
     Button pingButton;
     Handler handler = new PingHandler(this);

@@ -31,12 +31,16 @@ class PingClickListener implements View.OnClickListener {
                     activity.command = new String[] {"ping", activity.host};
                     activity.pingButton.setText("停止");
                     activity.resultText.setText("");
+                    activity.running = true;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             String[] lastLines = {"", "", "", "", "", "", "", "", "", ""};
                             try {
                                 activity.pingProcess = Runtime.getRuntime().exec(activity.command);
+                                // stopped before the process was there
+                                if (!activity.running)
+                                    activity.pingProcess.destroy();
                                 BufferedReader in = new BufferedReader(
                                         new InputStreamReader(activity.pingProcess.getInputStream()));
                                 String line;
@@ -63,9 +67,9 @@ class PingClickListener implements View.OnClickListener {
                             }
                         }
                     }).start();
-                    activity.running = true;
                 } else {
-                    activity.pingProcess.destroy();
+                    if (activity.pingProcess != null)
+                        activity.pingProcess.destroy();
                     activity.pingButton.setText("开始");
                     activity.resultText.setText("");
                     activity.running = false;

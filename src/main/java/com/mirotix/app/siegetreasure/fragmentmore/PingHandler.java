@@ -25,6 +25,7 @@ class PingHandler extends Handler {
             case 1:
                 activity.pingButton.setText("开始");
                 activity.pingButton.setEnabled(true);
+                activity.running = false;
                 break;
         }
     }
