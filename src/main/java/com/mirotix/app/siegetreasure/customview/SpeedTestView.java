@@ -138,8 +138,11 @@ public class SpeedTestView extends View {
     private PointF[] tickPoints = new PointF[7];
     private PointF[] needlePoints = new PointF[5];
 
+    /**
+     * Synchronized with moveNeedleTo, which changes the same paths and points on speedThread.
+     */
     @Override
-    protected void onDraw(Canvas canvas) {
+    protected synchronized void onDraw(Canvas canvas) {
         if (needsLayout) {
             viewWidth = getWidth();
             centerX = viewWidth / 2;
@@ -275,6 +278,10 @@ public class SpeedTestView extends View {
 
             valuePaint.setTextSize(viewWidth / 10);
             needsLayout = false;
+            // A setSpeed before this first draw moved nothing, so the needle catches up now.
+            if (speedHandler != null) {
+                speedHandler.sendEmptyMessage(0);
+            }
         }
 
         canvas.drawColor(0xFFFFFFFF);
@@ -334,9 +341,13 @@ public class SpeedTestView extends View {
 
     /**
      * Runs on speedThread and blocks it for at least frameDelay ms. dialBounds is created on the
-     * first draw, so this needs the view to have been drawn once. Updates currentValue to value.
+     * first draw, so before it this moves nothing and leaves currentValue; otherwise it updates
+     * currentValue to value.
      */
-    private void moveNeedleTo(final int value) {
+    private synchronized void moveNeedleTo(final int value) {
+        if (needsLayout) {
+            return;
+        }
         long startTime = System.currentTimeMillis();
 
         // Clamped only at the top, so negative values give a negative sweep.
@@ -408,10 +419,11 @@ public class SpeedTestView extends View {
 
         long endTime = System.currentTimeMillis();
 
-        // keep each animation step at least frameDelay ms long
+        // keep each animation step at least frameDelay ms long; wait, unlike sleep, lets onDraw
+        // have the lock meanwhile
         if (endTime - startTime < frameDelay) {
             try {
-                Thread.sleep(frameDelay - (endTime - startTime));
+                wait(frameDelay - (endTime - startTime));
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -419,8 +431,8 @@ public class SpeedTestView extends View {
     }
 
     /**
-     * Starts the animation thread on first use. The handler reads this.speed when it runs, so
-     * queued messages all animate toward the latest value.
+     * Starts the animation thread on first use, and again after the view was detached. The handler
+     * reads this.speed when it runs, so queued messages all animate toward the latest value.
      */
     public void setSpeed(int speed) {
         if (speedThread == null) {
@@ -484,5 +496,14 @@ public class SpeedTestView extends View {
         this.speed = speed;
         // Messages are handled one at a time on speedThread, so animations never overlap.
         speedHandler.sendEmptyMessage(0);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (speedThread != null) {
+            speedThread.quit();
+            speedThread = null;
+        }
     }
 }

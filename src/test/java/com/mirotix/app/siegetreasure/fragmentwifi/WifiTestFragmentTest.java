@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -28,6 +29,7 @@ import app.gallery.FileUtils;
 import app.gallery.PreviewAdapter;
 
 import com.mirotix.app.siegetreasure.R;
+import com.mirotix.app.siegetreasure.customview.SpeedTestView;
 import com.mirotix.app.siegetreasure.customview.WifiMonitorTextureView;
 import com.mirotix.app.siegetreasure.customview.WifiTestShadows;
 import com.mirotix.app.siegetreasure.main.MainActivity;
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,6 +53,7 @@ import java.io.FileOutputStream;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Set;
 
 import static com.mirotix.app.siegetreasure.customview.WifiTestShadows.ap;
 import static com.mirotix.app.siegetreasure.customview.WifiTestShadows.awaitArches;
@@ -204,6 +208,37 @@ public class WifiTestFragmentTest {
         } finally {
             System.setSecurityManager(null);
         }
+    }
+
+    @Test
+    public void gaugeSetBeforeItsFirstDrawShowsTheSpeedAndItsThreadEndsWithTheScreen() throws Exception {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        ((TabLayout) screen.get().findViewById(R.id.tabs_main)).getTabAt(1).select(); // the Wi-Fi tab
+        idle(100);
+        ((ViewPager) screen.get().findViewById(R.id.container_wifi)).setCurrentItem(1, false);
+        idle(100);
+        SpeedTestView gauge = screen.get().findViewById(R.id.speedTestView);
+        Set<Thread> earlier = Thread.getAllStackTraces().keySet();
+        gauge.setSpeed(3000);
+        Thread.sleep(200);
+        Bitmap dial = Bitmap.createBitmap(gauge.getWidth(), gauge.getHeight(), Bitmap.Config.ARGB_8888);
+        gauge.draw(new Canvas(dial));
+        Thread.sleep(1000);
+        gauge.draw(new Canvas(dial));
+        int radius = gauge.getWidth() / 4 * 3 / 4 * 3 / 2; // the gauge's own sizes
+        double angle = Math.toRadians(200); // 65° into the arc; 3000 sweeps 136°
+        assertEquals("the progress arc shows the speed set before the first draw",
+                screen.get().getResources().getColor(R.color.colorPrimary),
+                dial.getPixel((int) (gauge.getWidth() / 2 + radius * Math.cos(angle)),
+                        (int) (gauge.getHeight() * 3 / 7 + radius * Math.sin(angle))));
+
+        Thread animator = null;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("speedTest") && !earlier.contains(thread)) animator = thread;
+        }
+        screen.destroy();
+        animator.join(2000);
+        assertFalse("closing the screen ends the gauge's thread", animator.isAlive());
     }
 
     @Test
