@@ -555,7 +555,7 @@ public class WifiMapDrawnActivity
                                 pointXRatios.put(pointCount, (x - bounds.left) / bounds.width());
                                 pointYRatios.put(pointCount, (y - bounds.top) / bounds.height());
                                 // Signal bands map to icons: (-50, 0] → 5, (-60, -50] → 4, (-70,
-                                // -60] → 3, (-80, -70] → 2, (-100, -80] → 1. Icon 0 is reserved
+                                // -60] → 3, (-80, -70] → 2, -80 and below → 1. Icon 0 is reserved
                                 // for the AP.
                                 if (selectedResult.level <= 0 && selectedResult.level > -50) {
                                     if (pointIcons[5] == null) {
@@ -581,7 +581,7 @@ public class WifiMapDrawnActivity
                                         pointIcons[2] = Bitmap.createBitmap(pointIcons[2], 0, 0, pointIcons[2].getWidth(), pointIcons[2].getHeight(), iconMatrix, true);
                                     }
                                     pointBitmaps.put(pointCount, pointIcons[2]);
-                                } else if (selectedResult.level <= -80 && selectedResult.level > -100) {
+                                } else if (selectedResult.level <= -80) {
                                     if (pointIcons[1] == null) {
                                         pointIcons[1] = BitmapFactory.decodeResource(WifiMapDrawnActivity.this.getResources(), R.mipmap.wifipoint1);
                                         pointIcons[1] = Bitmap.createBitmap(pointIcons[1], 0, 0, pointIcons[1].getWidth(), pointIcons[1].getHeight(), iconMatrix, true);

@@ -283,5 +283,10 @@ public class WifiMapDrawnActivityTest {
         }
         colors.add(iconColor(R.mipmap.wifipoint0));
         assertEquals("the AP and the five bands look different", 6, colors.size());
+
+        scan(editor, ap("home", "00:00:00:00:00:01", -100, 2437));
+        choose(R.id.srb_point_add_wifi_map_drawn);
+        tap(60, y + 300);
+        assertEquals("-100 dBm is the weakest band too", iconColor(R.mipmap.wifipoint1), pixel(60, y + 300));
     }
 }
