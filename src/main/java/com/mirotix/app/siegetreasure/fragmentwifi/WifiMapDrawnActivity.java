@@ -999,6 +999,12 @@ public class WifiMapDrawnActivity
     }
 
     @Override
+    protected void onDestroy() {
+        handlerThread.quit();
+        super.onDestroy();
+    }
+
+    @Override
     public void onMediaScannerConnected() {
         mediaScanner.scanFile(exportFile.getPath(), "image/*");
     }
