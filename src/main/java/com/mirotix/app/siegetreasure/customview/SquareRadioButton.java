@@ -10,7 +10,7 @@ public class SquareRadioButton extends RadioButton {
     }
 
     public SquareRadioButton(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.radioButtonStyle);
     }
 
     public SquareRadioButton(Context context, AttributeSet attrs, int defStyleAttr) {

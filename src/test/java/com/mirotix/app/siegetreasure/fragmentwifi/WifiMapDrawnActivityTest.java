@@ -119,8 +119,12 @@ public class WifiMapDrawnActivityTest {
         idle(100);
     }
 
+    /** Taps the mode button as a finger does, so it must take touches like a radio button. */
     private void choose(int buttonId) {
-        editor.findViewById(buttonId).performClick();
+        View button = editor.findViewById(buttonId);
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, button.getWidth() / 2f, button.getHeight() / 2f, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, button.getWidth() / 2f, button.getHeight() / 2f, 0));
         idle(100);
     }
 
