@@ -141,6 +141,8 @@ public class WifiMonitorTextureView extends TextureView implements TextureView.S
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
         needsInit = true;
+        // The next surface starts a new loop, so this one's loop ends here.
+        stopMonitoring();
         return false;
     }
 

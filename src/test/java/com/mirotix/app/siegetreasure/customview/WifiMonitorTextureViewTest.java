@@ -3,6 +3,7 @@ package com.mirotix.app.siegetreasure.customview;
 import android.Manifest;
 import android.content.Context;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.mirotix.app.siegetreasure.R;
 import com.mirotix.app.siegetreasure.main.MainActivity;
@@ -14,9 +15,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
+import java.util.Map;
+import java.util.Set;
+
 import static com.mirotix.app.siegetreasure.customview.WifiTestShadows.ap;
 import static com.mirotix.app.siegetreasure.customview.WifiTestShadows.awaitArches;
 import static com.mirotix.app.siegetreasure.customview.WifiTestShadows.scan;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +53,36 @@ public class WifiMonitorTextureViewTest {
         // the 2.4 GHz results are dropped
         main.findViewById(R.id.rb_5g).performClick();
         assertTrue(awaitArches(monitor, -55, new int[]{3, 6, 7, 11}, new int[]{1, 2, 4, 5, 8, 9, 10, 12, 13, 14}));
+        monitor.stopMonitoring();
+    }
+
+    @Test
+    public void aNewSurfaceLeavesOneMonitorLoop() throws Exception {
+        MainActivity main = MainTabs.show(R.string.tab_wifi);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        scan(main); // nothing in sight: the loop waits 2 s between scans
+        Set<Thread> earlier = Thread.getAllStackTraces().keySet();
+        WifiMonitorTextureView monitor = main.findViewById(R.id.wifiMonitorTextureView);
+        monitor.onSurfaceTextureAvailable(null, monitor.getWidth(), monitor.getHeight());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the loop starts 100 ms later
+        Thread.sleep(500);
+        monitor.onSurfaceTextureDestroyed(null);
+        monitor.onSurfaceTextureAvailable(null, monitor.getWidth(), monitor.getHeight());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Thread.sleep(500);
+
+        int loops = 0;
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (!earlier.contains(thread.getKey()) && frame.getMethodName().equals("handleMessage")
+                        && frame.getClassName().startsWith(WifiMonitorTextureView.class.getName() + "$")) {
+                    loops++;
+                }
+            }
+        }
+        assertEquals(1, loops);
         monitor.stopMonitoring();
     }
 }
