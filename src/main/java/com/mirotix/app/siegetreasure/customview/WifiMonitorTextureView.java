@@ -452,11 +452,13 @@ public class WifiMonitorTextureView extends TextureView implements TextureView.S
     }
 
     /**
-     * Only interrupts; the thread's looper is not quit here.
+     * Interrupts the loop and quits the thread's looper, so the thread ends once the loop breaks;
+     * startMonitoring starts a new one.
      */
     public void stopMonitoring() {
         if (monitorThread != null) {
             monitorThread.interrupt();
+            monitorThread.quit();
         }
         running = false;
     }
