@@ -197,9 +197,12 @@ public class WifiTestFragment extends Fragment {
                     List<File> groupItems = group.getValue();
                     if (groupItems.size() != 1 || file != groupItems.get(0)) continue;
                     // A single-file group is fully selected once its only file is picked, so its
-                    // header, three cells before the file, is checked too.
-                    pictureAdapter.lastHeader = (HeaderHolder) pictureAdapter.viewCache.get(position - 3).getTag();
-                    pictureAdapter.lastHeader.checkMark.setImageResource(R.mipmap.ic_picture_checked);
+                    // header, three cells before the file, is checked too. A header scrolled out of
+                    // viewCache gets its mark from getView when it is built again.
+                    if (pictureAdapter.viewCache.containsKey(position - 3)) {
+                        pictureAdapter.lastHeader = (HeaderHolder) pictureAdapter.viewCache.get(position - 3).getTag();
+                        pictureAdapter.lastHeader.checkMark.setImageResource(R.mipmap.ic_picture_checked);
+                    }
                 }
             }
             // Selection mode shows the action toolbar and blocks pull-to-refresh and page swiping.
@@ -273,10 +276,13 @@ public class WifiTestFragment extends Fragment {
                                 if (!groupItems.contains(lastFile) || !pictureAdapter.selectedFiles.containsAll(groupItems)) continue;
                                 // The header cell's index in items is where the group key itself
                                 // is stored, so indexOf on the key locates the header view in
-                                // viewCache.
+                                // viewCache. A header scrolled out of it gets its mark from getView
+                                // when it is built again.
                                 int cacheKey = pictureAdapter.items.indexOf(group.getKey());
-                                pictureAdapter.lastHeader = (HeaderHolder) pictureAdapter.viewCache.get(cacheKey).getTag();
-                                pictureAdapter.lastHeader.checkMark.setImageResource(R.mipmap.ic_picture_unchecked);
+                                if (pictureAdapter.viewCache.containsKey(cacheKey)) {
+                                    pictureAdapter.lastHeader = (HeaderHolder) pictureAdapter.viewCache.get(cacheKey).getTag();
+                                    pictureAdapter.lastHeader.checkMark.setImageResource(R.mipmap.ic_picture_unchecked);
+                                }
                                 break;
                             }
                             pictureAdapter.selectedFiles.remove(lastFile);
@@ -289,8 +295,10 @@ public class WifiTestFragment extends Fragment {
                                 // this click completes the group.
                                 if (!groupItems.contains(lastFile) || !pictureAdapter.selectedFiles.containsAll(groupItems)) continue;
                                 int cacheKey = pictureAdapter.items.indexOf(group.getKey());
-                                pictureAdapter.lastHeader = (HeaderHolder) pictureAdapter.viewCache.get(cacheKey).getTag();
-                                pictureAdapter.lastHeader.checkMark.setImageResource(R.mipmap.ic_picture_checked);
+                                if (pictureAdapter.viewCache.containsKey(cacheKey)) {
+                                    pictureAdapter.lastHeader = (HeaderHolder) pictureAdapter.viewCache.get(cacheKey).getTag();
+                                    pictureAdapter.lastHeader.checkMark.setImageResource(R.mipmap.ic_picture_checked);
+                                }
                                 break;
                             }
                         }

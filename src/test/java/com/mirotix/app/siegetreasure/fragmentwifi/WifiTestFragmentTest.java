@@ -318,4 +318,38 @@ public class WifiTestFragmentTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.sv_welcome_wifi_map).getVisibility());
         assertEquals(View.GONE, grid.getVisibility());
     }
+
+    @Test
+    public void selectionCompletesAndBreaksAGroupWhoseHeaderScrolledOff() throws Exception {
+        File dir = new File(FileUtils.WIFI_MAP_DIR);
+        ShadowEnvironment.setExternalStorageDirectory(dir.getParentFile().getParentFile().toPath());
+        dir.mkdirs();
+        for (File left : dir.listFiles()) {
+            left.delete();
+        }
+        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 18; i++) { // one day's maps, six rows under the header row
+            File map = new File(dir, "s" + i + ".png");
+            try (FileOutputStream out = new FileOutputStream(map)) {
+                picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            map.setLastModified(1714564800000L - i * 1000L);
+        }
+        MainActivity main = startWithScan();
+        ((ViewPager) main.findViewById(R.id.container_wifi)).setCurrentItem(2, false);
+        idle(500);
+        GridView grid = main.findViewById(R.id.gridView_wifi_map);
+        Toolbar toolbar = main.findViewById(R.id.toolbar_wifi_map);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        assertEquals("18/18", toolbar.getTitle().toString());
+        grid.scrollListBy(100); // the header row scrolls off
+        idle(100);
+        grid.performItemClick(grid.getChildAt(3 - grid.getFirstVisiblePosition()), 3, 3);
+        assertEquals("17/18", toolbar.getTitle().toString());
+        grid.performItemClick(grid.getChildAt(3 - grid.getFirstVisiblePosition()), 3, 3);
+        assertEquals("18/18", toolbar.getTitle().toString());
+        for (File map : dir.listFiles()) {
+            map.delete();
+        }
+    }
 }
