@@ -490,6 +490,8 @@ public class WifiTestFragment extends Fragment {
                         // 500 ms after the stream opens.
                         long tempTime = startTime + 500;
                         while ((read = inputStream.read(buf, 0, 1048576)) > 0) {
+                            // A stop interrupts this thread, which the blocking reads do not notice.
+                            if (Thread.currentThread().isInterrupted()) throw new InterruptedException();
                             long newTime = System.currentTimeMillis();
                             currentBytes += read;
                             currentTime += newTime - startTime;
@@ -530,8 +532,9 @@ public class WifiTestFragment extends Fragment {
                     uploadBytes = s.toString().getBytes();
                     int fileLength = uploadBytes.length;
                     // This makes five independent POST attempts. A failed attempt is logged and
-                    // skipped without aborting the test.
+                    // skipped without aborting the test; a stop ends it before the next attempt.
                     for (int i = 0; i < 5; i++) {
+                        if (Thread.currentThread().isInterrupted()) throw new InterruptedException();
                         try {
                             connection = (HttpURLConnection)new URL("http://speedtest1.sc.189.cn.prod.hosts.ooklaserver.net:8080/upload?r=0.1234567890").openConnection();
                             connection.setRequestMethod("POST");
@@ -568,6 +571,8 @@ public class WifiTestFragment extends Fragment {
                     resultText = (int) (testedTime / testedBytes) + " KB/s";
                     uiHandler.sendEmptyMessage(10);
                     uiHandler.sendEmptyMessage(-3);
+                    // closes the stop dialog of a stop pressed during the last upload attempt
+                    uiHandler.sendEmptyMessage(-13);
                     testing = false;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -883,7 +888,8 @@ public class WifiTestFragment extends Fragment {
     }
 
     /**
-     * The worker clears the stop dialog (-13) only when it exits through its catch block.
+     * The worker sees the interrupt at its next download read or upload attempt, ends through its
+     * catch block and clears the stop dialog (-13); it clears it too when it finishes anyway.
      */
     private void stopSpeedTest() {
         uiHandler.sendEmptyMessage(13);
