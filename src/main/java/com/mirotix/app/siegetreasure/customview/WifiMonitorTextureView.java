@@ -141,6 +141,8 @@ public class WifiMonitorTextureView extends TextureView implements TextureView.S
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
         needsInit = true;
+        // The next surface starts a new loop, so this one's loop ends here.
+        stopMonitoring();
         return false;
     }
 
@@ -450,11 +452,13 @@ public class WifiMonitorTextureView extends TextureView implements TextureView.S
     }
 
     /**
-     * Only interrupts; the thread's looper is not quit here.
+     * Interrupts the loop and quits the thread's looper, so the thread ends once the loop breaks;
+     * startMonitoring starts a new one.
      */
     public void stopMonitoring() {
         if (monitorThread != null) {
             monitorThread.interrupt();
+            monitorThread.quit();
         }
         running = false;
     }

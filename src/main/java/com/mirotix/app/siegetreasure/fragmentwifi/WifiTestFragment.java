@@ -197,9 +197,12 @@ public class WifiTestFragment extends Fragment {
                     List<File> groupItems = group.getValue();
                     if (groupItems.size() != 1 || file != groupItems.get(0)) continue;
                     // A single-file group is fully selected once its only file is picked, so its
-                    // header, three cells before the file, is checked too.
-                    pictureAdapter.lastHeader = (HeaderHolder) pictureAdapter.viewCache.get(position - 3).getTag();
-                    pictureAdapter.lastHeader.checkMark.setImageResource(R.mipmap.ic_picture_checked);
+                    // header, three cells before the file, is checked too. A header scrolled out of
+                    // viewCache gets its mark from getView when it is built again.
+                    if (pictureAdapter.viewCache.containsKey(position - 3)) {
+                        pictureAdapter.lastHeader = (HeaderHolder) pictureAdapter.viewCache.get(position - 3).getTag();
+                        pictureAdapter.lastHeader.checkMark.setImageResource(R.mipmap.ic_picture_checked);
+                    }
                 }
             }
             // Selection mode shows the action toolbar and blocks pull-to-refresh and page swiping.
@@ -273,10 +276,13 @@ public class WifiTestFragment extends Fragment {
                                 if (!groupItems.contains(lastFile) || !pictureAdapter.selectedFiles.containsAll(groupItems)) continue;
                                 // The header cell's index in items is where the group key itself
                                 // is stored, so indexOf on the key locates the header view in
-                                // viewCache.
+                                // viewCache. A header scrolled out of it gets its mark from getView
+                                // when it is built again.
                                 int cacheKey = pictureAdapter.items.indexOf(group.getKey());
-                                pictureAdapter.lastHeader = (HeaderHolder) pictureAdapter.viewCache.get(cacheKey).getTag();
-                                pictureAdapter.lastHeader.checkMark.setImageResource(R.mipmap.ic_picture_unchecked);
+                                if (pictureAdapter.viewCache.containsKey(cacheKey)) {
+                                    pictureAdapter.lastHeader = (HeaderHolder) pictureAdapter.viewCache.get(cacheKey).getTag();
+                                    pictureAdapter.lastHeader.checkMark.setImageResource(R.mipmap.ic_picture_unchecked);
+                                }
                                 break;
                             }
                             pictureAdapter.selectedFiles.remove(lastFile);
@@ -289,8 +295,10 @@ public class WifiTestFragment extends Fragment {
                                 // this click completes the group.
                                 if (!groupItems.contains(lastFile) || !pictureAdapter.selectedFiles.containsAll(groupItems)) continue;
                                 int cacheKey = pictureAdapter.items.indexOf(group.getKey());
-                                pictureAdapter.lastHeader = (HeaderHolder) pictureAdapter.viewCache.get(cacheKey).getTag();
-                                pictureAdapter.lastHeader.checkMark.setImageResource(R.mipmap.ic_picture_checked);
+                                if (pictureAdapter.viewCache.containsKey(cacheKey)) {
+                                    pictureAdapter.lastHeader = (HeaderHolder) pictureAdapter.viewCache.get(cacheKey).getTag();
+                                    pictureAdapter.lastHeader.checkMark.setImageResource(R.mipmap.ic_picture_checked);
+                                }
                                 break;
                             }
                         }
@@ -482,6 +490,8 @@ public class WifiTestFragment extends Fragment {
                         // 500 ms after the stream opens.
                         long tempTime = startTime + 500;
                         while ((read = inputStream.read(buf, 0, 1048576)) > 0) {
+                            // A stop interrupts this thread, which the blocking reads do not notice.
+                            if (Thread.currentThread().isInterrupted()) throw new InterruptedException();
                             long newTime = System.currentTimeMillis();
                             currentBytes += read;
                             currentTime += newTime - startTime;
@@ -522,8 +532,9 @@ public class WifiTestFragment extends Fragment {
                     uploadBytes = s.toString().getBytes();
                     int fileLength = uploadBytes.length;
                     // This makes five independent POST attempts. A failed attempt is logged and
-                    // skipped without aborting the test.
+                    // skipped without aborting the test; a stop ends it before the next attempt.
                     for (int i = 0; i < 5; i++) {
+                        if (Thread.currentThread().isInterrupted()) throw new InterruptedException();
                         try {
                             connection = (HttpURLConnection)new URL("http://speedtest1.sc.189.cn.prod.hosts.ooklaserver.net:8080/upload?r=0.1234567890").openConnection();
                             connection.setRequestMethod("POST");
@@ -560,6 +571,8 @@ public class WifiTestFragment extends Fragment {
                     resultText = (int) (testedTime / testedBytes) + " KB/s";
                     uiHandler.sendEmptyMessage(10);
                     uiHandler.sendEmptyMessage(-3);
+                    // closes the stop dialog of a stop pressed during the last upload attempt
+                    uiHandler.sendEmptyMessage(-13);
                     testing = false;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -875,7 +888,8 @@ public class WifiTestFragment extends Fragment {
     }
 
     /**
-     * The worker clears the stop dialog (-13) only when it exits through its catch block.
+     * The worker sees the interrupt at its next download read or upload attempt, ends through its
+     * catch block and clears the stop dialog (-13); it clears it too when it finishes anyway.
      */
     private void stopSpeedTest() {
         uiHandler.sendEmptyMessage(13);

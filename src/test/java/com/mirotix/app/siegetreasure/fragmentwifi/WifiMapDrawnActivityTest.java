@@ -119,8 +119,12 @@ public class WifiMapDrawnActivityTest {
         idle(100);
     }
 
+    /** Taps the mode button as a finger does, so it must take touches like a radio button. */
     private void choose(int buttonId) {
-        editor.findViewById(buttonId).performClick();
+        View button = editor.findViewById(buttonId);
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, button.getWidth() / 2f, button.getHeight() / 2f, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, button.getWidth() / 2f, button.getHeight() / 2f, 0));
         idle(100);
     }
 
@@ -283,5 +287,10 @@ public class WifiMapDrawnActivityTest {
         }
         colors.add(iconColor(R.mipmap.wifipoint0));
         assertEquals("the AP and the five bands look different", 6, colors.size());
+
+        scan(editor, ap("home", "00:00:00:00:00:01", -100, 2437));
+        choose(R.id.srb_point_add_wifi_map_drawn);
+        tap(60, y + 300);
+        assertEquals("-100 dBm is the weakest band too", iconColor(R.mipmap.wifipoint1), pixel(60, y + 300));
     }
 }
