@@ -229,10 +229,13 @@ public class DrawnHandActivity extends AppCompatActivity implements MediaScanner
     private int resultCode = Activity.RESULT_CANCELED;                              // 返回信号
 
     /**
-     * redraw decodes all the icons together, so one null check covers them all.
+     * redraw decodes all the icons together, so one null check covers them all. The background
+     * exists only once the surface was first created.
      */
     private void releaseBitmaps() {
-        backgroundBitmap.recycle();                                                 // 释放背景图片资源
+        if (backgroundBitmap != null) {
+            backgroundBitmap.recycle();                                             // 释放背景图片资源
+        }
         if (remarkIcon != null) {
             remarkIcon.recycle();                                                   // 释放图标资源
             deleteIcon.recycle();
@@ -433,9 +436,10 @@ public class DrawnHandActivity extends AppCompatActivity implements MediaScanner
 
     // 计算包围盒
     private void computeAllBounds() {
-        // Because the bounds start at zero, the origin always lies inside the result: shapes
-        // spanning 100 to 700 on x give 0 to 700.
-        minX = minY = maxX = maxY = 0;
+        // The bounds start empty, so the result is the union of the visible shapes alone: shapes
+        // spanning 100 to 700 on x give 100 to 700.
+        minX = minY = Float.MAX_VALUE;
+        maxX = maxY = -Float.MAX_VALUE;
         for (int i = 0; i < shapeCount; i++) {
             if (!deletedIndices.contains(i)) {
                 minX = Math.min(shapeBounds.get(i).left, minX);
@@ -477,10 +481,12 @@ public class DrawnHandActivity extends AppCompatActivity implements MediaScanner
             }
         }
         // 绘制新建图形
-        if (mode == MODE_POLYGON || mode == MODE_RECT || mode == MODE_OVAL || mode == MODE_BROKEN || mode == MODE_CURVE || mode == MODE_LINE) {
+        // A drawing tool that has not been used yet has no path at the new index.
+        if ((mode == MODE_POLYGON || mode == MODE_RECT || mode == MODE_OVAL || mode == MODE_BROKEN || mode == MODE_CURVE || mode == MODE_LINE) && shapePaths.get(shapeCount) != null) {
             canvas.drawPath(shapePaths.get(shapeCount), strokePaint);
         }
         // 选中状态
+        handleArea.setEmpty();
         remarkArea.setEmpty();
         deleteArea.setEmpty();
         moveArea.setEmpty();
@@ -1025,8 +1031,10 @@ public class DrawnHandActivity extends AppCompatActivity implements MediaScanner
                                                 stream.close();
                                             } catch (FileNotFoundException e) {
                                                 e.printStackTrace();
+                                                return null;
                                             } catch (IOException e) {
                                                 e.printStackTrace();
+                                                return null;
                                             }
                                             return lastSavedFile;
                                         }
@@ -1050,6 +1058,8 @@ public class DrawnHandActivity extends AppCompatActivity implements MediaScanner
                                                     setResult(resultCode);
                                                     finish();
                                                 }
+                                            } else {
+                                                Toast.makeText(DrawnHandActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
                                             }
                                         }
                                     }.execute();
@@ -1724,9 +1734,10 @@ public class DrawnHandActivity extends AppCompatActivity implements MediaScanner
                     toolGroup.clearCheck();
                 }
             } else if (event.getPointerCount() == 2) {
-                // A second finger cancels any selection and drawing mode. The toolbar button stays
-                // checked.
+                // A second finger cancels any selection, vertex edit and drawing mode. The toolbar
+                // button stays checked.
                 selectedIndex = -1;
+                pointSelected = false;
                 mode = MODE_IDLE;
                 actionState = MODE_IDLE;
             }

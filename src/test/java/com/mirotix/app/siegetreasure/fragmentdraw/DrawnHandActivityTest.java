@@ -30,12 +30,14 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPathMeasure;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
 import app.gallery.FileUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -184,5 +186,46 @@ public class DrawnHandActivityTest {
         File saved = new File(FileUtils.SKETCH_DIR, "草图.jpg");
         assertEquals(saved, DrawnHandActivity.lastSavedFile);
         assertTrue(saved.length() > 0);
+    }
+
+    @Test
+    public void aVertexHandleLeftBehindEditsNothingOnceAnotherShapeIsSelected() {
+        hand.findViewById(R.id.rb_line_drawn_hand).performClick();
+        stroke(100, 700, 700, 700);
+        hand.findViewById(R.id.rb_line_drawn_hand).performClick();
+        stroke(100, 1000, 700, 1000);
+        tap(400, 700);
+        // the pressed vertex gets a drag handle HANDLE_OFFSET (154 px) below and right of it
+        tap(700, 700);
+        tap(1000, 300);
+        tap(400, 1000);
+        stroke(854, 854, 854, 954);
+        tap(400, 700);
+        assertEquals(new RectF(100, 700, 700, 700), selection());
+    }
+
+    @Test
+    public void aSaveThatFailsKeepsTheScreenOpenAndSaysSo() {
+        hand.getIntent().putExtra("from", "DrawnTopologyActivity");
+        hand.findViewById(R.id.rb_line_drawn_hand).performClick();
+        stroke(100, 700, 700, 700);
+        hand.findViewById(R.id.rb_save_drawn_hand).performClick();
+        // a name naming a folder that does not exist
+        answer("1F/草图");
+        assertFalse(hand.isFinishing());
+        assertEquals("保存失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theSurfaceComingBackBeforeAToolIsUsedAndAScreenClosedBeforeItsSurfaceAreNoCrash() {
+        hand.findViewById(R.id.rb_line_drawn_hand).performClick();
+        ShadowSurfaceView.FakeSurfaceHolder holder = (ShadowSurfaceView.FakeSurfaceHolder) surface.getHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        stroke(100, 700, 700, 700);
+        assertEquals(1, shapesShown());
+
+        Robolectric.buildActivity(DrawnHandActivity.class).setup().destroy();
     }
 }
