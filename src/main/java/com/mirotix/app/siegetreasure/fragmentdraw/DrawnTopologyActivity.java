@@ -66,6 +66,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -914,8 +915,8 @@ public class DrawnTopologyActivity extends AppCompatActivity implements MediaSca
                                                                 {
                                                                     AnnotationView _item = (AnnotationView) item;
                                                                     // OvalView line: two corners, then text, then text
-                                                                    // size. Text containing spaces would shift the size
-                                                                    // token on reload.
+                                                                    // size. The size is the last token, so text
+                                                                    // containing spaces is read back whole.
                                                                     line = "OvalView " + _item.corners[0].x + " " + _item.corners[0].y + " " + _item.corners[1].x + " " + _item.corners[1].y + " " + _item.text + " " + _item.textSize;
                                                                     contentLines.add(line);
                                                                 }
@@ -1072,8 +1073,8 @@ public class DrawnTopologyActivity extends AppCompatActivity implements MediaSca
         float bottom = top + height - canvasHeight;
         float startX = drawArea.getTranslationX();
         float startY = drawArea.getTranslationY();
-        float endX = 0;
-        float endY = 0;
+        float endX = Float.NaN;
+        float endY = Float.NaN;
         // For example, with a scaled width of 800 in a 1080 viewport and left = 100, right = 100 +
         // 800 - 1080 = -180. The canvas fits, so endX = startX - (100 - 180) / 2 = startX + 40,
         // leaving a 140 px gap on each side.
@@ -1121,9 +1122,10 @@ public class DrawnTopologyActivity extends AppCompatActivity implements MediaSca
                 endY = startY - (top + bottom) / 2;
             }
         }
-        // A result of 0 means no edge needed adjusting, so the current translation is kept.
-        endX = endX == 0 ? startX : endX;
-        endY = endY == 0 ? startY : endY;
+        // NaN means no edge needed adjusting, so the current translation is kept. A target of 0
+        // is a real one: the centred position of a canvas that fits.
+        endX = Float.isNaN(endX) ? startX : endX;
+        endY = Float.isNaN(endY) ? startY : endY;
         // 执行动画
         ObjectAnimator animatorX = ObjectAnimator.ofFloat(drawArea, "translationX", startX, endX);
         ObjectAnimator animatorY = ObjectAnimator.ofFloat(drawArea, "translationY", startY, endY);
@@ -1498,11 +1500,13 @@ public class DrawnTopologyActivity extends AppCompatActivity implements MediaSca
         final String filename = getIntent().getStringExtra("filename");
         // This runs on every resume, including returns from the camera, gallery and hand-drawing
         // screens. Loading only while the item list is empty keeps those returns from adding the
-        // saved items a second time.
+        // saved items a second time, and the name is taken from the intent once read, so a canvas
+        // cleared for a new background does not get the saved drawing back either.
         if(filename == null || !items.isEmpty())
         {
             return;
         }
+        getIntent().removeExtra("filename");
         progressDialog.setMessage("加载中，请等待...");
         progressDialog.show();
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>()
@@ -1596,9 +1600,10 @@ public class DrawnTopologyActivity extends AppCompatActivity implements MediaSca
                 for(String line: contentLines)
                 {
                     // Each line is one item as space-separated tokens with the type tag first. The
-                    // field order must match the writers in the save task exactly. An item whose
-                    // text is empty is written with two spaces in a row. split(" ") then yields ""
-                    // in that slot, so the text index stays 5 and the size index stays 6.
+                    // field order must match the writers in the save task exactly. Text may contain
+                    // spaces, so it is every token between the fields before it and those after it,
+                    // joined again. An item whose text is empty is written with two spaces in a
+                    // row. split(" ") then yields "" in that slot, which joins back to "".
                     String[] param = line.split(" ");
                     for(int i = 0; i < param.length; i++)
                     {
@@ -1623,17 +1628,17 @@ public class DrawnTopologyActivity extends AppCompatActivity implements MediaSca
                     {
                         // Text and text size are optional here. Lines with five tokens get "" and
                         // size 0, the same values a freshly drawn item starts with.
-                        addItem = new AnnotationView(DrawnTopologyActivity.this, Float.valueOf(param[1]), Float.valueOf(param[2]), Float.valueOf(param[3]), Float.valueOf(param[4]), scale, param.length > 5 ? param[5] : "", param.length > 6 ? Float.valueOf(param[6]) : 0);
+                        addItem = new AnnotationView(DrawnTopologyActivity.this, Float.valueOf(param[1]), Float.valueOf(param[2]), Float.valueOf(param[3]), Float.valueOf(param[4]), scale, param.length > 6 ? TextUtils.join(" ", Arrays.copyOfRange(param, 5, param.length - 1)) : param.length > 5 ? param[5] : "", param.length > 6 ? Float.valueOf(param[param.length - 1]) : 0);
                     }
                     else if(line.contains("RectFView"))
                     {
-                        addItem = new TextRemarkView(DrawnTopologyActivity.this, Float.valueOf(param[1]), Float.valueOf(param[2]), Float.valueOf(param[3]), Float.valueOf(param[4]), scale, param.length > 5 ? param[5] : "", param.length > 6 ? Float.valueOf(param[6]) : 0);
+                        addItem = new TextRemarkView(DrawnTopologyActivity.this, Float.valueOf(param[1]), Float.valueOf(param[2]), Float.valueOf(param[3]), Float.valueOf(param[4]), scale, param.length > 6 ? TextUtils.join(" ", Arrays.copyOfRange(param, 5, param.length - 1)) : param.length > 5 ? param[5] : "", param.length > 6 ? Float.valueOf(param[param.length - 1]) : 0);
                     }
                     else if(line.contains("CharView"))
                     {
                         // Tokens are centre x, centre y, text, colour as an int and text size,
                         // matching the "CharView" writer.
-                        addItem = new TextLabelView(DrawnTopologyActivity.this, Float.valueOf(param[1]), Float.valueOf(param[2]), scale, param[3], Integer.valueOf(param[4]), Float.valueOf(param[5]));
+                        addItem = new TextLabelView(DrawnTopologyActivity.this, Float.valueOf(param[1]), Float.valueOf(param[2]), scale, TextUtils.join(" ", Arrays.copyOfRange(param, 3, param.length - 2)), Integer.valueOf(param[param.length - 2]), Float.valueOf(param[param.length - 1]));
                     }
                     else
                     {

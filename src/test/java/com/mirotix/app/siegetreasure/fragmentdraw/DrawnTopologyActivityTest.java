@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -60,6 +61,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DrawnTopologyActivityTest {
 
     private final File dir = new File(FileUtils.TOPOLOGY_DIR);
+    private ActivityController<DrawnTopologyActivity> controller;
     private DrawnTopologyActivity editor;
     private FrameLayout canvas;
 
@@ -75,7 +77,8 @@ public class DrawnTopologyActivityTest {
     }
 
     private void open(Intent intent) {
-        editor = Robolectric.buildActivity(DrawnTopologyActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(DrawnTopologyActivity.class, intent).setup();
+        editor = controller.get();
         canvas = (FrameLayout) editor.findViewById(R.id.frameLayoutDrawn);
         settle();
     }
@@ -280,6 +283,31 @@ public class DrawnTopologyActivityTest {
         assertEquals(1, canvas.getChildCount());
     }
 
+    @Test
+    public void aNewBackgroundForAReopenedDrawingKeepsTheSavedDrawingAway() throws IOException {
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(dir, "trip.1")))) {
+            out.writeObject(new ArrayList<>(Arrays.asList("LineView 300.0 300.0 700.0 300.0 " + Color.RED)));
+        }
+        image(new FileOutputStream(new File(dir, "trip.0")), 800, 600);
+        open(new Intent().putExtra("filename", "trip"));
+        assertBackground(800, 600);
+
+        replaceBackground();
+        source(R.id.item_gallery);
+        Intent pick = shadowOf(editor).getNextStartedActivity();
+        File picked = new File(FileUtils.PICTURES_DIR, "picked.png");
+        picked.getParentFile().mkdirs();
+        image(new FileOutputStream(picked), 400, 200);
+        // the gallery covers the editor until the picture is chosen
+        controller.pause();
+        shadowOf(editor).receiveResult(pick, DrawnTopologyActivity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        controller.resume();
+        settle();
+        assertBackground(400, 200);
+        assertEquals(1, canvas.getChildCount());
+        assertTrue(DrawnTopologyActivity.items.isEmpty());
+    }
+
     private void save(String name) {
         editor.findViewById(R.id.ib_save_drawn_topology).performClick();
         settle();
@@ -366,5 +394,22 @@ public class DrawnTopologyActivityTest {
         save("trip2");
         open(new Intent().putExtra("filename", "trip2"));
         assertEveryKindAsWritten();
+    }
+
+    @Test
+    public void textWithSpacesComesBackWholeOnReopening() throws Exception {
+        open(new Intent());
+        pick(R.id.gv_drawn_topology_drawn, R.id.ib_graphs_drawn_topology, 0);
+        gesture(120, 600, 420, 780);
+        corner(DrawnTopologyActivity.items.get(0), false, false);
+        answer("1F 机房");
+        pick(R.id.gv_drawn_topology_drawn, R.id.ib_graphs_drawn_topology, 2);
+        tap(480, 960);
+        answer("核心 交换机");
+        save("spaces");
+
+        open(new Intent().putExtra("filename", "spaces"));
+        assertEquals("1F 机房", ((TextRemarkView) DrawnTopologyActivity.items.get(0)).text);
+        assertEquals("核心 交换机", ((TextLabelView) DrawnTopologyActivity.items.get(1)).text);
     }
 }
