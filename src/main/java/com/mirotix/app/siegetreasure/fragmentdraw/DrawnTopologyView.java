@@ -88,8 +88,9 @@ public class DrawnTopologyView extends ScaleBaseView {
 
         center = new PointF(cx, cy);
 
-        // No size given: use the image width, capped at a tenth of the screen width
-        if (length == 0) {
+        // No size given: use the image width, capped at a tenth of the screen width. An image that
+        // can't be decoded has no width, and the size stays 0.
+        if (length == 0 && image != null) {
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             Point size = new Point();
             wm.getDefaultDisplay().getSize(size);
@@ -150,7 +151,9 @@ public class DrawnTopologyView extends ScaleBaseView {
         matrix.setScale(-1, 1);
         // A -1 x-scale mirrors the bitmap, and each flip makes a new copy. Two flips restore the
         // original orientation.
-        image = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
+        if (image != null) {
+            image = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
+        }
         flipCount++;
         invalidate();
     }
@@ -259,7 +262,9 @@ public class DrawnTopologyView extends ScaleBaseView {
                     // fixed in this mode). They are applied to startRotation and startEndpoints,
                     // so each move sets an absolute value rather than adding to the last one.
                     float cornerCos = (initialRadius * initialRadius + currentRadius * currentRadius - distance(lastRawX, lastRawY, currentX, currentY) * distance(lastRawX, lastRawY, currentX, currentY)) / (2 * initialRadius * currentRadius);
-                    double cornerDeg = Math.acos(cornerCos) * 180 / Math.PI;
+                    // Rounding can take the cosine just past ±1 on a radial drag, where acos gives
+                    // NaN, so it is held to that range.
+                    double cornerDeg = Math.acos(Math.max(-1, Math.min(1, cornerCos))) * 180 / Math.PI;
                     // The sign of the cross product gives the turn direction in screen
                     // coordinates, where y points down. A negative value is a counterclockwise
                     // turn, so the angle is negated.

@@ -212,6 +212,21 @@ public class DrawnTopologyActivityTest {
         assertEquals(View.VISIBLE, second.getVisibility());
     }
 
+    @Test
+    public void anIconZoomedStraightOutFromItsCentreKeepsItsAngle() throws InterruptedException {
+        open(new Intent());
+        pick(R.id.gv_drawn_topology_shape, R.id.ib_shape_drawn_topology, 0);
+        tap(180, 300);
+        DrawnTopologyView icon = (DrawnTopologyView) DrawnTopologyActivity.items.get(0);
+        // the zoom handle dragged straight away from the centre the icon turns about
+        for (float k = 1.1f; k < 2; k += 0.1f) {
+            float x = icon.getRight() - 2, y = icon.getTop() + 2;
+            float cx = icon.getLeft() + icon.getWidth() / 2, cy = icon.getTop() + icon.getHeight() / 2;
+            gesture(x, y, cx + (x - cx) * k, cy + (y - cy) * k);
+            assertEquals(0, icon.angle, 0);
+        }
+    }
+
     /** Picks a source in the background menu that the photo button opened. */
     private void source(int itemId) {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
