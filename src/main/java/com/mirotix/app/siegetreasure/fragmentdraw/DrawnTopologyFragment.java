@@ -374,10 +374,13 @@ public class DrawnTopologyFragment extends Fragment {
                             if (val.size() == 1 && f == val.get(0)) {
                                 // Only for a one-file group: the file is the group's first, so its
                                 // header is three items back. Selecting it completes the group, so
-                                // the header gets checked too.
+                                // the header gets checked too. A header not built yet reads the
+                                // selection when getView builds it.
                                 int index = position - 3;
-                                adapter.lastHeader = (HeaderHolder) adapter.viewCache.get(index).getTag();
-                                adapter.lastHeader.checkMark.setImageResource(R.mipmap.ic_picture_checked);
+                                if (adapter.viewCache.containsKey(index)) {
+                                    adapter.lastHeader = (HeaderHolder) adapter.viewCache.get(index).getTag();
+                                    adapter.lastHeader.checkMark.setImageResource(R.mipmap.ic_picture_checked);
+                                }
                             }
                         }
                     }
@@ -468,10 +471,13 @@ public class DrawnTopologyFragment extends Fragment {
                                     // Here the header is found by looking up the group key itself
                                     // in adapter.items, not by the three-item offset. The group
                                     // must be fully selected before f is removed, because removing
-                                    // f breaks the full selection.
+                                    // f breaks the full selection. A header not built yet reads the
+                                    // selection when getView builds it.
                                     int index = adapter.items.indexOf(group.getKey());
-                                    adapter.lastHeader = (HeaderHolder) adapter.viewCache.get(index).getTag();
-                                    adapter.lastHeader.checkMark.setImageResource(R.mipmap.ic_picture_unchecked);
+                                    if (adapter.viewCache.containsKey(index)) {
+                                        adapter.lastHeader = (HeaderHolder) adapter.viewCache.get(index).getTag();
+                                        adapter.lastHeader.checkMark.setImageResource(R.mipmap.ic_picture_unchecked);
+                                    }
                                     break;
                                 }
                             }
@@ -485,8 +491,10 @@ public class DrawnTopologyFragment extends Fragment {
                                     // The header is checked only once adding f makes every file of
                                     // the group selected.
                                     int index = adapter.items.indexOf(group.getKey());
-                                    adapter.lastHeader = (HeaderHolder) adapter.viewCache.get(index).getTag();
-                                    adapter.lastHeader.checkMark.setImageResource(R.mipmap.ic_picture_checked);
+                                    if (adapter.viewCache.containsKey(index)) {
+                                        adapter.lastHeader = (HeaderHolder) adapter.viewCache.get(index).getTag();
+                                        adapter.lastHeader.checkMark.setImageResource(R.mipmap.ic_picture_checked);
+                                    }
                                     break;
                                 }
                             }

@@ -1,6 +1,8 @@
 package com.mirotix.app.siegetreasure.fragmentdraw;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -14,6 +16,8 @@ import com.mirotix.app.siegetreasure.R;
 import com.mirotix.app.siegetreasure.main.MainActivity;
 import com.mirotix.app.siegetreasure.main.MainTabs;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +29,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import app.gallery.FileUtils;
@@ -163,5 +168,46 @@ public class DrawnTopologyFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         MainTabs.pullDown(main.findViewById(R.id.srl_drawn));
         assertEquals(3, ((PreviewAdapter) grid().getAdapter()).files.size());
+    }
+
+    /** Scrolls the grid's row of the position to the top, then comes back from the editor: the tab reloads. */
+    private void reloadScrolledTo(int position) {
+        grid().scrollListBy(grid().getChildAt(position - grid().getFirstVisiblePosition()).getTop());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (Fragment tab : main.getFragmentManager().getFragments()) {
+            if (tab instanceof DrawnTopologyFragment) {
+                tab.onActivityResult(2, Activity.RESULT_OK, null);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    @Test
+    public void filesAreSelectedAndUnselectedWhileTheirDayHeaderIsAboveTheScreen() throws Exception {
+        long now = System.currentTimeMillis();
+        long day = 24 * 3600 * 1000L;
+        file("a.jpg", now);
+        file("b.jpg", now - day);
+        file("c.jpg", now - day - 1000);
+        file("d.jpg", now - 2 * day);
+        for (int i = 0; i < 15; i++) {
+            file("old" + i + ".jpg", now - 4 * day - i * 1000);
+        }
+        // a phone's screen is touched, not stepped through with keys
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        startTab();
+        // items: 0 today's header, 3 a, 6 yesterday's header, 9 b, 10 c, 12 the day before's
+        // header, 15 d, 18 an older day's header
+        reloadScrolledTo(9);
+        longPress(9);
+        tap(10);
+        assertEquals("2/19", toolbar().getTitle().toString());
+        tap(10);
+        assertEquals("1/19", toolbar().getTitle().toString());
+        main.onBackPressed();
+
+        reloadScrolledTo(15);
+        longPress(15);
+        assertEquals("1/19", toolbar().getTitle().toString());
     }
 }
