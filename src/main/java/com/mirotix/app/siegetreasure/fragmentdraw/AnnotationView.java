@@ -228,7 +228,9 @@ public class AnnotationView extends ScaleBaseView {
                     corners[0].offset(dx, dy);
                     corners[1].offset(dx, dy);
                     updateLayout();
-                    float xc = (getLeft() + getRight()) / 2, yc = (getTop() + getBottom()) / 2;
+                    // The centre comes from the moved corners; the view's bounds change only on
+                    // the next layout pass.
+                    float xc = (corners[0].x + corners[1].x) / 2, yc = (corners[0].y + corners[1].y) / 2;
                     for (View child : linkedPoints.keySet()) {
                         LineShapeView lineView = (LineShapeView) child;
                         PointF point = linkedPoints.get(child);

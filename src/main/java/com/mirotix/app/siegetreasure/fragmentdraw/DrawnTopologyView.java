@@ -286,9 +286,9 @@ public class DrawnTopologyView extends ScaleBaseView {
                     endpoints[0].offset(dX, dY);
                     endpoints[1].offset(dX, dY);
                     updateLayout();
-                    // The center is read after updateLayout, so linked line ends snap to the new
-                    // position.
-                    float w = (getLeft() + getRight()) / 2, h = (getTop() + getBottom()) / 2;
+                    // The center is taken from the moved endpoints, because the view's bounds
+                    // change only on the next layout pass.
+                    float w = (endpoints[0].x + endpoints[1].x) / 2, h = (endpoints[0].y + endpoints[1].y) / 2;
                     for (View view : linkedViews.keySet()) {
                         LineShapeView lineView = (LineShapeView) view;
                         linkedViews.get(view).set(w, h);

@@ -19,9 +19,9 @@ public abstract class ScaleBaseView extends View{
         DisplayMetrics dm = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(dm);
         int sw = dm.widthPixels;
-        // Integer division happens before the float conversion: a 1080px width gives 3, not 3.6.
-        strokeUnit = sw / 300;
-        textUnit = sw / 30;
+        // Float division keeps the fraction: a 1080px width gives 3.6.
+        strokeUnit = sw / 300f;
+        textUnit = sw / 30f;
     }
 
     /**

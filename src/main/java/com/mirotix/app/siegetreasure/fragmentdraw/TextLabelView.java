@@ -267,8 +267,10 @@ public class TextLabelView extends ScaleBaseView {
                     center.offset((curRawX - lastRawX) / scale, (curRawY - lastRawY) / scale);
                     refreshLayout();
 
-                    float centerX = (getLeft() + getRight()) / 2;
-                    float centerY = (getTop() + getBottom()) / 2;
+                    // center is already moved, while the view's bounds change only on the next
+                    // layout pass.
+                    float centerX = center.x;
+                    float centerY = center.y;
                     // Each attached endpoint is moved onto the label's centre, and its line is
                     // relaid out.
                     for(View view : attachedViews.keySet()){ //拖动时，与其相连的线段自动随其移动
@@ -303,9 +305,9 @@ public class TextLabelView extends ScaleBaseView {
                                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        String txt = input.getText().toString();
-                                        // Only zero-length input is rejected; trimming happens
-                                        // after this check.
+                                        String txt = input.getText().toString().trim();
+                                        // Input that is empty once trimmed is rejected, as when
+                                        // the label was placed.
                                         if(txt.length() == 0){
                                             Toast.makeText(getContext(), "未输入信息", Toast.LENGTH_SHORT).show();
                                         } else {

@@ -360,8 +360,8 @@ public class TextRemarkView extends ScaleBaseView //文字注释视图类
                 } else if(mode == 2)
                 {
                     float cx1 = getLeft() + handleSize, cy1 = getTop() + handleSize, cx2 = getRight() - handleSize, cy2 = getBottom() - handleSize;
-                    // Other remark boxes are snap targets. Each target gets a square of side
-                    // handleSize around each of its four corners, using this view's handleSize.
+                    // Other visible remark boxes are snap targets. Each target gets a square of
+                    // side handleSize around each of its four corners, using this view's handleSize.
                     // The first corner pair found moves this box so the corners coincide. For
                     // example, with handleSize 20, a target corner at (100,100) and this corner at
                     // (108,95), the offset is (-8,5).
@@ -369,7 +369,7 @@ public class TextRemarkView extends ScaleBaseView //文字注释视图类
                     {
                         if(!(view instanceof TextRemarkView))
                             continue;
-                        else if(view == this)
+                        else if(view == this || view.getVisibility() != View.VISIBLE)
                             continue;
                         float bx1 = view.getLeft() + handleSize, by1 = view.getTop() + handleSize, bx2 = view.getRight() - handleSize, by2 = view.getBottom() - handleSize;
                         RectF area1 = new RectF(bx1 - handleSize / 2.0f, by1 - handleSize / 2.0f, bx1 + handleSize / 2.0f, by1 + handleSize / 2.0f); //四个角的矩形区域
