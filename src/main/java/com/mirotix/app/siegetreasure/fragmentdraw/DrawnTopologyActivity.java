@@ -870,6 +870,7 @@ public class DrawnTopologyActivity extends AppCompatActivity implements MediaSca
                                                         catch(Exception e)
                                                         {
                                                             e.printStackTrace();
+                                                            return null;
                                                         }
                                                         return savedFile;
                                                     }
@@ -965,6 +966,10 @@ public class DrawnTopologyActivity extends AppCompatActivity implements MediaSca
                                                             // 显示分享对话框
                                                             ShareDialogHelper shareDialogHelper = ShareDialogHelper.getInstance();
                                                             shareDialogHelper.createShareDialog(DrawnTopologyActivity.this, FileUtils.toUri(getApplicationContext(), result)).show();
+                                                        }
+                                                        else
+                                                        {
+                                                            Toast.makeText(DrawnTopologyActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
                                                         }
                                                     }
                                                 };

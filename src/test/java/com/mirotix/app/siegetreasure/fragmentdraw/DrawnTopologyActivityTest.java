@@ -359,6 +359,17 @@ public class DrawnTopologyActivityTest {
         assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("net.jpg"));
     }
 
+    @Test
+    public void aSaveThatCannotWriteItsFileOffersNoShareAndSaysSo() throws Exception {
+        open(new Intent());
+        pick(R.id.gv_drawn_topology_shape, R.id.ib_shape_drawn_topology, 3);
+        tap(300, 300);
+        // a name naming a folder that does not exist
+        save("1F/net");
+        assertEquals("保存失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+    }
+
     private void assertEveryKindAsWritten() {
         List<ScaleBaseView> items = DrawnTopologyActivity.items;
         assertEquals(5, items.size());
