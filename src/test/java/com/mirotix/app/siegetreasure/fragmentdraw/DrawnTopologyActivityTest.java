@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -60,6 +61,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DrawnTopologyActivityTest {
 
     private final File dir = new File(FileUtils.TOPOLOGY_DIR);
+    private ActivityController<DrawnTopologyActivity> controller;
     private DrawnTopologyActivity editor;
     private FrameLayout canvas;
 
@@ -75,7 +77,8 @@ public class DrawnTopologyActivityTest {
     }
 
     private void open(Intent intent) {
-        editor = Robolectric.buildActivity(DrawnTopologyActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(DrawnTopologyActivity.class, intent).setup();
+        editor = controller.get();
         canvas = (FrameLayout) editor.findViewById(R.id.frameLayoutDrawn);
         settle();
     }
@@ -209,6 +212,21 @@ public class DrawnTopologyActivityTest {
         assertEquals(View.VISIBLE, second.getVisibility());
     }
 
+    @Test
+    public void anIconZoomedStraightOutFromItsCentreKeepsItsAngle() throws InterruptedException {
+        open(new Intent());
+        pick(R.id.gv_drawn_topology_shape, R.id.ib_shape_drawn_topology, 0);
+        tap(180, 300);
+        DrawnTopologyView icon = (DrawnTopologyView) DrawnTopologyActivity.items.get(0);
+        // the zoom handle dragged straight away from the centre the icon turns about
+        for (float k = 1.1f; k < 2; k += 0.1f) {
+            float x = icon.getRight() - 2, y = icon.getTop() + 2;
+            float cx = icon.getLeft() + icon.getWidth() / 2, cy = icon.getTop() + icon.getHeight() / 2;
+            gesture(x, y, cx + (x - cx) * k, cy + (y - cy) * k);
+            assertEquals(0, icon.angle, 0);
+        }
+    }
+
     /** Picks a source in the background menu that the photo button opened. */
     private void source(int itemId) {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -280,6 +298,31 @@ public class DrawnTopologyActivityTest {
         assertEquals(1, canvas.getChildCount());
     }
 
+    @Test
+    public void aNewBackgroundForAReopenedDrawingKeepsTheSavedDrawingAway() throws IOException {
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(dir, "trip.1")))) {
+            out.writeObject(new ArrayList<>(Arrays.asList("LineView 300.0 300.0 700.0 300.0 " + Color.RED)));
+        }
+        image(new FileOutputStream(new File(dir, "trip.0")), 800, 600);
+        open(new Intent().putExtra("filename", "trip"));
+        assertBackground(800, 600);
+
+        replaceBackground();
+        source(R.id.item_gallery);
+        Intent pick = shadowOf(editor).getNextStartedActivity();
+        File picked = new File(FileUtils.PICTURES_DIR, "picked.png");
+        picked.getParentFile().mkdirs();
+        image(new FileOutputStream(picked), 400, 200);
+        // the gallery covers the editor until the picture is chosen
+        controller.pause();
+        shadowOf(editor).receiveResult(pick, DrawnTopologyActivity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        controller.resume();
+        settle();
+        assertBackground(400, 200);
+        assertEquals(1, canvas.getChildCount());
+        assertTrue(DrawnTopologyActivity.items.isEmpty());
+    }
+
     private void save(String name) {
         editor.findViewById(R.id.ib_save_drawn_topology).performClick();
         settle();
@@ -314,6 +357,17 @@ public class DrawnTopologyActivityTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("net.jpg"));
+    }
+
+    @Test
+    public void aSaveThatCannotWriteItsFileOffersNoShareAndSaysSo() throws Exception {
+        open(new Intent());
+        pick(R.id.gv_drawn_topology_shape, R.id.ib_shape_drawn_topology, 3);
+        tap(300, 300);
+        // a name naming a folder that does not exist
+        save("1F/net");
+        assertEquals("保存失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
     }
 
     private void assertEveryKindAsWritten() {
@@ -366,5 +420,22 @@ public class DrawnTopologyActivityTest {
         save("trip2");
         open(new Intent().putExtra("filename", "trip2"));
         assertEveryKindAsWritten();
+    }
+
+    @Test
+    public void textWithSpacesComesBackWholeOnReopening() throws Exception {
+        open(new Intent());
+        pick(R.id.gv_drawn_topology_drawn, R.id.ib_graphs_drawn_topology, 0);
+        gesture(120, 600, 420, 780);
+        corner(DrawnTopologyActivity.items.get(0), false, false);
+        answer("1F 机房");
+        pick(R.id.gv_drawn_topology_drawn, R.id.ib_graphs_drawn_topology, 2);
+        tap(480, 960);
+        answer("核心 交换机");
+        save("spaces");
+
+        open(new Intent().putExtra("filename", "spaces"));
+        assertEquals("1F 机房", ((TextRemarkView) DrawnTopologyActivity.items.get(0)).text);
+        assertEquals("核心 交换机", ((TextLabelView) DrawnTopologyActivity.items.get(1)).text);
     }
 }
