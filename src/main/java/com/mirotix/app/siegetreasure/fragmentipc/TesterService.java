@@ -24,7 +24,7 @@ import app.gallery.LocationUtils;
 public class TesterService extends IntentService {
     private static String targetSsid = "IPCTEST";
 
-    static boolean isRunning;
+    static volatile boolean isRunning;
 
     static String locationAction = "LOCATION_ACTION";
     static String connectingAction = "CONNECTING_ACTION";

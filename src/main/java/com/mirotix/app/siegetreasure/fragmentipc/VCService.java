@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -52,20 +53,30 @@ public class VCService extends IntentService {
             while(!this.socket.isClosed()) {
                 this.socket.receive(packet);
                 // getLength excludes bytes left from a longer earlier packet.
-                JSONObject obj = new JSONObject(new String(packet.getData(), 0, packet.getLength()));
+                JSONObject obj;
+                try {
+                    obj = new JSONObject(new String(packet.getData(), 0, packet.getLength()));
+                } catch (JSONException e) {
+                    // A datagram that is not JSON is skipped; reception goes on.
+                    continue;
+                }
                 Intent intent1 = new Intent(vcAction);
-                if(obj.getString(voltageKey) != null)
+                if(obj.optString(voltageKey, null) != null)
                     hasData = true;
                 else
                     hasData = false;
 
-                // {"Voltage":"3.7","Current":"0.5"} gives "3.7 V" and "0.5 A".
-                intent1.putExtra(voltageKey, obj.getString(voltageKey) + " V");
-                intent1.putExtra(currentKey, obj.getString(currentKey) + " A");
+                // {"Voltage":"3.7","Current":"0.5"} gives "3.7 V" and "0.5 A"; a missing key
+                // gives an empty reading.
+                intent1.putExtra(voltageKey, obj.optString(voltageKey) + " V");
+                intent1.putExtra(currentKey, obj.optString(currentKey) + " A");
                 sendBroadcast(intent1);
             }
         }
         catch (Exception e){ }
         hasData = false;
+        // Reception has ended (stopped, or the port could not be bound), so TesterService may
+        // start the service again.
+        isRunning = false;
     }
 }

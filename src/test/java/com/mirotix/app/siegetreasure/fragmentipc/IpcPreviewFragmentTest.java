@@ -26,6 +26,10 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,6 +52,22 @@ public class IpcPreviewFragmentTest {
             waitFor("readings", () -> "12.1 V".equals(tab.text(R.id.tv_current_v)));
             assertEquals("0.35 A", tab.text(R.id.tv_tester_i));
             assertEquals("IPCTEST_1", tab.text(R.id.toolbar));
+        }
+    }
+
+    @Test
+    public void testerReadingsGoOnAfterADatagramWithoutVoltage() throws Exception {
+        try (IpcPeers.Tab tab = new IpcPeers.Tab().connect()) {
+            tab.tester.close();
+            Thread.sleep(400);
+            try (DatagramSocket socket = new DatagramSocket()) {
+                for (String reading : new String[]{"{\"Current\":\"0.20\"}", "{\"Voltage\":\"11.8\",\"Current\":\"0.40\"}"}) {
+                    byte[] data = reading.getBytes(StandardCharsets.UTF_8);
+                    socket.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), 61234));
+                }
+            }
+            waitFor("later reading", () -> "11.8 V".equals(tab.text(R.id.tv_current_v)));
+            assertEquals("0.40 A", tab.text(R.id.tv_tester_i));
         }
     }
 
