@@ -21,6 +21,7 @@ class IpScanRunnable implements Runnable {
                         Integer.parseInt(ipNumbers[2]), Integer.parseInt(ipNumbers[3])};
         IpcPreviewFragment outer = this.outer.outer.fragment;
         String currentIP;
+        boolean failed = false;
         // The channel index only advances when an address was assigned; the gateway's address is skipped
         for (int i = 0; i < outer.selectedChannels.size(); ) {
             if (currentIpNumber[3] == lastOctet) {
@@ -117,6 +118,7 @@ class IpScanRunnable implements Runnable {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        failed = true;
                     }
                 }
 
@@ -145,6 +147,8 @@ class IpScanRunnable implements Runnable {
         outer.uiHandler.sendEmptyMessage(-25);
         if (outer.dahuaCamera.lastError != 0) {
             outer.showToast(ErrorMessages.getErrorMessage(outer.dahuaCamera.lastError));
+        }else if (failed) {
+            outer.showToast("设置失败");
         }else{
             outer.showToast("设置完成");
         }

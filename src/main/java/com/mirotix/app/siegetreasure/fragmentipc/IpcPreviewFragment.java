@@ -954,6 +954,7 @@ public class IpcPreviewFragment extends Fragment
                                 int ipHead2 = Integer.parseInt(ipArr[1]);
                                 int ipHead3 = Integer.parseInt(ipArr[2]);
                                 int ipTail = Integer.parseInt(ipArr[3]);
+                                boolean failed = false;
                                 // When the entered number equals the last octet of the entered
                                 // address, no vendor request is sent; the dialog still closes and
                                 // reports completion.
@@ -1056,6 +1057,7 @@ public class IpcPreviewFragment extends Fragment
 
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            failed = true;
                                         }
                                     }
                                 }
@@ -1082,9 +1084,11 @@ public class IpcPreviewFragment extends Fragment
                                 uiHandler.sendEmptyMessage(28);
                                 uiHandler.sendEmptyMessage(8);
                                 // The result toast is chosen from dahuaCamera.lastError for every
-                                // vendor branch above.
+                                // vendor branch above, then from a lookup or setter that threw.
                                 if (dahuaCamera.lastError != 0) {
                                     showToast(ErrorMessages.getErrorMessage(dahuaCamera.lastError));
+                                } else if (failed) {
+                                    showToast("设置失败");
                                 } else {
                                     showToast("设置完成");
                                 }
@@ -1264,7 +1268,7 @@ public class IpcPreviewFragment extends Fragment
     boolean isValidIp(String ip) {
         if (ip == null || ip.isEmpty() || ip.length() < 7 || ip.length() > 15)
             return true;
-        String regex = "^(2[0-2][0-3]|1[0-9][0-9]|[1-9][0-9]|[1-9])\\.(25[0-5]|2[0-4][0-9]|1[0-9][0-9]|[1-9]?[0-9])\\.(25[0-5]|2[0-4][0-9]|1[0-9][0-9]|[1-9]?[0-9])\\.(25[0-4]|2[0-4][0-9]|1[0-9][0-9]|[1-9][0-9]|[2-9])$";
+        String regex = "^(22[0-3]|2[01][0-9]|1[0-9][0-9]|[1-9][0-9]|[1-9])\\.(25[0-5]|2[0-4][0-9]|1[0-9][0-9]|[1-9]?[0-9])\\.(25[0-5]|2[0-4][0-9]|1[0-9][0-9]|[1-9]?[0-9])\\.(25[0-4]|2[0-4][0-9]|1[0-9][0-9]|[1-9][0-9]|[2-9])$";
         Pattern p = Pattern.compile(regex);
         Matcher m = p.matcher(ip);
         return !m.find();

@@ -169,6 +169,34 @@ public class IpcDeviceJobsTest {
     }
 
     @Test
+    public void ipChangeOfACameraThatCannotBeReadEndsInFailure() throws Exception {
+        try (IpcPeers.Tab tab = new IpcPeers.Tab().connect();
+             IpcPeers.OnvifCamera camera = new IpcPeers.OnvifCamera("admin", "pass1234", "onvif", true).settings()) {
+            // batch: the camera refuses the password typed in the dialog
+            AlertDialog channels = tab.search(R.id.ib_ipc_ip);
+            click(channels.getListView(), 1);
+            channels.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            AlertDialog setIp = latestDialog();
+            ((TextView) setIp.findViewById(R.id.et_set_ip_password)).setText("wrong");
+            ((TextView) setIp.findViewById(R.id.et_set_ip_start)).setText("192.168.5.2");
+            ((TextView) setIp.findViewById(R.id.et_set_ip_gateway)).setText("1");
+            ShadowToast.reset();
+            setIp.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor("batch refused", () -> "设置失败".equals(toast()) && !setIp.isShowing());
+
+            // direct: the logged-in camera stops answering
+            tab.openSettings(tab.search(R.id.ib_ipc_search0), "pass1234");
+            tab.view(R.id.bt_direct_IPCSet).performClick();
+            idle();
+            AlertDialog dialog = latestDialog();
+            camera.replies.clear();
+            setIp(dialog, "192.168.1.20", "1");
+            waitFor("direct refused", () -> "设置失败".equals(toast()) && !dialog.isShowing());
+        }
+    }
+
+    @Test
     public void batchIpGivesTheSelectedCamerasConsecutiveAddressesPastTheGateway() throws Exception {
         try (IpcPeers.Tab tab = new IpcPeers.Tab().connect();
              IpcPeers.OnvifCamera first = new IpcPeers.OnvifCamera("admin", "pass1234", "Samsung Techwin", true).settings();
