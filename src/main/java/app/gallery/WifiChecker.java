@@ -45,7 +45,7 @@ public class WifiChecker {
 
     /**
      * Returns true only when Wi-Fi is on and the connected SSID contains testSsidKeyword. Every
-     * other case returns false and shows a dialog, except below Android 6.0.
+     * other case returns false and shows a dialog.
      */
     public static boolean promptWifiSetup(final Context context) {
         Log.e("MyCheck", "checkPermission: ");
@@ -68,16 +68,12 @@ public class WifiChecker {
                         }
                     });
 
-        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            // Below Android 6.0 this returns without showing a dialog and without checking the
-            // SSID.
-            return false;
-
-        } else if (!LocationUtils.isLocationEnabled(context) ||
-                (context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED)) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (!LocationUtils.isLocationEnabled(context) ||
+                (context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED))) {
 
             // From Android 6.0 the SSID may not be readable while location is off or coarse
-            // location is denied, so this dialog opens the location settings.
+            // location is denied, so this dialog opens the location settings. Below 6.0 the SSID
+            // is checked straight away.
             dialog = new AlertDialog.Builder(context)
                     .setTitle("位置信息已关闭")
                     .setMessage("从 Android 6.0 之后，在某些情况下软件无法在位置信息关闭的状态下扫描Wi-Fi。")
