@@ -316,10 +316,10 @@ public class CameraConfigurator2 {
                     "</StreamConfig>").replaceAll("VideoCodecType_needreplace", codecName);
 
 
-            httpPut("http://" + host + "/Streams/1/1", streamConfig);
+            String mainReply = httpPut("http://" + host + "/Streams/1/1", streamConfig);
 
-            httpPut("http://" + host + "/Streams/1/2", streamConfig2);
-            return true;
+            String subReply = httpPut("http://" + host + "/Streams/1/2", streamConfig2);
+            return mainReply != null && subReply != null;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -327,16 +327,13 @@ public class CameraConfigurator2 {
     }
 
     /**
-     * ch goes in as a regex replacement and is not XML-escaped. A '$' or '\' can throw here,
-     * outside the try, and that exception reaches the caller. A '<' or '&' changes the XML that is
-     * sent.
+     * ch goes in literally and XML-escaped, so "R&D" is sent as R&amp;D.
      */
     public boolean setChannelName(String ch) {
-        String osdConfig = "<?xml version='1.0' encoding='UTF-8' ?><OSD Version='1.0' xmlns='http://www.zwcloud.wang/ver10/XMLSchema'><DisplayName Version='1.0' xmlns='http://www.zwcloud.wang/ver10/XMLSchema'><Enable>true</Enable><PosX>0</PosX><PosY>0</PosY><Name>ChanName_replace</Name></DisplayName><DisplayTime Version='1.0' xmlns='http://www.zwcloud.wang/ver10/XMLSchema'><Enable>true</Enable><PosX>702</PosX><PosY>0</PosY></DisplayTime></OSD>".replaceAll("ChanName_replace", ch);
+        String osdConfig = "<?xml version='1.0' encoding='UTF-8' ?><OSD Version='1.0' xmlns='http://www.zwcloud.wang/ver10/XMLSchema'><DisplayName Version='1.0' xmlns='http://www.zwcloud.wang/ver10/XMLSchema'><Enable>true</Enable><PosX>0</PosX><PosY>0</PosY><Name>ChanName_replace</Name></DisplayName><DisplayTime Version='1.0' xmlns='http://www.zwcloud.wang/ver10/XMLSchema'><Enable>true</Enable><PosX>702</PosX><PosY>0</PosY></DisplayTime></OSD>".replace("ChanName_replace", OnvifSoap.escape(ch));
 
         try {
-            httpPut("http://" + host + "/Pictures/1/OSD", osdConfig);
-            return true;
+            return httpPut("http://" + host + "/Pictures/1/OSD", osdConfig) != null;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -370,8 +367,7 @@ public class CameraConfigurator2 {
                     "</InterfaceList>").replaceAll("ipAddress_needreplace", ip).replaceAll("Gateway_needreplace", ip.substring(0, ip.lastIndexOf(".") + 1) + lastByte).replaceAll("MacAddress_needreplace", mac);
 
 
-            httpPut("http://" + gateway + "/Network/Interfaces", ipui);
-            return true;
+            return httpPut("http://" + gateway + "/Network/Interfaces", ipui) != null;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -406,8 +402,7 @@ public class CameraConfigurator2 {
                     "    </Interface>\r\n" +
                     "</InterfaceList>").replaceAll("ipAddress_needreplace", host).replaceAll("Gateway_needreplace", host.substring(0, host.lastIndexOf(".") + 1) + "1").replaceAll("MacAddress_needreplace", mac).replaceAll("DHCP_needreplace", e);
 
-            httpPut("http://" + host + "/Network/Interfaces", ipui);
-            return true;
+            return httpPut("http://" + host + "/Network/Interfaces", ipui) != null;
         } catch (Exception e2) {
             e2.printStackTrace();
         }

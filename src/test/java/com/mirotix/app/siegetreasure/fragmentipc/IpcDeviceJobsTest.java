@@ -120,6 +120,23 @@ public class IpcDeviceJobsTest {
     }
 
     @Test
+    public void onvifIpncNameGoesOutEscapedAndARefusedSettingIsReported() throws Exception {
+        try (IpcPeers.Tab tab = new IpcPeers.Tab().connect();
+             IpcPeers.OnvifCamera camera = new IpcPeers.OnvifCamera("admin", "dvr12345", "ONVIF_IPNC", false).settings();
+             IpcPeers.WebApi api = new IpcPeers.WebApi(camera)) {
+            answerMakerApis(api);
+            tab.openSettings(tab.offer(camera), "dvr12345");
+            change(tab, "R&D", 0, true);
+            waitFor("name sent", () -> api.requests("PUT /Pictures/1/OSD").size() == 1);
+            assertSent("<Name>R&amp;D</Name>", api.requests("PUT /Pictures/1/OSD"));
+
+            api.replies.remove("PUT /Pictures/1/OSD");
+            change(tab, "Gate", 0, true);
+            waitFor("refusal", () -> "设置通道名称失败".equals(toast()));
+        }
+    }
+
+    @Test
     public void directIpChangeChecksTheDialogAndReadressesTheLoggedInCamera() throws Exception {
         try (IpcPeers.Tab tab = new IpcPeers.Tab().connect();
              IpcPeers.OnvifCamera camera = new IpcPeers.OnvifCamera("admin", "pass1234", "onvif", true).settings()) {
