@@ -34,8 +34,9 @@ class DeviceNetworkSender {
     // 发送POST请求
     public String postRequest(String url, String body) {
         String result = null;
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setDoInput(true);
@@ -64,6 +65,10 @@ class DeviceNetworkSender {
         } catch (Exception e) {
             Log.e("HBGK", e.toString());
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return result;
     }
@@ -110,11 +115,12 @@ class DeviceNetworkSender {
         String gatewayIp = ip.substring(0, ip.lastIndexOf(".") + 1) + lastOctet;
         data = data.replace("Gateway", ByteUtils.ipToHex(gatewayIp));
 
+        DatagramSocket socket = null;
         try {
             InetAddress broadcast = InetAddress.getByName(ConfigLoader.getInstance().getConfig("ipc_broadcast"));
             // Binds local port 27156, the same port it sends to. If that port is already taken,
             // the constructor throws and nothing is sent.
-            DatagramSocket socket = new DatagramSocket(27156);
+            socket = new DatagramSocket(27156);
             socket.setReuseAddress(true);
             socket.setSoTimeout(4000);
             // Spaces stay in the text passed to hexToBytes here, unlike UdpBroadcaster, which
@@ -124,9 +130,13 @@ class DeviceNetworkSender {
             socket.send(packet);
             // Nothing is read back. The socket stays bound for one second after sending.
             Thread.sleep(1000);
-            socket.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Closed also when the packet or the send fails, so the next call can bind the port.
+            if (socket != null) {
+                socket.close();
+            }
         }
     }
 }

@@ -18,11 +18,12 @@ class UdpBroadcaster {
     }
 
     public void sendSetIpBroadcast(String newIp, int newOctet, String deviceMac) {
+        DatagramSocket socket = null;
         try {
             InetAddress broadcastAddr = InetAddress.getByName(ConfigLoader.getInstance().getConfig("ipc_broadcast"));
             // Binds local port 5513, the same port it sends to. If the bind fails, nothing is
             // sent.
-            DatagramSocket socket = new DatagramSocket(5513);
+            socket = new DatagramSocket(5513);
             socket.setReuseAddress(true);
             socket.setSoTimeout(4000);
 
@@ -45,6 +46,11 @@ class UdpBroadcaster {
             Thread.sleep(500);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Closed also when the packet or the send fails, so the next call can bind the port.
+            if (socket != null) {
+                socket.close();
+            }
         }
     }
 }

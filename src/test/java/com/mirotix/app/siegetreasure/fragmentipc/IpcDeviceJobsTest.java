@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.DatagramSocket;
 import java.util.List;
 
 import app.gallery.FileUtils;
@@ -182,6 +183,19 @@ public class IpcDeviceJobsTest {
             directIp(tab, camera, "192.168.3.31");
             assertSent("<ipAddress>192.168.3.31</ipAddress>", api.requests("PUT /Network/Interfaces"));
             assertSent("<MacAddress>00:12:34:56:78:9A</MacAddress>", api.requests("PUT /Network/Interfaces"));
+        }
+    }
+
+    @Test
+    public void udpAddressSettersFreeTheirPortWhenTheMacHasDashes() throws Exception {
+        try (IpcPeers.Tab tab = new IpcPeers.Tab().connect();
+             IpcPeers.OnvifCamera camera = new IpcPeers.OnvifCamera("admin", "pass1234", "KEDACOM", false).settings()) {
+            camera.replies.put("GetNetworkInterfaces", camera.replies.get("GetNetworkInterfaces").replace("00:12:34:56:78:9A", "00-12-34-56-78-9A"));
+            directIp(tab, camera, "192.168.3.40");
+            new DatagramSocket(5513).close();
+            makeOf(camera, "HBGK");
+            directIp(tab, camera, "192.168.3.41");
+            new DatagramSocket(27156).close();
         }
     }
 
