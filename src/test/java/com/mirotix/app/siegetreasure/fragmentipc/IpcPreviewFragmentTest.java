@@ -31,7 +31,9 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static com.mirotix.app.siegetreasure.fragmentipc.IpcPeers.Tab.idle;
 import static com.mirotix.app.siegetreasure.fragmentipc.IpcPeers.Tab.latestDialog;
@@ -255,6 +257,33 @@ public class IpcPreviewFragmentTest {
             waitFor("activation ends", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
                     && !ShadowDialog.getLatestDialog().isShowing());
             assertEquals("正在激活，请等待...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
+        }
+    }
+
+    @Test
+    public void activationOfACameraThatRefusesItEnds() throws Exception {
+        List<Map<String, String>> waiting = null;
+        try (IpcPeers.Tab tab = new IpcPeers.Tab()) {
+            // as a SADP search lists a camera waiting for activation; the stand-in refuses it
+            waiting = tab.fragment.hikvisionCamera.getActivatedDevices();
+            Map<String, String> camera = new HashMap<>();
+            camera.put("SerialNumber", "DS-2CD1001");
+            camera.put("MAC", "00-12-34-56-78-9a");
+            camera.put("CommandPort", "8000");
+            camera.put("httpPort", "80");
+            waiting.add(camera);
+            tab.fragment.uiHandler.sendEmptyMessage(16);
+            idle();
+            AlertDialog activate = latestDialog();
+            ((TextView) activate.findViewById(R.id.et_password)).setText("abcd1234");
+            ((TextView) activate.findViewById(R.id.et_password_again)).setText("abcd1234");
+            activate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor("activation ends", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                    && !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            if (waiting != null) {
+                waiting.clear();
+            }
         }
     }
 

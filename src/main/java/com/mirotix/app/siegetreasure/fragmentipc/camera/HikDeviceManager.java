@@ -95,6 +95,9 @@ public class HikDeviceManager {
     public static HikDeviceManager getInstance(SurfaceView surfaceView) {
         if (Instance == null) {
             Instance = new HikDeviceManager(surfaceView);
+        } else {
+            // A recreated screen brings a new view; preview goes to the current one.
+            Instance.mSurface = surfaceView;
         }
         return Instance;
     }
@@ -292,13 +295,13 @@ public class HikDeviceManager {
     }
 
     /**
-     * Works only on devices discovery marked as activated. The index advances only when
-     * SADP_ActivateDevice returns 1. After activation DHCP is turned on, keeping the discovered
-     * command and HTTP ports. The result of the modify call is not checked.
+     * Works only on devices discovery marked as activated. Each device is tried once; when
+     * SADP_ActivateDevice returns 1, DHCP is turned on, keeping the discovered command and HTTP
+     * ports. The result of the modify call is not checked.
      */
     public void activateDevices(String password) {
         int i = 0;
-        // 激活失败时重试同一台设备
+        // 激活失败的设备跳过，继续下一台
         while (i < deviceList2.size()) {
             Map<String, String> deviceMessage = deviceList2.get(i);
             String serialnumber = deviceMessage.get("SerialNumber");
@@ -310,8 +313,8 @@ public class HikDeviceManager {
                 devNetParam.byDhcpEnabled = 1;
 
                 Sadp.getInstance().SADP_ModifyDeviceNetParam(deviceMessage.get("MAC"), password, devNetParam);
-                i++;
             }
+            i++;
         }
     }
 
@@ -529,7 +532,7 @@ public class HikDeviceManager {
         BufferedOutputStream outputStream = null;
         try {
             outputStream = new BufferedOutputStream(new FileOutputStream(captureFile));
-            outputStream.write(result_buffer);
+            outputStream.write(result_buffer, 0, intP.iValue);
             outputStream.flush();
         } catch (Exception err) {
             err.printStackTrace();
@@ -690,7 +693,7 @@ public class HikDeviceManager {
             }
             h265Enabled = 0;
 
-            if (videoType.contains("H265")) {
+            if (videoType != null && videoType.contains("H265")) {
                 h265Enabled = 1;
             }
         }

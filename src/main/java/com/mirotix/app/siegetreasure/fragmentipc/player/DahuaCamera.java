@@ -61,6 +61,9 @@ public class DahuaCamera {
     public static synchronized DahuaCamera getInstance(SurfaceView view) {
         if (instance == null) {
             instance = new DahuaCamera(view);
+        } else {
+            // A recreated screen brings a new view; preview goes to the current one.
+            instance.player.setSurface(view);
         }
         return instance;
     }

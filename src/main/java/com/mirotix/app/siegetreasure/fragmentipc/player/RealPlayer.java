@@ -14,12 +14,19 @@ public class RealPlayer {
     private SurfaceView surfaceView;
 
     /**
-     * Takes one free play port and binds it to the surface once; every later play reuses this
-     * port.
+     * Takes one free play port and binds it to the surface; every later play reuses this port.
      */
     RealPlayer(SurfaceView surfaceView) {
         this.surfaceView = surfaceView;
         playPort = IPlaySDK.PLAYGetFreePort();
+        IPlaySDK.InitSurface(playPort, surfaceView);
+    }
+
+    /**
+     * Binds the play port to another surface, e.g. the view of a recreated screen.
+     */
+    void setSurface(SurfaceView surfaceView) {
+        this.surfaceView = surfaceView;
         IPlaySDK.InitSurface(playPort, surfaceView);
     }
 
@@ -76,11 +83,15 @@ public class RealPlayer {
     }
 
     public boolean play(long loginHandle, int channel, int streamType) {
-        // Releases any previous stream first, because the same play port is reopened.
+        // Releases any previous stream first, because the same play port is reopened. stop hides
+        // the surface, so it is shown again for the new stream.
         stop();
+        surfaceView.setVisibility(View.VISIBLE);
 
         if (!startPlay(loginHandle, channel, streamType)) {
             Log.d("prePlay", "prePlay returned false..");
+            // Also ends the device stream that startPlay may have opened.
+            stop();
             return false;
         }
 
