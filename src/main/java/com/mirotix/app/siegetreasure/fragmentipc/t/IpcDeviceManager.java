@@ -68,10 +68,11 @@ public class IpcDeviceManager {
     private int localPort = 3002;
 
     private IpcDeviceManager() {
+        // Set here, so a search or login right after creation finds it.
+        agent = FunclibAgent.getInstance();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                agent = FunclibAgent.getInstance();
                 agent.setIDirectConnectCB(new DirectConnectCallback());
                 agent.initAgent();
                 agent.setDirectConnectCallbackFunc();
@@ -243,6 +244,7 @@ public class IpcDeviceManager {
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Charsert", "UTF-8");
             conn.setRequestProperty("Content-Type", "application/soap+xml");
+            conn.setDoOutput(true);
             conn.setDoInput(true);
             conn.setConnectTimeout(4000);
             conn.setReadTimeout(4000);
@@ -510,6 +512,10 @@ public class IpcDeviceManager {
             if (mainFound && subFound) {
                 break;
             }
+        }
+        // The device offers no such stream for this format.
+        if (!mainFound || !subFound) {
+            return false;
         }
         String[] rateControl = new String[]{"VBR", "CBR", "CVBR"};
         String xml = "<Encode>\n"
