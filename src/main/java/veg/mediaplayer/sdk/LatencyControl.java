@@ -40,8 +40,9 @@ class LatencyControl implements Runnable{
 
 	public static int SYNC_MODE_LATENCY_CONTROL = 1;
 	public static int SYNC_MODE_EXTERNAL_CLOCK = 2;
-	private int sync_mode = SYNC_MODE_LATENCY_CONTROL;
-	private long external_pts = 0;
+	// Set from other threads while run polls them on its own.
+	private volatile int sync_mode = SYNC_MODE_LATENCY_CONTROL;
+	private volatile long external_pts = 0;
 
 	LatencyControl(MediaPlayer mPlayer){
 		this.mPlayer = mPlayer;

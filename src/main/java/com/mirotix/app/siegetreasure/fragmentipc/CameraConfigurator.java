@@ -10,6 +10,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 
+import org.json.JSONObject;
+
 // 摄像头配置管理器
 public class CameraConfigurator {
     private static CameraConfigurator instance;
@@ -36,27 +38,31 @@ public class CameraConfigurator {
     // 发送PUT请求
     private String sendPut(String url, String body) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setRequestMethod("PUT");
-        // This is the same fixed Authorization header that httpGet sends.
-        conn.setRequestProperty("Authorization", "Basic YWRtaW46");
-        conn.setDoOutput(true);
-        conn.setDoInput(true);
-        conn.setConnectTimeout(4000);
-        conn.setReadTimeout(4000);
-        conn.connect();
+        try {
+            conn.setRequestMethod("PUT");
+            // This is the same fixed Authorization header that httpGet sends.
+            conn.setRequestProperty("Authorization", "Basic YWRtaW46");
+            conn.setDoOutput(true);
+            conn.setDoInput(true);
+            conn.setConnectTimeout(4000);
+            conn.setReadTimeout(4000);
+            conn.connect();
 
-        OutputStream os = conn.getOutputStream();
-        os.write(body.getBytes());
-        os.flush();
-        os.close();
+            OutputStream os = conn.getOutputStream();
+            os.write(body.getBytes());
+            os.flush();
+            os.close();
 
-        InputStream is = conn.getInputStream();
-        // getContentLength is -1 when the length is unknown; readBody then reads to end of stream.
-        String result = readBody(is, conn.getContentLength());
-        is.close();
-        conn.disconnect();
+            InputStream is = conn.getInputStream();
+            // getContentLength is -1 when the length is unknown; readBody then reads to end of stream.
+            String result = readBody(is, conn.getContentLength());
+            is.close();
 
-        return result;
+            return result;
+        } finally {
+            // Also on a timeout or an error status, which throw above.
+            conn.disconnect();
+        }
     }
 
     // 读取响应内容
@@ -152,8 +158,8 @@ public class CameraConfigurator {
                 + "\"constantBitRate\":2048,"
                 + "\"frameRate\":25,"
                 + "\"codecType\":\"set_codecType\"}";
-        // replaceAll treats "$" and "\" in channelName as group references or escapes.
-        body = body.replaceAll("set_channelName", channelName);
+        // The name goes in literally, as a JSON string with its quotes and backslashes escaped.
+        body = body.replace("\"set_channelName\"", JSONObject.quote(channelName));
         body = body.replaceAll("set_codecType", codec);
 
         try {

@@ -10,6 +10,8 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Random;
 
+import org.json.JSONObject;
+
 class DvrConfigClient {
 
     private static DvrConfigClient instance;
@@ -85,7 +87,7 @@ class DvrConfigClient {
         String response = null;
         try {
             response = post(host, "/digest/frmSingleLineOSD", "{\"Type\":11,\"Dev\":1,\"Ch\":1,\"Data\":{\"OSDLattice\":{\"Enable\":1,\"PosX\":0,\"PosY\":0,\"ChanNameLocation\":0,\"FontName\":\"SongTi\",\"Text\":\"set_ChanName\",\"MainStreamFontSize\":30,\"BitColor\":\"f8f8f8\",\"SubStreamFontSize\":20,\"EnableDateOSD\":1,\"DateOSDPosX\":995,\"DateOSDPosY\":0,\"TimeLocation\":0,\"DateOSDType\":0,\"DateOSDHourType\":0,\"TextLength\":6,\"BitType\":0,\"Main\":{\"BytesArray\":\"AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAB//wAAAAAB+EABwAAAAAAGD8ABwAAAAAAYA8ABwAAAAAAwAcABwAAAAABwAMABwAAAAABgAMABwAAAAADgAGABwAAAAADAAGABwAAAAAHAACABwAAAAAHAAAABwAAgAAGAAAABwAfh8AOAAAABwADn/AOAAAABwADuDwOAAAABwAD4BwOAAAABwADwA4OAAAABwADgA4OAAAABwADgAcOAAAABwADgAcOAAAABwADgAcOAAAABwADgAcOAAAABwADgAcOAAAABwADgAcHAACABwADgAcHAAGABwADgAcHAAEABwADgAYDgAEABwADgA4DgAMABwADgA4BwAYABwADwBwB4AwABwAD4DgA8DgABwADsHAAP/AB//wDj8AAD8AAAAADgAAAAAAAAAADgAAAAAAAAAADgAAAAAAAAAADgAAAAAAAAAADgAAAAAAAAAADgAAAAAAAAAAf8AAAAAAAAAAAAAAAAAA\",\"BytesLength\":432,\"Width\":72,\"Height\":48},\"Sub\":{\"BytesArray\":\"AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAH/gAAAPkAYAAAAYcAYAAAAgMAYAAABgEAYAAADACAYAAADACAYAIACAAAYB58GAAAYAaGGAAAYAcDGAAAYAYBGAAAYAYBmAAAYAYBmAAAYAYBmAAAYAYBmAAAYAYBjACAYAYBjACAYAYDDAEAYAcDBgMAYAeGAwYH/gZ4APgAAAYAAAAAAAYAAAAAAAYAAAAAAAYAAAAAAB+AAAAAAAAAAAA\",\"BytesLength\":198,\"Width\":48,\"Height\":33}}}}"
-                    .replaceAll("set_ChanName", newName));
+                    .replace("\"set_ChanName\"", JSONObject.quote(newName)));
         } catch (Exception e) {
             e.printStackTrace();
         }
