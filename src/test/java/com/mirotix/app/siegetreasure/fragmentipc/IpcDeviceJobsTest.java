@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.DatagramSocket;
 import java.util.List;
 
 import app.gallery.FileUtils;
@@ -120,6 +121,23 @@ public class IpcDeviceJobsTest {
     }
 
     @Test
+    public void onvifIpncNameGoesOutEscapedAndARefusedSettingIsReported() throws Exception {
+        try (IpcPeers.Tab tab = new IpcPeers.Tab().connect();
+             IpcPeers.OnvifCamera camera = new IpcPeers.OnvifCamera("admin", "dvr12345", "ONVIF_IPNC", false).settings();
+             IpcPeers.WebApi api = new IpcPeers.WebApi(camera)) {
+            answerMakerApis(api);
+            tab.openSettings(tab.offer(camera), "dvr12345");
+            change(tab, "R&D", 0, true);
+            waitFor("name sent", () -> api.requests("PUT /Pictures/1/OSD").size() == 1);
+            assertSent("<Name>R&amp;D</Name>", api.requests("PUT /Pictures/1/OSD"));
+
+            api.replies.remove("PUT /Pictures/1/OSD");
+            change(tab, "Gate", 0, true);
+            waitFor("refusal", () -> "设置通道名称失败".equals(toast()));
+        }
+    }
+
+    @Test
     public void directIpChangeChecksTheDialogAndReadressesTheLoggedInCamera() throws Exception {
         try (IpcPeers.Tab tab = new IpcPeers.Tab().connect();
              IpcPeers.OnvifCamera camera = new IpcPeers.OnvifCamera("admin", "pass1234", "onvif", true).settings()) {
@@ -165,6 +183,47 @@ public class IpcDeviceJobsTest {
             directIp(tab, camera, "192.168.3.31");
             assertSent("<ipAddress>192.168.3.31</ipAddress>", api.requests("PUT /Network/Interfaces"));
             assertSent("<MacAddress>00:12:34:56:78:9A</MacAddress>", api.requests("PUT /Network/Interfaces"));
+        }
+    }
+
+    @Test
+    public void udpAddressSettersFreeTheirPortWhenTheMacHasDashes() throws Exception {
+        try (IpcPeers.Tab tab = new IpcPeers.Tab().connect();
+             IpcPeers.OnvifCamera camera = new IpcPeers.OnvifCamera("admin", "pass1234", "KEDACOM", false).settings()) {
+            camera.replies.put("GetNetworkInterfaces", camera.replies.get("GetNetworkInterfaces").replace("00:12:34:56:78:9A", "00-12-34-56-78-9A"));
+            directIp(tab, camera, "192.168.3.40");
+            new DatagramSocket(5513).close();
+            makeOf(camera, "HBGK");
+            directIp(tab, camera, "192.168.3.41");
+            new DatagramSocket(27156).close();
+        }
+    }
+
+    @Test
+    public void ipChangeOfACameraThatCannotBeReadEndsInFailure() throws Exception {
+        try (IpcPeers.Tab tab = new IpcPeers.Tab().connect();
+             IpcPeers.OnvifCamera camera = new IpcPeers.OnvifCamera("admin", "pass1234", "onvif", true).settings()) {
+            // batch: the camera refuses the password typed in the dialog
+            AlertDialog channels = tab.search(R.id.ib_ipc_ip);
+            click(channels.getListView(), 1);
+            channels.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            AlertDialog setIp = latestDialog();
+            ((TextView) setIp.findViewById(R.id.et_set_ip_password)).setText("wrong");
+            ((TextView) setIp.findViewById(R.id.et_set_ip_start)).setText("192.168.5.2");
+            ((TextView) setIp.findViewById(R.id.et_set_ip_gateway)).setText("1");
+            ShadowToast.reset();
+            setIp.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor("batch refused", () -> "设置失败".equals(toast()) && !setIp.isShowing());
+
+            // direct: the logged-in camera stops answering
+            tab.openSettings(tab.search(R.id.ib_ipc_search0), "pass1234");
+            tab.view(R.id.bt_direct_IPCSet).performClick();
+            idle();
+            AlertDialog dialog = latestDialog();
+            camera.replies.clear();
+            setIp(dialog, "192.168.1.20", "1");
+            waitFor("direct refused", () -> "设置失败".equals(toast()) && !dialog.isShowing());
         }
     }
 
