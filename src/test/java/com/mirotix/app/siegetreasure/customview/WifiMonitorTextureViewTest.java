@@ -32,12 +32,18 @@ import static org.robolectric.Shadows.shadowOf;
         shadows = {WifiTestShadows.BitmapTextureView.class, WifiTestShadows.FreshScanWifiManager.class})
 public class WifiMonitorTextureViewTest {
 
-    @Test
-    public void channelsMapToColumnsAndOtherFrequenciesAreDropped() throws Exception {
+    /** The main screen on its Wi-Fi tab, with location on and allowed, which Wi-Fi scans need. */
+    private static MainActivity wifiTabWithLocation() {
         MainActivity main = MainTabs.show(R.string.tab_wifi);
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        return main;
+    }
+
+    @Test
+    public void channelsMapToColumnsAndOtherFrequenciesAreDropped() throws Exception {
+        MainActivity main = wifiTabWithLocation();
         scan(main, ap("a", "00:00:00:00:00:01", -55, 2412), ap("b", "00:00:00:00:00:02", -55, 2437),
                 ap("c", "00:00:00:00:00:03", -55, 2462), ap("d", "00:00:00:00:00:04", -55, 2484),
                 ap("e", "00:00:00:00:00:05", -55, 5180), ap("f", "00:00:00:00:00:06", -55, 5240),
@@ -58,10 +64,7 @@ public class WifiMonitorTextureViewTest {
 
     @Test
     public void aNewSurfaceLeavesOneMonitorLoop() throws Exception {
-        MainActivity main = MainTabs.show(R.string.tab_wifi);
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        MainActivity main = wifiTabWithLocation();
         scan(main); // nothing in sight: the loop waits 2 s between scans
         Set<Thread> earlier = Thread.getAllStackTraces().keySet();
         WifiMonitorTextureView monitor = main.findViewById(R.id.wifiMonitorTextureView);

@@ -241,15 +241,21 @@ public class WifiTestFragmentTest {
         assertFalse("closing the screen ends the gauge's thread", animator.isAlive());
     }
 
-    @Test
-    public void mapGridOpensViewerSelectsSharesAndDeletes() throws Exception {
+    /** The map folder, emptied of maps an earlier test of this run saved. */
+    private static File emptyMapDir() {
         // The external storage root stays where FileUtils and FileProvider first saw it, as on a device.
         File dir = new File(FileUtils.WIFI_MAP_DIR);
         ShadowEnvironment.setExternalStorageDirectory(dir.getParentFile().getParentFile().toPath());
         dir.mkdirs();
         for (File left : dir.listFiles()) {
-            left.delete(); // maps an earlier test of this run saved
+            left.delete();
         }
+        return dir;
+    }
+
+    @Test
+    public void mapGridOpensViewerSelectsSharesAndDeletes() throws Exception {
+        File dir = emptyMapDir();
         Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         File[] maps = {new File(dir, "m0.png"), new File(dir, "m1.png"), new File(dir, "m2.png")};
         for (int i = 0; i < maps.length; i++) {
@@ -321,12 +327,7 @@ public class WifiTestFragmentTest {
 
     @Test
     public void selectionCompletesAndBreaksAGroupWhoseHeaderScrolledOff() throws Exception {
-        File dir = new File(FileUtils.WIFI_MAP_DIR);
-        ShadowEnvironment.setExternalStorageDirectory(dir.getParentFile().getParentFile().toPath());
-        dir.mkdirs();
-        for (File left : dir.listFiles()) {
-            left.delete();
-        }
+        File dir = emptyMapDir();
         Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         for (int i = 0; i < 18; i++) { // one day's maps, six rows under the header row
             File map = new File(dir, "s" + i + ".png");
