@@ -74,7 +74,7 @@ public class DrawnHandActivity extends AppCompatActivity implements MediaScanner
     private static int ACTION_DELETE = 10;                                          // 绘画操作 删除
     private static int ACTION_MOVE = 11;                                            // 绘画操作 移动
     private static int ACTION_ZOOM = 12;                                            // 绘画操作 缩放
-    private static int ACTION_ROTATE = 13;                                          // 绘画操作 拖动顶点
+    private static int ACTION_DRAG_POINT = 13;                                      // 绘画操作 拖动顶点
     private static int ACTION_REMARK = 14;                                          // 绘画操作 批注
     private static int ACTION_PAINT = 15;                                           // 绘画操作 字体风格
 
@@ -190,8 +190,8 @@ public class DrawnHandActivity extends AppCompatActivity implements MediaScanner
     private int historyCount;                                                       // 历史记录总数
     private boolean pointSelected;                                                  // 顶点选中状态
     private boolean showGuides;                                                     // 是否显示引导线
-    private boolean ignoreCheckDefault = true;                                      // 为false时忽略下一次Check
-    private boolean rotateStarted;                                                  // 拖动是否开始
+    private boolean acceptCheckChange = true;                                       // 为false时忽略下一次Check
+    private boolean dragStarted;                                                    // 拖动是否开始
     private boolean draggingPoint;                                                  // 拖动点是否可继续拖动
 
     /**
@@ -307,11 +307,10 @@ public class DrawnHandActivity extends AppCompatActivity implements MediaScanner
 
     /**
      * This samples a path every SAMPLE_STEP along its length; the samples are the targets for
-     * snapping. The type argument is used as a shape index. A final stretch shorter than one step
-     * gets no sample, so a 100 px path with a step of 30 gives samples at 0, 30 and 60. Curves
-     * also get their exact end point.
+     * snapping. A final stretch shorter than one step gets no sample, so a 100 px path with a step
+     * of 30 gives samples at 0, 30 and 60. Curves also get their exact end point.
      */
-    private void sampleShapePath(int type, Path path) {                             // 路径采样
+    private void sampleShapePath(int index, Path path) {                            // 路径采样
         sampledPoints = new ArrayList<>();
         pathMeasure.setPath(path, false);
         pathLength = pathMeasure.getLength();
@@ -322,20 +321,20 @@ public class DrawnHandActivity extends AppCompatActivity implements MediaScanner
                 sampledPoints.add(tempPoint);
             }
         }
-        if (shapeTypes.get(type) == MODE_CURVE) {
+        if (shapeTypes.get(index) == MODE_CURVE) {
             pathMeasure.getPosTan(pathLength, posTan, null);
             tempPoint = new PointF(posTan[0], posTan[1]);
             sampledPoints.add(tempPoint);
         }
-        shapeSamples.put(type, sampledPoints);
+        shapeSamples.put(index, sampledPoints);
     }
 
     /**
      * The shape must already hold four points, ordered top-left, top-right, bottom-right,
      * bottom-left. The same PointF objects are updated in place.
      */
-    private void setRectPoints(int type, RectF rect) {                              // 矩形顶点设置
-        currentPoints = shapePoints.get(type);
+    private void setRectPoints(int index, RectF rect) {                             // 矩形顶点设置
+        currentPoints = shapePoints.get(index);
         currentPoints.get(0).set(rect.left, rect.top);
         currentPoints.get(1).set(rect.right, rect.top);
         currentPoints.get(2).set(rect.right, rect.bottom);
@@ -346,7 +345,7 @@ public class DrawnHandActivity extends AppCompatActivity implements MediaScanner
      * Each segment of an open polyline is sampled the same way. The last vertex is then added
      * itself, so the free end can be snapped to.
      */
-    private void sampleShapePoints(int type, ArrayList<PointF> points) {            // 点列表采样
+    private void sampleShapePoints(int index, ArrayList<PointF> points) {           // 点列表采样
         sampledPoints = new ArrayList<>();
         for (int i = 0; i < points.size(); i++) {
             segmentStart = points.get(i);
@@ -369,13 +368,13 @@ public class DrawnHandActivity extends AppCompatActivity implements MediaScanner
                 sampledPoints.add(tempPoint);
             }
         }
-        shapeSamples.put(type, sampledPoints);
+        shapeSamples.put(index, sampledPoints);
     }
 
     // 添加矩形
-    private void addRectShape(int type, RectF rect) {
-        shapeBounds.put(type, rect);
-        shapeTypes.put(type, mode);
+    private void addRectShape(int index, RectF rect) {
+        shapeBounds.put(index, rect);
+        shapeTypes.put(index, mode);
         currentPoints = new ArrayList<>();
         tempPoint = new PointF(rect.left, rect.top);
         currentPoints.add(tempPoint);
@@ -385,11 +384,11 @@ public class DrawnHandActivity extends AppCompatActivity implements MediaScanner
         currentPoints.add(tempPoint);
         tempPoint = new PointF(rect.left, rect.bottom);
         currentPoints.add(tempPoint);
-        shapePoints.put(type, currentPoints);
+        shapePoints.put(index, currentPoints);
     }
 
     // 闭合图形采样
-    private void sampleClosedShape(int type, ArrayList<PointF> points) {
+    private void sampleClosedShape(int index, ArrayList<PointF> points) {
         sampledPoints = new ArrayList<>();
         for (int i = 0; i < points.size(); i++) {
             segmentStart = points.get(i);
@@ -407,11 +406,11 @@ public class DrawnHandActivity extends AppCompatActivity implements MediaScanner
                 }
             }
         }
-        shapeSamples.put(type, sampledPoints);
+        shapeSamples.put(index, sampledPoints);
     }
 
     // 更新包围盒
-    private void updateShapeBounds(int type, ArrayList<PointF> points) {
+    private void updateShapeBounds(int index, ArrayList<PointF> points) {
         PointF point;
         for (int i = 0; i < points.size(); i++) {
             point = points.get(i);
@@ -431,7 +430,7 @@ public class DrawnHandActivity extends AppCompatActivity implements MediaScanner
             }
         }
         workRect = new RectF(minX - TOUCH_RADIUS, minY - TOUCH_RADIUS, maxX + TOUCH_RADIUS, maxY + TOUCH_RADIUS);
-        shapeBounds.put(type, workRect);
+        shapeBounds.put(index, workRect);
     }
 
     // 计算包围盒
@@ -739,7 +738,7 @@ public class DrawnHandActivity extends AppCompatActivity implements MediaScanner
                                 // Cancelling clears the toolbar so the polygon button can be
                                 // chosen again. The flag turns the resulting check change into a
                                 // no-op.
-                                ignoreCheckDefault = false;
+                                acceptCheckChange = false;
                                 toolGroup.clearCheck();
                             }
                         });
@@ -1006,7 +1005,7 @@ public class DrawnHandActivity extends AppCompatActivity implements MediaScanner
                                                 // image with shapes starting 77 px in.
                                                 exportBitmap = Bitmap.createBitmap((int) workRect.width() + HANDLE_OFFSET, (int) workRect.height() + HANDLE_OFFSET, Bitmap.Config.ARGB_8888);
                                                 Canvas bitmapCanvas = new Canvas(exportBitmap);
-                                                bitmapCanvas.drawColor(Color.parseColor("#FFFFFF"));
+                                                bitmapCanvas.drawColor(Color.WHITE);
                                                 for (int i = 0; i < shapeCount; i++) {
                                                     if (!deletedIndices.contains(i)) {
                                                         if (shapeTypes.get(i) != MODE_TEXT) {
@@ -1122,11 +1121,11 @@ public class DrawnHandActivity extends AppCompatActivity implements MediaScanner
                         actionState = MODE_IDLE;
                         selectedType = shapeTypes.get(selectedIndex);
                         if (handleArea.contains(downX, downY)) {
-                            actionState = ACTION_ROTATE;
+                            actionState = ACTION_DRAG_POINT;
                             // -1000 lies off the surface, so no guide snap can match before the
                             // neighbouring vertices are read on the first move.
                             guideLeftX = guideTopY = guideRightX = guideBottomY = -1000;
-                            rotateStarted = false;
+                            dragStarted = false;
                             draggingPoint = true;
                         } else if (remarkArea.contains(downX, downY)) {
                             actionState = ACTION_REMARK;
@@ -1302,14 +1301,14 @@ public class DrawnHandActivity extends AppCompatActivity implements MediaScanner
                                 setRectPoints(selectedIndex, workRect);
                                 sampleShapePath(selectedIndex, currentPath);
                             }
-                        } else if (actionState == ACTION_ROTATE) { // 拖动顶点处理
+                        } else if (actionState == ACTION_DRAG_POINT) { // 拖动顶点处理
                             // This is a dead zone. The finger must travel more than 2 *
                             // TOUCH_RADIUS from the press before the vertex starts to move (60 px
                             // when TOUCH_RADIUS is 30), so a plain tap on the handle does not
                             // nudge it.
-                            if (!rotateStarted) {
+                            if (!dragStarted) {
                                 if (distance(x, y, downX, downY) > TOUCH_RADIUS * 2) {
-                                    rotateStarted = true;
+                                    dragStarted = true;
                                 } else {
                                     return true;
                                 }
@@ -1489,7 +1488,7 @@ public class DrawnHandActivity extends AppCompatActivity implements MediaScanner
                                 mode = MODE_IDLE;
                             }
                             redraw();
-                            ignoreCheckDefault = false;
+                            acceptCheckChange = false;
                             toolGroup.clearCheck();
                             return true;
                         }
@@ -1516,7 +1515,7 @@ public class DrawnHandActivity extends AppCompatActivity implements MediaScanner
                         shapeCount++;
                         historyCount++;
                         redraw();
-                        ignoreCheckDefault = false;
+                        acceptCheckChange = false;
                         toolGroup.clearCheck();
                         return true;
                     } else if (mode == MODE_RECT || mode == MODE_OVAL) {
@@ -1525,7 +1524,7 @@ public class DrawnHandActivity extends AppCompatActivity implements MediaScanner
                         if (workRect.width() < TOUCH_RADIUS * 2 || workRect.height() < TOUCH_RADIUS * 2) {
                             mode = MODE_IDLE;
                             redraw();
-                            ignoreCheckDefault = false;
+                            acceptCheckChange = false;
                             toolGroup.clearCheck();
                             return true;
                         }
@@ -1548,7 +1547,7 @@ public class DrawnHandActivity extends AppCompatActivity implements MediaScanner
                                 mode = MODE_IDLE;
                             }
                             redraw();
-                            ignoreCheckDefault = false;
+                            acceptCheckChange = false;
                             toolGroup.clearCheck();
                             return true;
                         }
@@ -1592,7 +1591,7 @@ public class DrawnHandActivity extends AppCompatActivity implements MediaScanner
                                 mode = MODE_IDLE;
                             }
                             redraw();
-                            ignoreCheckDefault = false;
+                            acceptCheckChange = false;
                             toolGroup.clearCheck();
                             return true;
                         }
@@ -1629,7 +1628,7 @@ public class DrawnHandActivity extends AppCompatActivity implements MediaScanner
                                 mode = MODE_IDLE;
                             }
                             redraw();
-                            ignoreCheckDefault = false;
+                            acceptCheckChange = false;
                             toolGroup.clearCheck();
                             return true;
                         }
@@ -1649,7 +1648,7 @@ public class DrawnHandActivity extends AppCompatActivity implements MediaScanner
                         // Text is placed where the finger was lifted. The shape is created only if
                         // the dialog is confirmed.
                         showDialog(2);
-                        ignoreCheckDefault = false;
+                        acceptCheckChange = false;
                         toolGroup.clearCheck();
                         return true;
                     } else if (mode == MODE_SELECT) {
@@ -1659,7 +1658,7 @@ public class DrawnHandActivity extends AppCompatActivity implements MediaScanner
                             // wherever the finger is lifted.
                             if (remarkArea.contains(upX, upY)) {
                                 showDialog(3);
-                                ignoreCheckDefault = false;
+                                acceptCheckChange = false;
                                 toolGroup.clearCheck();
                             }
                             redraw();
@@ -1683,7 +1682,7 @@ public class DrawnHandActivity extends AppCompatActivity implements MediaScanner
                         }
                         if (actionState == ACTION_PAINT) {
                             showDialog(4);
-                            ignoreCheckDefault = false;
+                            acceptCheckChange = false;
                             toolGroup.clearCheck();
                             redraw();
                             return true;
@@ -1730,7 +1729,7 @@ public class DrawnHandActivity extends AppCompatActivity implements MediaScanner
                     historyCount++;
                     shapeCount++;
                     redraw();
-                    ignoreCheckDefault = false;
+                    acceptCheckChange = false;
                     toolGroup.clearCheck();
                 }
             } else if (event.getPointerCount() == 2) {
@@ -1753,8 +1752,8 @@ public class DrawnHandActivity extends AppCompatActivity implements MediaScanner
             pointSelected = false;
             // The flag is set to false just before a clearCheck made in code. The change that
             // follows then only resets the flag instead of switching mode.
-            if (!ignoreCheckDefault) {
-                ignoreCheckDefault = true;
+            if (!acceptCheckChange) {
+                acceptCheckChange = true;
                 return;
             }
 
@@ -1800,19 +1799,19 @@ public class DrawnHandActivity extends AppCompatActivity implements MediaScanner
                     }
                     // Clearing the button lets undo and save be pressed again. Re-checking a radio
                     // button that is already checked reports no change.
-                    ignoreCheckDefault = false;
+                    acceptCheckChange = false;
                     toolGroup.clearCheck();
                     return;
                 case R.id.rb_save_drawn_hand:
                     // When every shape is deleted there is nothing to export.
                     if (shapeCount == deletedIndices.size()) {
                         Toast.makeText(DrawnHandActivity.this, "无需保存", Toast.LENGTH_SHORT).show();
-                        ignoreCheckDefault = false;
+                        acceptCheckChange = false;
                         toolGroup.clearCheck();
                         return;
                     } else {
                         showDialog(5);
-                        ignoreCheckDefault = false;
+                        acceptCheckChange = false;
                         toolGroup.clearCheck();
                         return;
                     }
