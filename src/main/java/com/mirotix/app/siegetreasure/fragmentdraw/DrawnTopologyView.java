@@ -112,7 +112,7 @@ public class DrawnTopologyView extends ScaleBaseView {
         strokeWidth = strokeUnit / scale;
         // Dividing by scale keeps handles and stroke the same size on screen when the parent is
         // scaled.
-        handleRadius = (float) flipIcon.getWidth() / scale;
+        handleRadius = flipIcon.getWidth() / scale;
         // The view is the endpoint box plus one handle size on every side. The image fills the
         // inset frameRect, and the four handles sit in the corners.
         float w = Math.abs(endpoints[0].x - endpoints[1].x) + handleRadius * 2, h = Math.abs(endpoints[0].y - endpoints[1].y) + handleRadius * 2;
@@ -226,21 +226,21 @@ public class DrawnTopologyView extends ScaleBaseView {
                     lastRawY = event.getRawY();
                     linkedViews.clear();
                     // Collect line ends lying on this view's center so they follow the move
-                    float w = (getLeft() + getRight()) / 2, h = (getTop() + getBottom()) / 2;
+                    float centerX = (getLeft() + getRight()) / 2, centerY = (getTop() + getBottom()) / 2;
                     // A line end counts as attached if it lies within 10 units of the center on
                     // each axis.
-                    RectF linkRect = new RectF(w - 10, h - 10, w + 10, h + 10);
+                    RectF linkRect = new RectF(centerX - 10, centerY - 10, centerX + 10, centerY + 10);
                     for (ScaleBaseView view : DrawnTopologyActivity.items) {
                         if (view instanceof LineShapeView) {
-                            LineShapeView thisView = (LineShapeView) view;
+                            LineShapeView lineView = (LineShapeView) view;
                             // Only one end of each line is linked. If both ends are near,
                             // endpoints[0] wins.
-                            if (linkRect.contains(thisView.endpoints[0].x, thisView.endpoints[0].y)) {
+                            if (linkRect.contains(lineView.endpoints[0].x, lineView.endpoints[0].y)) {
                                 // The stored PointF is the line's own endpoint object, so setting
                                 // it later moves that line.
-                                linkedViews.put(thisView, thisView.endpoints[0]);
-                            } else if (linkRect.contains(thisView.endpoints[1].x, thisView.endpoints[1].y)) {
-                                linkedViews.put(thisView, thisView.endpoints[1]);
+                                linkedViews.put(lineView, lineView.endpoints[0]);
+                            } else if (linkRect.contains(lineView.endpoints[1].x, lineView.endpoints[1].y)) {
+                                linkedViews.put(lineView, lineView.endpoints[1]);
                             }
                         }
                     }
@@ -261,23 +261,22 @@ public class DrawnTopologyView extends ScaleBaseView {
                     // Both the angle and the size come from the drag start point (lastRawX/Y stay
                     // fixed in this mode). They are applied to startRotation and startEndpoints,
                     // so each move sets an absolute value rather than adding to the last one.
-                    float cornerCos = (initialRadius * initialRadius + currentRadius * currentRadius - distance(lastRawX, lastRawY, currentX, currentY) * distance(lastRawX, lastRawY, currentX, currentY)) / (2 * initialRadius * currentRadius);
+                    float turnCos = (initialRadius * initialRadius + currentRadius * currentRadius - distance(lastRawX, lastRawY, currentX, currentY) * distance(lastRawX, lastRawY, currentX, currentY)) / (2 * initialRadius * currentRadius);
                     // Rounding can take the cosine just past ±1 on a radial drag, where acos gives
                     // NaN, so it is held to that range.
-                    double cornerDeg = Math.acos(Math.max(-1, Math.min(1, cornerCos))) * 180 / Math.PI;
+                    double turnDeg = Math.acos(Math.max(-1, Math.min(1, turnCos))) * 180 / Math.PI;
                     // The sign of the cross product gives the turn direction in screen
                     // coordinates, where y points down. A negative value is a counterclockwise
                     // turn, so the angle is negated.
                     if ((lastRawX - pivotScreen[0]) * (currentY - pivotScreen[1]) - (currentX - pivotScreen[0]) * (lastRawY - pivotScreen[1]) < 0) {
-                        cornerDeg = -cornerDeg;
+                        turnDeg = -turnDeg;
                     }
-                    setRotation(startRotation + (float) cornerDeg);
-                    // Despite its name, this is the ratio of the current pivot distance to the
-                    // initial one. For example, dragging from 100 px to 150 px away scales both
-                    // endpoints about center by 1.5.
-                    float cornerSin = (float) currentRadius / initialRadius;
-                    endpoints[0].set(center.x + (startEndpoints[0].x - center.x) * cornerSin, center.y + (startEndpoints[0].y - center.y) * cornerSin);
-                    endpoints[1].set(center.x + (startEndpoints[1].x - center.x) * cornerSin, center.y + (startEndpoints[1].y - center.y) * cornerSin);
+                    setRotation(startRotation + (float) turnDeg);
+                    // The ratio of the current pivot distance to the initial one. For example,
+                    // dragging from 100 px to 150 px away scales both endpoints about center by 1.5.
+                    float zoomRatio = currentRadius / initialRadius;
+                    endpoints[0].set(center.x + (startEndpoints[0].x - center.x) * zoomRatio, center.y + (startEndpoints[0].y - center.y) * zoomRatio);
+                    endpoints[1].set(center.x + (startEndpoints[1].x - center.x) * zoomRatio, center.y + (startEndpoints[1].y - center.y) * zoomRatio);
                     updateLayout();
                 } else if (touchMode == 2) {
                     // Raw screen deltas are divided by scale into layout units. For example, 30 px
@@ -288,10 +287,10 @@ public class DrawnTopologyView extends ScaleBaseView {
                     updateLayout();
                     // The center is taken from the moved endpoints, because the view's bounds
                     // change only on the next layout pass.
-                    float w = (endpoints[0].x + endpoints[1].x) / 2, h = (endpoints[0].y + endpoints[1].y) / 2;
+                    float centerX = (endpoints[0].x + endpoints[1].x) / 2, centerY = (endpoints[0].y + endpoints[1].y) / 2;
                     for (View view : linkedViews.keySet()) {
                         LineShapeView lineView = (LineShapeView) view;
-                        linkedViews.get(view).set(w, h);
+                        linkedViews.get(view).set(centerX, centerY);
                         lineView.refreshLayout();
                     }
                     // Unlike zoom, moving is incremental, so the reference point advances on every
@@ -345,7 +344,7 @@ public class DrawnTopologyView extends ScaleBaseView {
         scale = superScale;
         strokeWidth = strokeUnit / scale;
         // Rescaling changes the view size, so the layout and handle rects are rebuilt.
-        handleRadius = (float) flipIcon.getWidth() / scale;
+        handleRadius = flipIcon.getWidth() / scale;
         updateLayout();
     }
 }
