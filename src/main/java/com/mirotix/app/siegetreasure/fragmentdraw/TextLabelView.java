@@ -120,7 +120,7 @@ public class TextLabelView extends ScaleBaseView {
         textPaint.setTextSize(this.textSize);
 
         // This must run before the size is computed, because it creates textLayout.
-        getTextMaxWidth();
+        updateTextLayout();
 
         // With a 200x60 layout and a padding of 24, the view is 248x108, and its left margin is
         // center.x minus 124.
@@ -146,7 +146,7 @@ public class TextLabelView extends ScaleBaseView {
      * Finds the widest line and rebuilds the layout at that width. The extra half padding gives
      * slack, so a line measured to fit does not wrap.
      */
-    private void getTextMaxWidth(){
+    private void updateTextLayout(){
         textWidth = 0;
         if(text.contains("\n")){
             lines = text.split("\n");
@@ -166,7 +166,7 @@ public class TextLabelView extends ScaleBaseView {
      */
     public void refreshLayout(){
         // The cast assumes this view still holds the FrameLayout params set in the constructor.
-        getTextMaxWidth();
+        updateTextLayout();
 
         float w = textLayout.getWidth() + iconPadding * 2;
         float h = textLayout.getHeight() + iconPadding * 2;

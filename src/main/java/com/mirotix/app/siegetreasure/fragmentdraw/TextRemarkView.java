@@ -81,7 +81,7 @@ public class TextRemarkView extends ScaleBaseView //文字注释视图类
         strokeWidth = ScaleBaseView.strokeUnit / scale;
         // The icon's pixel width divided by scale gives handleSize in layout units. A 48-pixel
         // icon at scale 2 gives 24.
-        handleSize = (float) remarkIcon.getWidth() / scale;
+        handleSize = remarkIcon.getWidth() / scale;
 
         // This two-icon square is temporary; updateLayout at the end of the constructor recomputes
         // the size from the endpoints.
@@ -492,7 +492,7 @@ public class TextRemarkView extends ScaleBaseView //文字注释视图类
         // margins and icon rectangles follow it. textSize is left unchanged.
         scale = newScale;
         strokeWidth = ScaleBaseView.strokeUnit / scale;
-        handleSize = (float) remarkIcon.getWidth() / scale;
+        handleSize = remarkIcon.getWidth() / scale;
         paint.setStrokeWidth(strokeWidth);
         updateLayout();
     }
