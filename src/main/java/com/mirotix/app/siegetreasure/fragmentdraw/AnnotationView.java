@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -153,7 +154,7 @@ public class AnnotationView extends ScaleBaseView {
         // Fill, then text, then outline, so the black border is drawn over any text that reaches
         // the edge.
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         canvas.drawOval(boundsRect, paint);
 
         if (this.text.length() > 0) {
@@ -164,11 +165,11 @@ public class AnnotationView extends ScaleBaseView {
             textLayout.draw(canvas);
             canvas.restore();
         }
-        paint.setColor(0xFF000000);
+        paint.setColor(Color.BLACK);
         paint.setStyle(Paint.Style.STROKE);
         canvas.drawOval(boundsRect, paint);
         if (editable) {
-            paint.setColor(0xFFFF0000);
+            paint.setColor(Color.RED);
             paint.setStrokeWidth(strokeWidth * 0.25F);
             canvas.drawRect(boundsRect, paint);
             canvas.drawBitmap(remarkIcon, null, editRect, null);
