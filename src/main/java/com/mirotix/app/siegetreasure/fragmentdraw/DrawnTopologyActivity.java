@@ -72,9 +72,9 @@ import java.util.List;
 
 public class DrawnTopologyActivity extends AppCompatActivity implements MediaScannerConnection.MediaScannerConnectionClient
 {
-    private static int statusBarOffset;
-    private static float canvasWidth;
-    private static float canvasHeight;
+    private static int viewportTop;
+    private static float viewportWidth;
+    private static float viewportHeight;
     private static float minScale;
     private static float midScale;
     private static float maxScale;
@@ -104,7 +104,7 @@ public class DrawnTopologyActivity extends AppCompatActivity implements MediaSca
     private Bitmap backgroundBitmap;
     private FrameLayout.LayoutParams canvasParams;
 
-    private AlertDialog clearDialog;
+    private AlertDialog exitDialog;
     private AlertDialog textDialog;
     private AlertDialog fileNameDialog;
     private AlertDialog replaceBackgroundDialog;
@@ -191,21 +191,21 @@ public class DrawnTopologyActivity extends AppCompatActivity implements MediaSca
                                     }
                                     else if(itemView instanceof LineShapeView)
                                     {
-                                        LineShapeView _itemView = (LineShapeView) itemView;
+                                        LineShapeView lineItem = (LineShapeView) itemView;
                                         // The hit area is a square of side 2 × handleRadius around
                                         // each endpoint.
-                                        RectF rect = new RectF(_itemView.endpoints[0].x - _itemView.handleRadius, _itemView.endpoints[0].y - _itemView.handleRadius, _itemView.endpoints[0].x + _itemView.handleRadius, _itemView.endpoints[0].y + _itemView.handleRadius);
+                                        RectF rect = new RectF(lineItem.endpoints[0].x - lineItem.handleRadius, lineItem.endpoints[0].y - lineItem.handleRadius, lineItem.endpoints[0].x + lineItem.handleRadius, lineItem.endpoints[0].y + lineItem.handleRadius);
                                         if(rect.contains(sx, sy))
                                         {
-                                            sx = _itemView.endpoints[0].x;
-                                            sy = _itemView.endpoints[0].y;
+                                            sx = lineItem.endpoints[0].x;
+                                            sy = lineItem.endpoints[0].y;
                                             break;
                                         }
-                                        RectF rect2 = new RectF(_itemView.endpoints[1].x - _itemView.handleRadius, _itemView.endpoints[1].y - _itemView.handleRadius, _itemView.endpoints[1].x + _itemView.handleRadius, _itemView.endpoints[1].y + _itemView.handleRadius);
+                                        RectF rect2 = new RectF(lineItem.endpoints[1].x - lineItem.handleRadius, lineItem.endpoints[1].y - lineItem.handleRadius, lineItem.endpoints[1].x + lineItem.handleRadius, lineItem.endpoints[1].y + lineItem.handleRadius);
                                         if(rect2.contains(sx, sy))
                                         {
-                                            sx = _itemView.endpoints[1].x;
-                                            sy = _itemView.endpoints[1].y;
+                                            sx = lineItem.endpoints[1].x;
+                                            sy = lineItem.endpoints[1].y;
                                             break;
                                         }
                                     }
@@ -245,10 +245,10 @@ public class DrawnTopologyActivity extends AppCompatActivity implements MediaSca
                                     drawArea.setPivotY(touchY);
                                     drawArea.setScaleX(scale);
                                     drawArea.setScaleY(scale);
-                                    int[] _location = new int[2];
-                                    drawArea.getLocationOnScreen(_location);
-                                    drawArea.setTranslationX(startTranslationX + location[0] - _location[0]);
-                                    drawArea.setTranslationY(startTranslationY + location[1] - _location[1]);
+                                    int[] movedLocation = new int[2];
+                                    drawArea.getLocationOnScreen(movedLocation);
+                                    drawArea.setTranslationX(startTranslationX + location[0] - movedLocation[0]);
+                                    drawArea.setTranslationY(startTranslationY + location[1] - movedLocation[1]);
                                     // The zoom cycle runs min → mid → max → min. An in-between
                                     // value first snaps to the nearer lower step or up to the next
                                     // one. For example, with min 0.25, mid 0.625 and max 1, a
@@ -329,11 +329,11 @@ public class DrawnTopologyActivity extends AppCompatActivity implements MediaSca
                                         }
                                         else if(itemView instanceof LineShapeView)
                                         {
-                                            LineShapeView _itemView = (LineShapeView) itemView;
+                                            LineShapeView lineItem = (LineShapeView) itemView;
                                             // A line is hit through its dotRects rather than its
                                             // bounding box, so taps in the empty area around a
                                             // diagonal line fall through to other items.
-                                            for(RectF rect: _itemView.dotRects)
+                                            for(RectF rect: lineItem.dotRects)
                                             {
                                                 // 是否落在线上
                                                 if(rect.contains(touchX, touchY))
@@ -376,19 +376,19 @@ public class DrawnTopologyActivity extends AppCompatActivity implements MediaSca
                                     }
                                     else if(itemView instanceof LineShapeView)
                                     {
-                                        LineShapeView _itemView = (LineShapeView) itemView;
-                                        RectF rect = new RectF(_itemView.endpoints[0].x - _itemView.handleRadius, _itemView.endpoints[0].y - _itemView.handleRadius, _itemView.endpoints[0].x + _itemView.handleRadius, _itemView.endpoints[0].y + _itemView.handleRadius);
+                                        LineShapeView lineItem = (LineShapeView) itemView;
+                                        RectF rect = new RectF(lineItem.endpoints[0].x - lineItem.handleRadius, lineItem.endpoints[0].y - lineItem.handleRadius, lineItem.endpoints[0].x + lineItem.handleRadius, lineItem.endpoints[0].y + lineItem.handleRadius);
                                         if(rect.contains(touchX, touchY))
                                         {
-                                            touchX = _itemView.endpoints[0].x;
-                                            touchY = _itemView.endpoints[0].y;
+                                            touchX = lineItem.endpoints[0].x;
+                                            touchY = lineItem.endpoints[0].y;
                                             break;
                                         }
-                                        RectF rect2 = new RectF(_itemView.endpoints[1].x - _itemView.handleRadius, _itemView.endpoints[1].y - _itemView.handleRadius, _itemView.endpoints[1].x + _itemView.handleRadius, _itemView.endpoints[1].y + _itemView.handleRadius);
+                                        RectF rect2 = new RectF(lineItem.endpoints[1].x - lineItem.handleRadius, lineItem.endpoints[1].y - lineItem.handleRadius, lineItem.endpoints[1].x + lineItem.handleRadius, lineItem.endpoints[1].y + lineItem.handleRadius);
                                         if(rect2.contains(touchX, touchY))
                                         {
-                                            touchX = _itemView.endpoints[1].x;
-                                            touchY = _itemView.endpoints[1].y;
+                                            touchX = lineItem.endpoints[1].x;
+                                            touchY = lineItem.endpoints[1].y;
                                             break;
                                         }
                                     }
@@ -534,10 +534,10 @@ public class DrawnTopologyActivity extends AppCompatActivity implements MediaSca
                         drawArea.setPivotY((event.getY(0) + event.getY(1)) / 2);
                         drawArea.setScaleX(scale);
                         drawArea.setScaleY(scale);
-                        int[] _location = new int[2];
-                        drawArea.getLocationOnScreen(_location);
-                        drawArea.setTranslationX(startTranslationX + location[0] - _location[0]);
-                        drawArea.setTranslationY(startTranslationY + location[1] - _location[1]);
+                        int[] movedLocation = new int[2];
+                        drawArea.getLocationOnScreen(movedLocation);
+                        drawArea.setTranslationX(startTranslationX + location[0] - movedLocation[0]);
+                        drawArea.setTranslationY(startTranslationY + location[1] - movedLocation[1]);
                     }
                     break;
                 default:
@@ -649,7 +649,7 @@ public class DrawnTopologyActivity extends AppCompatActivity implements MediaSca
             {
                 // The toolbar navigation button carries no id, so its click arrives here as
                 // View.NO_ID (-1).
-                case -1:
+                case View.NO_ID:
                     confirmExit();
                     break;
                 case R.id.ib_shape_drawn_topology:
@@ -860,11 +860,11 @@ public class DrawnTopologyActivity extends AppCompatActivity implements MediaSca
                                                                 // The background is written as ".0" only when one
                                                                 // exists, so reloading can tell a drawing with a
                                                                 // background from one without.
-                                                                File saveFile = new File(dirFile, fileName + ".0");
-                                                                FileOutputStream fos1 = new FileOutputStream(saveFile);
-                                                                backgroundBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos1);
-                                                                fos1.flush();
-                                                                fos1.close();
+                                                                File backgroundFile = new File(dirFile, fileName + ".0");
+                                                                FileOutputStream backgroundOut = new FileOutputStream(backgroundFile);
+                                                                backgroundBitmap.compress(Bitmap.CompressFormat.JPEG, 100, backgroundOut);
+                                                                backgroundOut.flush();
+                                                                backgroundOut.close();
                                                             }
                                                         }
                                                         catch(Exception e)
@@ -894,57 +894,57 @@ public class DrawnTopologyActivity extends AppCompatActivity implements MediaSca
                                                                 String line = null;
                                                                 if(item instanceof DrawnTopologyView)
                                                                 {
-                                                                    DrawnTopologyView _item = (DrawnTopologyView) item;
+                                                                    DrawnTopologyView shapeView = (DrawnTopologyView) item;
                                                                     // ShapeView line: itemId, centre x, centre y, half
                                                                     // width, rotation, flip count. For example,
                                                                     // endpoints (100,40) and (140,80) give centre 120 60
                                                                     // and half width 20. The loader's DrawnTopologyView
                                                                     // constructor expects exactly this order.
-                                                                    line = "ShapeView " + _item.itemId + " " + (_item.endpoints[0].x + _item.endpoints[1].x) / 2 + " " + (_item.endpoints[0].y + _item.endpoints[1].y) / 2 + " " + Math.abs((_item.endpoints[0].x - _item.endpoints[1].x) / 2) + " " + _item.angle + " " + _item.flipCount;
+                                                                    line = "ShapeView " + shapeView.itemId + " " + (shapeView.endpoints[0].x + shapeView.endpoints[1].x) / 2 + " " + (shapeView.endpoints[0].y + shapeView.endpoints[1].y) / 2 + " " + Math.abs((shapeView.endpoints[0].x - shapeView.endpoints[1].x) / 2) + " " + shapeView.angle + " " + shapeView.flipCount;
                                                                     contentLines.add(line);
                                                                 }
                                                                 else if(item instanceof LineShapeView)
                                                                 {
-                                                                    LineShapeView _item = (LineShapeView) item;
+                                                                    LineShapeView lineView = (LineShapeView) item;
                                                                     // LineView line: start x, start y, end x, end y,
                                                                     // colour. The colour is read back with
                                                                     // Integer.valueOf.
-                                                                    line = "LineView " + _item.endpoints[0].x + " " + _item.endpoints[0].y + " " + _item.endpoints[1].x + " " + _item.endpoints[1].y + " " + _item.paintColor;
+                                                                    line = "LineView " + lineView.endpoints[0].x + " " + lineView.endpoints[0].y + " " + lineView.endpoints[1].x + " " + lineView.endpoints[1].y + " " + lineView.paintColor;
                                                                     contentLines.add(line);
                                                                 }
                                                                 else if(item instanceof AnnotationView)
                                                                 {
-                                                                    AnnotationView _item = (AnnotationView) item;
+                                                                    AnnotationView ovalView = (AnnotationView) item;
                                                                     // OvalView line: two corners, then text, then text
                                                                     // size. The size is the last token, so text
                                                                     // containing spaces is read back whole.
-                                                                    line = "OvalView " + _item.corners[0].x + " " + _item.corners[0].y + " " + _item.corners[1].x + " " + _item.corners[1].y + " " + _item.text + " " + _item.textSize;
+                                                                    line = "OvalView " + ovalView.corners[0].x + " " + ovalView.corners[0].y + " " + ovalView.corners[1].x + " " + ovalView.corners[1].y + " " + ovalView.text + " " + ovalView.textSize;
                                                                     contentLines.add(line);
                                                                 }
                                                                 else if(item instanceof TextRemarkView)
                                                                 {
-                                                                    TextRemarkView _item = (TextRemarkView) item;
-                                                                    line = "RectFView " + _item.endpoints[0].x + " " + _item.endpoints[0].y + " " + _item.endpoints[1].x + " " + _item.endpoints[1].y + " " + _item.text + " " + _item.textSize;
+                                                                    TextRemarkView remarkView = (TextRemarkView) item;
+                                                                    line = "RectFView " + remarkView.endpoints[0].x + " " + remarkView.endpoints[0].y + " " + remarkView.endpoints[1].x + " " + remarkView.endpoints[1].y + " " + remarkView.text + " " + remarkView.textSize;
                                                                     contentLines.add(line);
                                                                 }
                                                                 else if(item instanceof TextLabelView)
                                                                 {
-                                                                    TextLabelView _item = (TextLabelView) item;
+                                                                    TextLabelView labelView = (TextLabelView) item;
                                                                     // CharView line: centre x, centre y, text, colour,
                                                                     // size. This is the only kind with a single anchor
                                                                     // point.
-                                                                    line = "CharView " + _item.center.x + " " + _item.center.y + " " + _item.text + " " + _item.textColor + " " + _item.textSize;
+                                                                    line = "CharView " + labelView.center.x + " " + labelView.center.y + " " + labelView.text + " " + labelView.textColor + " " + labelView.textSize;
                                                                     contentLines.add(line);
                                                                 }
                                                             }
                                                             File dirFile = ensureDirectory(FileUtils.TOPOLOGY_DIR);
-                                                            File saveFile1 = new File(dirFile, fileName + ".1");
-                                                            FileOutputStream fos1 = new FileOutputStream(saveFile1);
-                                                            ObjectOutputStream oos1 = new ObjectOutputStream(fos1);
-                                                            oos1.writeObject(contentLines);
-                                                            oos1.flush();
-                                                            oos1.close();
-                                                            fos1.close();
+                                                            File contentFile = new File(dirFile, fileName + ".1");
+                                                            FileOutputStream fileOut = new FileOutputStream(contentFile);
+                                                            ObjectOutputStream objectOut = new ObjectOutputStream(fileOut);
+                                                            objectOut.writeObject(contentLines);
+                                                            objectOut.flush();
+                                                            objectOut.close();
+                                                            fileOut.close();
                                                         }
                                                         catch(Exception e)
                                                         {
@@ -1068,14 +1068,14 @@ public class DrawnTopologyActivity extends AppCompatActivity implements MediaSca
         // first-layout position. right and bottom are how far the scaled canvas overhangs the far
         // edge. right ≤ left means the scaled width fits the viewport; then the canvas is centred,
         // otherwise the near edge that shows a gap is pulled flush.
-        int[] locationInWindow = new int[2];
-        drawArea.getLocationOnScreen(locationInWindow);
+        int[] locationOnScreen = new int[2];
+        drawArea.getLocationOnScreen(locationOnScreen);
         float width = drawArea.getWidth() * scale;
         float height = drawArea.getHeight() * scale;
-        float left = locationInWindow[0];
-        float top = locationInWindow[1] - statusBarOffset;
-        float right = left + width - canvasWidth;
-        float bottom = top + height - canvasHeight;
+        float left = locationOnScreen[0];
+        float top = locationOnScreen[1] - viewportTop;
+        float right = left + width - viewportWidth;
+        float bottom = top + height - viewportHeight;
         float startX = drawArea.getTranslationX();
         float startY = drawArea.getTranslationY();
         float endX = Float.NaN;
@@ -1144,7 +1144,7 @@ public class DrawnTopologyActivity extends AppCompatActivity implements MediaSca
     {
         // An out-of-range scale animates to the nearest bound, and the animation's end re-centres
         // the canvas. An in-range scale is only re-centred.
-        float ss = scale;
+        float oldScale = scale;
         // 缩放大了或小了
         if(scale < minScale)
         {
@@ -1158,19 +1158,19 @@ public class DrawnTopologyActivity extends AppCompatActivity implements MediaSca
         else
         {
             // 平移
-            if(ss == scale)
+            if(oldScale == scale)
             {
                 centerCanvas();
             }
             // 动态变形
             else
             {
-                animateScale(ss, scale);
+                animateScale(oldScale, scale);
             }
             return;
         }
         // 动态变形
-        animateScale(ss, scale);
+        animateScale(oldScale, scale);
     }
 
     private void clearCanvas()
@@ -1191,12 +1191,12 @@ public class DrawnTopologyActivity extends AppCompatActivity implements MediaSca
         }
         else
         {
-            if(clearDialog == null)
+            if(exitDialog == null)
             {
                 TextView textView = new TextView(this);
                 textView.setText("注意：此操作不会保存当前的绘制！");
                 textView.setGravity(Gravity.CENTER);
-                clearDialog = new AlertDialog.Builder(this)
+                exitDialog = new AlertDialog.Builder(this)
                         .setView(textView)
                         .setTitle("是否取消当前绘制")
                         .setNegativeButton(android.R.string.cancel, null)
@@ -1210,7 +1210,7 @@ public class DrawnTopologyActivity extends AppCompatActivity implements MediaSca
                         })
                         .create();
             }
-            clearDialog.show();
+            exitDialog.show();
         }
     }
 
@@ -1250,7 +1250,7 @@ public class DrawnTopologyActivity extends AppCompatActivity implements MediaSca
         // gives size 4320; a 1080x1800 viewport then gives min 0.25, mid 0.625 and max 1.
         int size = 2 * Math.max(displayMetrics.widthPixels, displayMetrics.heightPixels);
         maxScale = 1;
-        minScale = Math.min(canvasWidth, canvasHeight) / size;
+        minScale = Math.min(viewportWidth, viewportHeight) / size;
         midScale = (maxScale + minScale) / 2;
         canvasParams = (FrameLayout.LayoutParams) drawArea.getLayoutParams();
         canvasParams.width = size;
@@ -1372,7 +1372,7 @@ public class DrawnTopologyActivity extends AppCompatActivity implements MediaSca
                     // With a background, the canvas matches the image. min fits the whole image in
                     // the viewport, and mid and max are 2x and 4x that. For example, a 2000x1500
                     // image in a 1080x1600 viewport gives min 0.54, mid 1.08 and max 2.16.
-                    minScale = Math.min(canvasWidth / width, canvasHeight / height);
+                    minScale = Math.min(viewportWidth / width, viewportHeight / height);
                     midScale = 2 * minScale;
                     maxScale = 4 * minScale;
                     scale = minScale;
@@ -1408,13 +1408,13 @@ public class DrawnTopologyActivity extends AppCompatActivity implements MediaSca
                 // measured once, after the first layout pass. These fields are static, so they are
                 // shared by every instance.
                 drawArea.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                canvasWidth = drawArea.getWidth();
-                canvasHeight = drawArea.getHeight();
+                viewportWidth = drawArea.getWidth();
+                viewportHeight = drawArea.getHeight();
                 int[] location = new int[2];
                 drawArea.getLocationOnScreen(location);
                 // This is the canvas's screen y before any translation. centerCanvas subtracts it
                 // to work in viewport coordinates.
-                statusBarOffset = location[1];
+                viewportTop = location[1];
                 setupCanvasLayout();
             }
         });
@@ -1429,8 +1429,8 @@ public class DrawnTopologyActivity extends AppCompatActivity implements MediaSca
         lineButton.setOnClickListener(clickListener);
         ImageButton graphButton = (ImageButton) findViewById(R.id.ib_graphs_drawn_topology);
         graphButton.setOnClickListener(clickListener);
-        ImageButton gridButton = (ImageButton) findViewById(R.id.ib_shape_drawn_topology);
-        gridButton.setOnClickListener(clickListener);
+        ImageButton shapeButton = (ImageButton) findViewById(R.id.ib_shape_drawn_topology);
+        shapeButton.setOnClickListener(clickListener);
         List<HashMap<String, Object>> graphList = new ArrayList<>();
         for(int i = 0; i < graphLabels.length; i++)
         {
@@ -1441,8 +1441,8 @@ public class DrawnTopologyActivity extends AppCompatActivity implements MediaSca
         }
         graphGrid = (GridView) findViewById(R.id.gv_drawn_topology_drawn);
         // The map keys must match the from-keys given to each SimpleAdapter.
-        SimpleAdapter adapter = new SimpleAdapter(this, graphList, R.layout.layout_shape_item, new String[]{"ItemImage", "ItemText"}, new int[]{R.id.ItemImage, R.id.ItemText});
-        graphGrid.setAdapter(adapter);
+        SimpleAdapter graphAdapter = new SimpleAdapter(this, graphList, R.layout.layout_shape_item, new String[]{"ItemImage", "ItemText"}, new int[]{R.id.ItemImage, R.id.ItemText});
+        graphGrid.setAdapter(graphAdapter);
         graphGrid.setOnItemClickListener(gridItemListener);
         List<HashMap<String, Object>> shapeList = new ArrayList<>();
         for(int i = 0; i < nodeLabels.length; i++)
@@ -1454,8 +1454,8 @@ public class DrawnTopologyActivity extends AppCompatActivity implements MediaSca
             shapeList.add(map);
         }
         shapeGrid = (GridView) findViewById(R.id.gv_drawn_topology_shape);
-        SimpleAdapter adapter1 = new SimpleAdapter(this, shapeList, R.layout.layout_shape_item, new String[]{"ItemImage", "ItemText"}, new int[]{R.id.ItemImage, R.id.ItemText});
-        shapeGrid.setAdapter(adapter1);
+        SimpleAdapter shapeAdapter = new SimpleAdapter(this, shapeList, R.layout.layout_shape_item, new String[]{"ItemImage", "ItemText"}, new int[]{R.id.ItemImage, R.id.ItemText});
+        shapeGrid.setAdapter(shapeAdapter);
         shapeGrid.setOnItemClickListener(gridItemListener);
         mediaScanner = new MediaScannerConnection(this, this);
         // 数组
@@ -1593,7 +1593,7 @@ public class DrawnTopologyActivity extends AppCompatActivity implements MediaSca
                     backgroundView = new NoTouchImageView(DrawnTopologyActivity.this);
                     drawArea.addView(backgroundView, 0);
                     backgroundView.setImageBitmap(backgroundBitmap);
-                    minScale = Math.min(canvasWidth / width, canvasHeight / height);
+                    minScale = Math.min(viewportWidth / width, viewportHeight / height);
                     midScale = 2 * minScale;
                     maxScale = 4 * minScale;
                     scale = minScale;
@@ -1614,7 +1614,7 @@ public class DrawnTopologyActivity extends AppCompatActivity implements MediaSca
                     {
                         Log.e("画图", param[i]);
                     }
-                    ScaleBaseView addItem = null;
+                    ScaleBaseView loadedItem = null;
                     // The type is found with contains on the whole line, so the first matching
                     // branch wins. Lines with no known tag are skipped without creating a view.
                     if(line.contains("ShapeView"))
@@ -1623,27 +1623,27 @@ public class DrawnTopologyActivity extends AppCompatActivity implements MediaSca
                         // count, as written by the "ShapeView" line on save. Shapes are rebuilt
                         // with the constructor's scale argument fixed at 1, while the other kinds
                         // receive the current scale.
-                        addItem = new DrawnTopologyView(DrawnTopologyActivity.this, Integer.valueOf(param[1]), Float.valueOf(param[2]), Float.valueOf(param[3]), Float.valueOf(param[4]), 1, Float.valueOf(param[5]), Integer.valueOf(param[6]));
+                        loadedItem = new DrawnTopologyView(DrawnTopologyActivity.this, Integer.valueOf(param[1]), Float.valueOf(param[2]), Float.valueOf(param[3]), Float.valueOf(param[4]), 1, Float.valueOf(param[5]), Integer.valueOf(param[6]));
                     }
                     else if(line.contains("LineView"))
                     {
-                        addItem = new LineShapeView(DrawnTopologyActivity.this, Float.valueOf(param[1]), Float.valueOf(param[2]), Float.valueOf(param[3]), Float.valueOf(param[4]), scale, Integer.valueOf(param[5]));
+                        loadedItem = new LineShapeView(DrawnTopologyActivity.this, Float.valueOf(param[1]), Float.valueOf(param[2]), Float.valueOf(param[3]), Float.valueOf(param[4]), scale, Integer.valueOf(param[5]));
                     }
                     else if(line.contains("OvalView"))
                     {
                         // Text and text size are optional here. Lines with five tokens get "" and
                         // size 0, the same values a freshly drawn item starts with.
-                        addItem = new AnnotationView(DrawnTopologyActivity.this, Float.valueOf(param[1]), Float.valueOf(param[2]), Float.valueOf(param[3]), Float.valueOf(param[4]), scale, param.length > 6 ? TextUtils.join(" ", Arrays.copyOfRange(param, 5, param.length - 1)) : param.length > 5 ? param[5] : "", param.length > 6 ? Float.valueOf(param[param.length - 1]) : 0);
+                        loadedItem = new AnnotationView(DrawnTopologyActivity.this, Float.valueOf(param[1]), Float.valueOf(param[2]), Float.valueOf(param[3]), Float.valueOf(param[4]), scale, param.length > 6 ? TextUtils.join(" ", Arrays.copyOfRange(param, 5, param.length - 1)) : param.length > 5 ? param[5] : "", param.length > 6 ? Float.valueOf(param[param.length - 1]) : 0);
                     }
                     else if(line.contains("RectFView"))
                     {
-                        addItem = new TextRemarkView(DrawnTopologyActivity.this, Float.valueOf(param[1]), Float.valueOf(param[2]), Float.valueOf(param[3]), Float.valueOf(param[4]), scale, param.length > 6 ? TextUtils.join(" ", Arrays.copyOfRange(param, 5, param.length - 1)) : param.length > 5 ? param[5] : "", param.length > 6 ? Float.valueOf(param[param.length - 1]) : 0);
+                        loadedItem = new TextRemarkView(DrawnTopologyActivity.this, Float.valueOf(param[1]), Float.valueOf(param[2]), Float.valueOf(param[3]), Float.valueOf(param[4]), scale, param.length > 6 ? TextUtils.join(" ", Arrays.copyOfRange(param, 5, param.length - 1)) : param.length > 5 ? param[5] : "", param.length > 6 ? Float.valueOf(param[param.length - 1]) : 0);
                     }
                     else if(line.contains("CharView"))
                     {
                         // Tokens are centre x, centre y, text, colour as an int and text size,
                         // matching the "CharView" writer.
-                        addItem = new TextLabelView(DrawnTopologyActivity.this, Float.valueOf(param[1]), Float.valueOf(param[2]), scale, TextUtils.join(" ", Arrays.copyOfRange(param, 3, param.length - 2)), Integer.valueOf(param[param.length - 2]), Float.valueOf(param[param.length - 1]));
+                        loadedItem = new TextLabelView(DrawnTopologyActivity.this, Float.valueOf(param[1]), Float.valueOf(param[2]), scale, TextUtils.join(" ", Arrays.copyOfRange(param, 3, param.length - 2)), Integer.valueOf(param[param.length - 2]), Float.valueOf(param[param.length - 1]));
                     }
                     else
                     {
@@ -1651,7 +1651,7 @@ public class DrawnTopologyActivity extends AppCompatActivity implements MediaSca
                     }
                     // Loaded items go through addItem, so they land on the undo stack too and can
                     // be hidden one by one like newly drawn ones.
-                    addItem(addItem);
+                    addItem(loadedItem);
                 }
                 // The last addItem leaves selectedIndex on the final item. Clearing it turns off
                 // edit mode, and if that item is a line, moves it back down just above the
