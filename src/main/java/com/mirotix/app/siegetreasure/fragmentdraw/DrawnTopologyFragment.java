@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -112,14 +113,14 @@ public class DrawnTopologyFragment extends Fragment {
                                             // mkdirs creates the directory if it is absent. Its
                                             // result is ignored, because an existing directory is
                                             // fine.
-                                            File thumbnailDir = createDirectory(FileUtils.TOPOLOGY_DIR);
-                                            File thumbnail = new File(thumbnailDir, name + ".0");
-                                            if (thumbnail.exists()) {
-                                                thumbnail.delete();
+                                            File topologyDir = createDirectory(FileUtils.TOPOLOGY_DIR);
+                                            File companion = new File(topologyDir, name + ".0");
+                                            if (companion.exists()) {
+                                                companion.delete();
                                             }
-                                            thumbnail = new File(thumbnailDir, name + ".1");
-                                            if (thumbnail.exists()) {
-                                                thumbnail.delete();
+                                            companion = new File(topologyDir, name + ".1");
+                                            if (companion.exists()) {
+                                                companion.delete();
                                             }
                                         }
                                     }
@@ -172,13 +173,13 @@ public class DrawnTopologyFragment extends Fragment {
         public void onClick(View v) {
             switch (v.getId()) {
                 // The toolbar's navigation button carries no id, so it reports -1 (View.NO_ID).
-                case -1:
+                case View.NO_ID:
                     // 退出选择模式
                     exitSelectionMode();
                     break;
                 case R.id.fab_drawn:
                     // 判断是否获取相应权限
-                    if (Build.VERSION.SDK_INT >= 23 && (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1 || getActivity().checkSelfPermission(Manifest.permission.CAMERA) == -1)) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED || getActivity().checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED)) {
                         // 询问是否获取权限
                         new AlertDialog.Builder(getActivity()).setTitle("请允许攻城宝使用存储、相机权限").setMessage("为便于您绘制WIFI地图，绘制底图，绘制工程图拍摄底图等操作。我们需要访问您设备上的照片、媒体内容，以及获取相机权限进行底图的拍摄和视频录制。您也可以通过\"设置-隐私设置\"等查看更多的权限说明和进行相应的设置。").setNegativeButton(android.R.string.cancel, null).setPositiveButton("设置", new DialogInterface.OnClickListener() {
                             // requestPermissions exists only from API 23; this dialog is reached
