@@ -11,49 +11,49 @@ import android.support.annotation.RestrictTo;
  * 这个事件由 Activity Fragment 发出
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-public class m extends Fragment {
+public class ReportFragment extends Fragment {
 
-    public static void a(Activity activity) {
+    public static void injectIfNeededIn(Activity activity) {
         FragmentManager fragmentManager = activity.getFragmentManager();
         if (fragmentManager.findFragmentByTag("android.arch.lifecycle.LifecycleDispatcher.report_fragment_tag") == null) {
-            fragmentManager.beginTransaction().add(new m(), "android.arch.lifecycle.LifecycleDispatcher.report_fragment_tag")
+            fragmentManager.beginTransaction().add(new ReportFragment(), "android.arch.lifecycle.LifecycleDispatcher.report_fragment_tag")
                     .commit();
             // 立即执行事务，使 Fragment 马上添加
             fragmentManager.executePendingTransactions();
         }
     }
 
-    private a_2 a;
+    private ActivityInitializationListener mProcessListener;
 
-    private void a(c.a_2 event) {
+    private void dispatch(Lifecycle.Event event) {
         Activity activity = getActivity();
-        if (activity instanceof g) {
-            g owner = (g) activity;
-            owner.getLifecycle().a(event);
+        if (activity instanceof LifecycleRegistryOwner) {
+            LifecycleRegistryOwner owner = (LifecycleRegistryOwner) activity;
+            owner.getLifecycle().handleLifecycleEvent(event);
             return;
         }
 
-        if (activity instanceof e) {
-            c lifecycle = ((e) activity).getLifecycle();
-            if (lifecycle instanceof f) {
-                ((f) lifecycle).a(event);
+        if (activity instanceof LifecycleOwner) {
+            Lifecycle lifecycle = ((LifecycleOwner) activity).getLifecycle();
+            if (lifecycle instanceof LifecycleRegistry) {
+                ((LifecycleRegistry) lifecycle).handleLifecycleEvent(event);
             }
         }
     }
 
-    private void a(a_2 callback) {
+    private void dispatchCreate(ActivityInitializationListener callback) {
         if (callback != null) {
             callback.onCreate();
         }
     }
 
-    private void b(a_2 callback) {
+    private void dispatchResume(ActivityInitializationListener callback) {
         if (callback != null) {
-            callback.a();
+            callback.onResume();
         }
     }
 
-    private void c(a_2 callback) {
+    private void dispatchStart(ActivityInitializationListener callback) {
         if (callback != null) {
             callback.onStart();
         }
@@ -63,49 +63,49 @@ public class m extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        a(a);
-        a(c.a_2.ON_CREATE);
+        dispatchCreate(mProcessListener);
+        dispatch(Lifecycle.Event.ON_CREATE);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        a(c.a_2.ON_DESTROY);
+        dispatch(Lifecycle.Event.ON_DESTROY);
         // 释放回调引用
-        a = null;
+        mProcessListener = null;
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        a(c.a_2.ON_PAUSE);
+        dispatch(Lifecycle.Event.ON_PAUSE);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        b(a);
-        a(c.a_2.ON_RESUME);
+        dispatchResume(mProcessListener);
+        dispatch(Lifecycle.Event.ON_RESUME);
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        c(a);
-        a(c.a_2.ON_START);
+        dispatchStart(mProcessListener);
+        dispatch(Lifecycle.Event.ON_START);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        a(c.a_2.ON_STOP);
+        dispatch(Lifecycle.Event.ON_STOP);
     }
 
-    interface a_2 {
+    interface ActivityInitializationListener {
         void onCreate();
 
         void onStart();
 
-        void a();
+        void onResume();
     }
 }
