@@ -14,7 +14,7 @@ import java.util.WeakHashMap;
  * 警告：迭代器保存在 WeakHashMap 中，非线程安全！
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-public class WeakIterableMap<K, V> implements Iterable<Map.Entry<K, V>> {
+public class SafeIterableMap<K, V> implements Iterable<Map.Entry<K, V>> {
 
     private Node<K, V> mHead;
 
@@ -87,8 +87,8 @@ public class WeakIterableMap<K, V> implements Iterable<Map.Entry<K, V>> {
     /**
      * 允许在迭代过程中移除项的正向迭代器
      */
-    public AscendingIterator iteratorWithRemoval() {
-        AscendingIterator iterator = new AscendingIterator();
+    public IteratorWithRemoval iteratorWithRemoval() {
+        IteratorWithRemoval iterator = new IteratorWithRemoval();
         mIterators.put(iterator, false);
         return iterator;
     }
@@ -105,10 +105,10 @@ public class WeakIterableMap<K, V> implements Iterable<Map.Entry<K, V>> {
         if (obj == this) {
             return true;
         }
-        if (!(obj instanceof WeakIterableMap)) {
+        if (!(obj instanceof SafeIterableMap)) {
             return false;
         }
-        WeakIterableMap<K, V> other = (WeakIterableMap<K, V>) obj;
+        SafeIterableMap<K, V> other = (SafeIterableMap<K, V>) obj;
         if (this.size() != other.size()) {
             return false;
         }
@@ -127,7 +127,7 @@ public class WeakIterableMap<K, V> implements Iterable<Map.Entry<K, V>> {
     @NonNull
     @Override
     public Iterator<Map.Entry<K, V>> iterator() {
-        ListIterator<K, V> iterator = new ListIterator<>(mHead, mTail);
+        AscendingIterator<K, V> iterator = new AscendingIterator<>(mHead, mTail);
         mIterators.put(iterator, false);
         return iterator;
     }
@@ -293,9 +293,9 @@ public class WeakIterableMap<K, V> implements Iterable<Map.Entry<K, V>> {
         abstract Node<K, V> forward(Node<K, V> node);
     }
 
-    static class ListIterator<K, V> extends NodeIterator<K, V> {
+    static class AscendingIterator<K, V> extends NodeIterator<K, V> {
 
-        ListIterator(Node<K, V> start, Node<K, V> expectedEnd) {
+        AscendingIterator(Node<K, V> start, Node<K, V> expectedEnd) {
             super(start, expectedEnd);
         }
 
@@ -330,7 +330,7 @@ public class WeakIterableMap<K, V> implements Iterable<Map.Entry<K, V>> {
     /**
      * 正向迭代器，支持在迭代过程中移除元素。
      */
-    private class AscendingIterator implements Iterator<Map.Entry<K, V>>,
+    private class IteratorWithRemoval implements Iterator<Map.Entry<K, V>>,
             NodeRemovalListener<K, V> {
 
         private boolean mBeforeStart = true;
