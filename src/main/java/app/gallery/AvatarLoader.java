@@ -3,6 +3,7 @@ package app.gallery;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -66,7 +67,7 @@ public class AvatarLoader {
 
         //画白色边框
         paint.setXfermode(null);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         paint.setStrokeWidth(3.0f);
         paint.setStyle(Paint.Style.STROKE);
         canvas.drawCircle(diameter / 2, diameter / 2, diameter / 2 - border, paint);
@@ -120,12 +121,12 @@ public class AvatarLoader {
                     HttpURLConnection conn = (HttpURLConnection) new URL(avatarUrl).openConnection();
                     conn.setConnectTimeout(5000);
                     conn.connect();
-                    if (conn.getResponseCode() == 404) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                         avatarUrl = domain + "/forum/uc_server/images/noavatar_" + sizeTag + ".gif";
                         conn = (HttpURLConnection) new URL(avatarUrl).openConnection();
                         conn.setConnectTimeout(5000);
                         conn.connect();
-                        if (conn.getResponseCode() == 404) {
+                        if (conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                             handler.obtainMessage(2, new Object[] {imageView, sizeTag}).sendToTarget();
                             return;
                         }
