@@ -27,7 +27,7 @@ import java.util.TreeMap;
 public class PreviewAdapter extends BaseAdapter {
 
     private Context context;
-    private String cacheDir;
+    private String imageDir;
 
     public PictureAnimator styler;
     public List<File> files = new ArrayList<>();
@@ -55,12 +55,12 @@ public class PreviewAdapter extends BaseAdapter {
     public HeaderHolder lastHeader;
     public PreviewHolder lastPreview;
 
-    public PreviewAdapter(Context context, String cacheDir) {
+    public PreviewAdapter(Context context, String imageDir) {
         this.context = context;
-        this.cacheDir = cacheDir;
+        this.imageDir = imageDir;
         this.styler = new PictureAnimator(context);
 
-        ImageScanner.loadImages(cacheDir, files, groupedItems, items);
+        ImageScanner.loadImages(imageDir, files, groupedItems, items);
     }
 
     /**
@@ -119,7 +119,7 @@ public class PreviewAdapter extends BaseAdapter {
      * at shifted positions.
      */
     public void reload() {
-        ImageScanner.loadImages(cacheDir, files, groupedItems, items);
+        ImageScanner.loadImages(imageDir, files, groupedItems, items);
         viewCache.clear();
         notifyDataSetChanged();
     }
