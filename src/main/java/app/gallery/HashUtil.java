@@ -16,8 +16,8 @@ public class HashUtil {
      * @return 生成的签名令牌
      */
     public static String generateSignedToken() {
-        String nounce = randomNonce();
-        return sign(nounce, false);
+        String nonce = randomNonce();
+        return sign(nonce, false);
     }
 
 
@@ -95,7 +95,7 @@ public class HashUtil {
             } else {
                 c -= 20;
             }
-            sb.setCharAt(i, (char) c);
+            sb.setCharAt(i, c);
         }
     }
 
@@ -114,19 +114,19 @@ public class HashUtil {
      * 将长字符串分割成若干份 (包括最后的剩余部分)
      *
      * @param str        目标字符串
-     * @param partLength 份数
+     * @param partCount  份数
      * @return 分割好的字符数组
      */
-    private static String[] splitIntoParts(String str, int partLength) {
-        if (str == null || str.length() < partLength) {
+    private static String[] splitIntoParts(String str, int partCount) {
+        if (str == null || str.length() < partCount) {
             return null;
         }
-        String[] parts = new String[partLength];
-        int partStrLeng = str.length() / partLength;
-        for (int i = 0; i < partLength; i++) {
-            int startIndex = i * partStrLeng;
-            int endIndex = startIndex + partStrLeng;
-            if (i < partLength - 1) {
+        String[] parts = new String[partCount];
+        int partLength = str.length() / partCount;
+        for (int i = 0; i < partCount; i++) {
+            int startIndex = i * partLength;
+            int endIndex = startIndex + partLength;
+            if (i < partCount - 1) {
                 parts[i] = str.substring(startIndex, endIndex);
             } else {
                 parts[i] = str.substring(startIndex);
