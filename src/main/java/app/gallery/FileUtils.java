@@ -22,10 +22,8 @@ public class FileUtils {
     public static final String SKETCH_DIR = Environment.getExternalStorageDirectory().getAbsolutePath()
             + "/SSC/手绘图";
 
-    static {
-        String sceneDir = Environment.getExternalStorageDirectory().getAbsolutePath()
-                + "/SSC/现场图";
-    }
+    public static final String SCENE_DIR = Environment.getExternalStorageDirectory().getAbsolutePath()
+            + "/SSC/现场图";
 
     public static final String TOPOLOGY_DIR = Environment.getExternalStorageDirectory().getAbsolutePath()
             + "/SSC/拓扑图";
