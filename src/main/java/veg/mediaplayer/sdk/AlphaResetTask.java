@@ -16,6 +16,6 @@ class AlphaResetTask implements Runnable {
     {
         if(this.mediaPlayer.IsHardwareDecoding())
             this.mediaPlayer.UpdateView();
-        if (Build.VERSION.SDK_INT >= 11) this.mediaPlayer.jb_setalpha(1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) this.mediaPlayer.jb_setalpha(1);
     }
 }

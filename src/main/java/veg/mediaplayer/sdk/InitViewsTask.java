@@ -17,7 +17,7 @@ class InitViewsTask implements Runnable {
         this.mediaPlayer.AddImageSubtitleView();
         this.mediaPlayer.AddLogoView();
         // Alpha starts at 0; AlphaResetTask later sets it back to 1.
-        if (Build.VERSION.SDK_INT >= 11) this.mediaPlayer.jb_setalpha(0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) this.mediaPlayer.jb_setalpha(0);
         // Transparent background only when USE_TEXTUREVIEW is false.
         if (!MediaPlayer.USE_TEXTUREVIEW)
             this.mediaPlayer.view.setBackgroundResource(android.R.color.transparent);
