@@ -46,12 +46,12 @@ class LatencyControl implements Runnable{
 
 	LatencyControl(MediaPlayer mPlayer){
 		this.mPlayer = mPlayer;
-		ItitControlCase(CASE);
+		InitControlCase(CASE);
 	}
 
 	LatencyControl(MediaPlayer mPlayer,int control_case){
 		this.mPlayer = mPlayer;
-		ItitControlCase(control_case);
+		InitControlCase(control_case);
 	}
 
 	/**
@@ -77,7 +77,7 @@ class LatencyControl implements Runnable{
 	/**
 	 * control_case must be 0..3. Any other value throws ArrayIndexOutOfBoundsException.
 	 */
-	private void ItitControlCase(int control_case)
+	private void InitControlCase(int control_case)
 	{
 		mUpperMaxFrames1 = C_mUpperMaxFrames1[control_case];
 		mUpperMaxFrames = C_mUpperMaxFrames[control_case];
