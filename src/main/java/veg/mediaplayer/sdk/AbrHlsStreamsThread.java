@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * Fetches and parses the playlist at the connection URL on this thread, off the caller.
  */
-class AbrHlsStreamsThread extends MediaPlayer$HLSThread {
+class AbrHlsStreamsThread extends MediaPlayer.HLSThread {
     final private MediaPlayer mediaPlayer;
 
     AbrHlsStreamsThread(final MediaPlayer mediaPlayer){

@@ -4,7 +4,7 @@ package veg.mediaplayer.sdk;
  * Constructors are private and there are no setters, so values stay as created.
  */
 public
-class MediaPlayer$BandwidthStat {
+class BandwidthStat {
     final private MediaPlayer mediaPlayer;
     private float bitrate;
     private long recv_packets;
@@ -13,14 +13,14 @@ class MediaPlayer$BandwidthStat {
     /**
      * Default state: zero bitrate and zero received and dropped packets.
      */
-    private MediaPlayer$BandwidthStat(final MediaPlayer mediaPlayer){
+    private BandwidthStat(final MediaPlayer mediaPlayer){
         this.mediaPlayer = mediaPlayer;
         bitrate = 0.0f;
         recv_packets = 0;
         drop_packets = 0;
     }
 
-    private MediaPlayer$BandwidthStat(final MediaPlayer mediaPlayer, float bitrate, long recv_packets, long drop_packets){
+    private BandwidthStat(final MediaPlayer mediaPlayer, float bitrate, long recv_packets, long drop_packets){
         this.mediaPlayer = mediaPlayer;
         this.bitrate = bitrate;
         this.recv_packets = recv_packets;
