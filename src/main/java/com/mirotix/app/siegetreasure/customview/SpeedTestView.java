@@ -66,9 +66,9 @@ public class SpeedTestView extends View {
     private int currentValue;
     private int targetValue;
     /**
-     * Degrees of sweep per unit of value: 2200 gives 100°, and 5940 already reaches the full 270°.
+     * Units of value per degree of sweep: 2200 gives 100°, and 5940 already reaches the full 270°.
      */
-    private float speedScale = (float) 44 / 2;
+    private float speedScale = 22;
     private float sweepAngle = 0;
     /**
      * Set only in the constructor, so the geometry below is computed from the size seen at the
@@ -89,7 +89,7 @@ public class SpeedTestView extends View {
 
         arcPaint = new Paint();
         arcPaint.setStyle(Paint.Style.STROKE);
-        arcPaint.setColor(0xFFCCCCCC);
+        arcPaint.setColor(Color.LTGRAY);
 
         progressPaint = new Paint();
         progressPaint.setStyle(Paint.Style.STROKE);
@@ -97,17 +97,17 @@ public class SpeedTestView extends View {
 
         tickPaint = new Paint();
         tickPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        tickPaint.setColor(0xFFCCCCCC);
+        tickPaint.setColor(Color.LTGRAY);
 
         unitPaint = new Paint();
         unitPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         unitPaint.setTextAlign(Paint.Align.CENTER);
-        unitPaint.setColor(0xFFCCCCCC);
+        unitPaint.setColor(Color.LTGRAY);
 
         labelPaint = new Paint();
         labelPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         labelPaint.setTextAlign(Paint.Align.CENTER);
-        labelPaint.setColor(0xFFCCCCCC);
+        labelPaint.setColor(Color.LTGRAY);
 
         valuePaint = new Paint();
         valuePaint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -284,7 +284,7 @@ public class SpeedTestView extends View {
             }
         }
 
-        canvas.drawColor(0xFFFFFFFF);
+        canvas.drawColor(Color.WHITE);
         canvas.drawPath(tickPaths[7], arcPaint);
 
         for (int i = 0; i < 7; i++) {
@@ -351,7 +351,7 @@ public class SpeedTestView extends View {
         long startTime = System.currentTimeMillis();
 
         // Clamped only at the top, so negative values give a negative sweep.
-        sweepAngle = (float) value / speedScale;
+        sweepAngle = value / speedScale;
         if (sweepAngle > 270) {
             sweepAngle = 270;
         }
