@@ -57,7 +57,7 @@ public class WifiMonitorTextureView extends TextureView implements TextureView.S
     private float rowHeight;
     private float viewWidth;
     private float viewHeight;
-    private int maxLevel;
+    private int frameCount;
     private String currentSsid;
     private boolean running;
     private String currentBssid;
@@ -123,7 +123,7 @@ public class WifiMonitorTextureView extends TextureView implements TextureView.S
     }
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surof, int width, int height) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         // The sizes need a measured view, so they are computed once per surface. The destroy
         // callback re-arms this.
         if (needsInit) {
@@ -134,7 +134,7 @@ public class WifiMonitorTextureView extends TextureView implements TextureView.S
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i2) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
     }
 
@@ -277,18 +277,18 @@ public class WifiMonitorTextureView extends TextureView implements TextureView.S
     }
 
     /**
-     * maxLevel is the number of animation frames: the largest dBm move any curve needs. Level +
+     * frameCount is the number of animation frames: the largest dBm move any curve needs. Level +
      * 100 is the distance from the -100 dBm floor. Example: a new AP at -60 needs 40 frames, -70
-     * to -65 needs 5, and a vanished AP at -80 needs 20 to sink. getPath indexes
-     * levelMaps[maxLevel - 1], so this must stay at most 100.
+     * to -65 needs 5, and a vanished AP at -80 needs 20 to sink. buildFrames indexes
+     * levelMaps[frameCount - 1], so this must stay at most 100.
      */
-    private void getMax() {
+    private void countFrames() {
         int tmp;
-        maxLevel = 0;
+        frameCount = 0;
         if (previousLevels.isEmpty()) {
             for (Map.Entry<String, Object[]> levelEntry : currentLevels.entrySet()) {
                 tmp = (int) levelEntry.getValue()[0] + 100;
-                maxLevel = tmp > maxLevel ? tmp : maxLevel;
+                frameCount = tmp > frameCount ? tmp : frameCount;
             }
         } else {
             for (Map.Entry<String, Object[]> levelEntry : currentLevels.entrySet()) {
@@ -298,27 +298,27 @@ public class WifiMonitorTextureView extends TextureView implements TextureView.S
                 } else {
                     tmp = (int) levelEntry.getValue()[0] + 100;
                 }
-                maxLevel = tmp > maxLevel ? tmp : maxLevel;
+                frameCount = tmp > frameCount ? tmp : frameCount;
             }
             for (Map.Entry<String, Object[]> levelEntry : previousLevels.entrySet()) {
                 if (!currentLevels.containsKey(levelEntry.getKey())) {
                     tmp = (int) levelEntry.getValue()[0] + 100;
-                    maxLevel = tmp > maxLevel ? tmp : maxLevel;
+                    frameCount = tmp > frameCount ? tmp : frameCount;
                 }
             }
         }
     }
 
     /**
-     * frames holds the levelMaps maps themselves, so they stay valid only until the next getPath
-     * clears them.
+     * frames holds the levelMaps maps themselves, so they stay valid only until the next
+     * buildFrames clears them.
      */
-    private void getPath() {
+    private void buildFrames() {
         for (int i = 0; i < 100; i++) {
             levelMaps[i].clear();
         }
         frames.clear();
-        for (int i = 1; i <= maxLevel; i++) {
+        for (int i = 1; i <= frameCount; i++) {
             fillLevelMaps(i);
             frames.add(levelMaps[i - 1]);
         }
@@ -335,11 +335,11 @@ public class WifiMonitorTextureView extends TextureView implements TextureView.S
             if (previousLevels.containsKey(currentBssid)) {
                 previousLevel = (int) previousLevels.get(currentBssid)[0];
                 if (currentLevel > previousLevel) {
-                    addCurve(currentLevel < previousLevel + frameNumber ? levelMaps[frameNumber - 1] : levelMaps[frameNumber - 1],
+                    addCurve(levelMaps[frameNumber - 1],
                             currentBssid, (String) levelEntry.getValue()[3], currentLevel < previousLevel + frameNumber ? currentLevel : previousLevel + frameNumber,
                             (int) levelEntry.getValue()[1], (int) levelEntry.getValue()[2]);
                 } else if (currentLevel < previousLevel) {
-                    addCurve(currentLevel > previousLevel - frameNumber ? levelMaps[frameNumber - 1] : levelMaps[frameNumber - 1],
+                    addCurve(levelMaps[frameNumber - 1],
                             currentBssid, (String) levelEntry.getValue()[3], currentLevel > previousLevel - frameNumber ? currentLevel : previousLevel - frameNumber,
                             (int) levelEntry.getValue()[1], (int) levelEntry.getValue()[2]);
                 } else {
@@ -348,7 +348,7 @@ public class WifiMonitorTextureView extends TextureView implements TextureView.S
             } else {
                 // A new BSSID grows from the -100 floor (frameNumber - 100) until it reaches its
                 // level.
-                addCurve(currentLevel < frameNumber - 100 ? levelMaps[frameNumber - 1] : levelMaps[frameNumber - 1],
+                addCurve(levelMaps[frameNumber - 1],
                         currentBssid, (String) levelEntry.getValue()[3], currentLevel < frameNumber - 100 ? currentLevel : frameNumber - 100,
                         (int) levelEntry.getValue()[1], (int) levelEntry.getValue()[2]);
             }
@@ -378,9 +378,6 @@ public class WifiMonitorTextureView extends TextureView implements TextureView.S
         canvas = lockCanvas();
         drawGrid(canvas);
         unlockCanvasAndPost(canvas);
-        if (monitorThread != null) {
-            monitorThread = null;
-        }
         monitorThread = new HandlerThread(Long.toString(System.currentTimeMillis()));
         monitorThread.start();
         new Handler(monitorThread.getLooper()) {
@@ -410,13 +407,13 @@ public class WifiMonitorTextureView extends TextureView implements TextureView.S
                 while (!monitorThread.isInterrupted()) {
                     try {
                         scanNetworks();
-                        getMax();
+                        countFrames();
                         // With no networks or no change there is nothing to animate, so the next
                         // scan waits 2 s.
-                        if (maxLevel == 0) {
+                        if (frameCount == 0) {
                             Thread.sleep(2000);
                         } else {
-                            getPath();
+                            buildFrames();
                             // Each frame takes about 5 ms plus drawing time, so 40 frames take
                             // roughly 200 ms. A 1 s pause follows.
                             for (Map<String, Object[]> levels : frames) {
@@ -492,9 +489,9 @@ public class WifiMonitorTextureView extends TextureView implements TextureView.S
         canvas.drawLine(cellSize * 2, rowHeight * 9, cellSize * 2, 0, grayPaint);
         // Rotating back around the same pivot restores the canvas for the curves drawn after the
         // grid.
-        canvas.rotate(-90, cellSize * 1 - 10, viewHeight / 2);
+        canvas.rotate(-90, cellSize - 10, viewHeight / 2);
         canvas.drawText("信号强度 [dBm]", cellSize, viewHeight / 2, grayPaint);
-        canvas.rotate(90, cellSize * 1 - 10, viewHeight / 2);
+        canvas.rotate(90, cellSize - 10, viewHeight / 2);
     }
 
     private void addCurve(Map<String, Object[]> levels, String bssid, String ssid, int level, int channel, int color) {
@@ -505,7 +502,7 @@ public class WifiMonitorTextureView extends TextureView implements TextureView.S
             float controlX = cellSize * (channel + 3);
             // A quadratic curve only climbs halfway to its control point, hence the factor 2.
             // Example: level -50 peaks 5 rows above the baseline, on the -50 line.
-            float controlY = (float) (rowHeight * 9 - rowHeight / 10 * (level + 100) * 2.0f);
+            float controlY = rowHeight * 9 - rowHeight / 10 * (level + 100) * 2.0f;
             float endX = cellSize * (channel + 5);
             float endY = rowHeight * 9;
             path.quadTo(controlX, controlY, endX, endY);
