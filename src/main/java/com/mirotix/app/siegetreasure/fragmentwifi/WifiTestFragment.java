@@ -656,22 +656,22 @@ public class WifiTestFragment extends Fragment {
         //channel wifi monitor view page
         View wifiMonitorView = inflater.inflate(R.layout.layout_wifi_monitor,pager,false);
         monitorView = wifiMonitorView.findViewById(R.id.wifiMonitorTextureView);
-        bandRadioGroup = (RadioGroup)wifiMonitorView.findViewById(R.id.rg_wifi_monitor);
+        bandRadioGroup = wifiMonitorView.findViewById(R.id.rg_wifi_monitor);
         bandRadioGroup.setOnCheckedChangeListener(new BandCheckedListener());
-        filterButton = (ImageButton)wifiMonitorView.findViewById(R.id.ib_wifi_filter);
+        filterButton = wifiMonitorView.findViewById(R.id.ib_wifi_filter);
         filterButton.setOnClickListener(clickListener);
 
         //speed test page
         View speedTestView = inflater.inflate(R.layout.layout_speed_test,pager,false);
         this.speedTestView = speedTestView.findViewById(R.id.speedTestView);
-        delayLayout = (LinearLayout)speedTestView.findViewById(R.id.ll_delay);
-        downloadLayout = (LinearLayout)speedTestView.findViewById(R.id.ll_download);
-        uploadLayout = (LinearLayout)speedTestView.findViewById(R.id.ll_upload);
-        delayText = (TextView)speedTestView.findViewById(R.id.tv_delay);
-        downloadText = (TextView)speedTestView.findViewById(R.id.tv_download);
-        uploadText = (TextView)speedTestView.findViewById(R.id.tv_upload);
+        delayLayout = speedTestView.findViewById(R.id.ll_delay);
+        downloadLayout = speedTestView.findViewById(R.id.ll_download);
+        uploadLayout = speedTestView.findViewById(R.id.ll_upload);
+        delayText = speedTestView.findViewById(R.id.tv_delay);
+        downloadText = speedTestView.findViewById(R.id.tv_download);
+        uploadText = speedTestView.findViewById(R.id.tv_upload);
 
-        startButton = (Button)speedTestView.findViewById(R.id.bt_begin_speedtest);
+        startButton = speedTestView.findViewById(R.id.bt_begin_speedtest);
         startButton.setOnClickListener(clickListener);
 
         animCircleLeft = speedTestView.findViewById(R.id.c1);
@@ -686,10 +686,10 @@ public class WifiTestFragment extends Fragment {
         //wifi map page
         View wifiMapView = inflater.inflate(R.layout.layout_wifi_map,pager,false);
 
-        refreshLayout = (SwipeRefreshLayout)wifiMapView.findViewById(R.id.srl_wifi_map);
-        welcomeView = (ScrollView)wifiMapView.findViewById(R.id.sv_welcome_wifi_map);
-        mapGrid = (GridView)wifiMapView.findViewById(R.id.gridView_wifi_map);
-        mapFab = (FloatingActionButton)wifiMapView.findViewById(R.id.fab_wifi_map);
+        refreshLayout = wifiMapView.findViewById(R.id.srl_wifi_map);
+        welcomeView = wifiMapView.findViewById(R.id.sv_welcome_wifi_map);
+        mapGrid = wifiMapView.findViewById(R.id.gridView_wifi_map);
+        mapFab = wifiMapView.findViewById(R.id.fab_wifi_map);
         pictureAdapter = new PreviewAdapter(getActivity(), FileUtils.WIFI_MAP_DIR);
         updateEmptyView();
         refreshLayout.setColorSchemeResources(
@@ -1059,19 +1059,19 @@ public class WifiTestFragment extends Fragment {
         //获取WifiManager
         wifiManager = (WifiManager)getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
-        toolbar = (Toolbar)getActivity().findViewById(R.id.toolbar_wifi_map);
+        toolbar = getActivity().findViewById(R.id.toolbar_wifi_map);
         toolbar.inflateMenu(R.menu.menu_preview_toobar);
         toolbar.setNavigationOnClickListener(clickListener);
         toolbar.setOnMenuItemClickListener(menuClickListener);
         //ViewPager 子页面
-        pager = (ControlScrollViewPager)getActivity().findViewById(R.id.container_wifi);
+        pager = getActivity().findViewById(R.id.container_wifi);
         //缓存的page数量
         pager.setOffscreenPageLimit(2);
         initViews();
         PagerAdapter pagerAdapter = new PagerViewAdapter(pageViews,pageTitles);
         //设置ViewPager的适配器，即放入相应的内容
         pager.setAdapter(pagerAdapter);
-        TabLayout tabLayout = (TabLayout)getActivity().findViewById(R.id.tabs_wifi);
+        TabLayout tabLayout = getActivity().findViewById(R.id.tabs_wifi);
         tabLayout.setSelectedTabIndicatorColor(Color.WHITE);
         //将上面两个控件关联，并且ViewPager会对应适配器中的getPageTitle()方法得到的选项卡的名称。
         tabLayout.setupWithViewPager(pager);
