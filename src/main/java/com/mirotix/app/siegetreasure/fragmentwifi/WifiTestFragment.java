@@ -3,6 +3,7 @@ package com.mirotix.app.siegetreasure.fragmentwifi;
 import android.Manifest;
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
@@ -615,10 +616,9 @@ public class WifiTestFragment extends Fragment {
         });
         delayAnimator.setDuration(800);
         delayAnimator.setInterpolator(new LinearInterpolator());
-        // A repeat count of -1 is ValueAnimator.INFINITE. The delay animation sweeps back and
-        // forth, while download (a to 0) and upload (0 to a) restart from the same end on each
-        // pass.
-        delayAnimator.setRepeatCount(-1);
+        // The delay animation sweeps back and forth, while download (a to 0) and upload (0 to a)
+        // restart from the same end on each pass.
+        delayAnimator.setRepeatCount(ValueAnimator.INFINITE);
         delayAnimator.setRepeatMode(ValueAnimator.REVERSE);
 
         downloadAnimator = ValueAnimator.ofFloat(a,0);
@@ -633,7 +633,7 @@ public class WifiTestFragment extends Fragment {
         });
         downloadAnimator.setDuration(600);
         downloadAnimator.setInterpolator(new LinearInterpolator());
-        downloadAnimator.setRepeatCount(-1);
+        downloadAnimator.setRepeatCount(ValueAnimator.INFINITE);
 
         uploadAnimator = ValueAnimator.ofFloat(0,a);
         uploadAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -647,7 +647,7 @@ public class WifiTestFragment extends Fragment {
         });
         uploadAnimator.setDuration(600);
         uploadAnimator.setInterpolator(new LinearInterpolator());
-        uploadAnimator.setRepeatCount(-1);
+        uploadAnimator.setRepeatCount(ValueAnimator.INFINITE);
     }
 
     private void initViews() {
@@ -856,9 +856,9 @@ public class WifiTestFragment extends Fragment {
                     }
                     break;
 
-                // -1 is View.NO_ID. The toolbar navigation button shares this listener and leaves
+                // The toolbar navigation button has no id; it shares this listener and leaves
                 // selection mode here.
-                case -1:
+                case View.NO_ID:
                     exitSelectionMode();
                     break;
             }
@@ -1088,7 +1088,7 @@ public class WifiTestFragment extends Fragment {
     public void onActivityResult(int requestCode,int resultCode,Intent data) {
         // The grid is reloaded only when the map editor started with requestCodeWifiMap returns
         // RESULT_OK.
-        if (resultCode == getActivity().RESULT_OK && requestCode == requestCodeWifiMap) refreshPictures();
+        if (resultCode == Activity.RESULT_OK && requestCode == requestCodeWifiMap) refreshPictures();
     }
 
     @Override
