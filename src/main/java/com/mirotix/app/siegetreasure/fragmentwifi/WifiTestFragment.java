@@ -94,7 +94,7 @@ public class WifiTestFragment extends Fragment {
     private List<String> bssids = new ArrayList<>();
     private List<String> ssids = new ArrayList<>();
 
-    private SpeedTestView speedTestView;
+    private SpeedTestView speedGauge;
     private LinearLayout delayLayout, downloadLayout, uploadLayout;
     private TextView delayText, downloadText, uploadText;
     private Button startButton;
@@ -165,12 +165,12 @@ public class WifiTestFragment extends Fragment {
             // A long press only starts selection mode. Once selection mode is on, long presses are
             // ignored and single clicks do the toggling.
             if (pictureAdapter.selectionMode) return true;
-            Object header = pictureAdapter.viewCache.get(position).getTag();
+            Object tag = pictureAdapter.viewCache.get(position).getTag();
             // Cells whose cached view carries no holder tag are not selectable.
-            if (header == null) return true;
+            if (tag == null) return true;
             pictureAdapter.enterSelectionMode();
-            if (header instanceof HeaderHolder) { //选中整个分组
-                pictureAdapter.lastHeader = (HeaderHolder) header;
+            if (tag instanceof HeaderHolder) { //选中整个分组
+                pictureAdapter.lastHeader = (HeaderHolder) tag;
                 pictureAdapter.lastHeader.checkMark.setImageResource(R.mipmap.ic_picture_checked);
                 for (Map.Entry<String,List<File>> group : pictureAdapter.groupedItems.entrySet()) {
                     List<File> groupItems = group.getValue();
@@ -190,7 +190,7 @@ public class WifiTestFragment extends Fragment {
                     break;
                 }
             } else {
-                pictureAdapter.lastPreview = (PreviewHolder) header;
+                pictureAdapter.lastPreview = (PreviewHolder) tag;
                 pictureAdapter.styler.zoomOutAndCheck(pictureAdapter.lastPreview.image, pictureAdapter.lastPreview.checkMark);
                 File file = (File) pictureAdapter.items.get(position);
                 pictureAdapter.selectedFiles.add(file);
@@ -221,10 +221,10 @@ public class WifiTestFragment extends Fragment {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             if (pictureAdapter.selectionMode) {
-                Object header = pictureAdapter.viewCache.get(position).getTag();
-                if (header != null) {
-                    if (header instanceof HeaderHolder) { //单击分组标题图片
-                        pictureAdapter.lastHeader = (HeaderHolder) header;
+                Object tag = pictureAdapter.viewCache.get(position).getTag();
+                if (tag != null) {
+                    if (tag instanceof HeaderHolder) { //单击分组标题图片
+                        pictureAdapter.lastHeader = (HeaderHolder) tag;
                         File lastFile = (File) pictureAdapter.items.get(position + 3);
                         for (Map.Entry<String,List<File>> group : pictureAdapter.groupedItems.entrySet()) {
                             List<File> groupItems = group.getValue();
@@ -265,7 +265,7 @@ public class WifiTestFragment extends Fragment {
                             break;
                         }
                     } else { //单击非分组标题图片
-                        pictureAdapter.lastPreview = (PreviewHolder) header;
+                        pictureAdapter.lastPreview = (PreviewHolder) tag;
                         File lastFile = (File) pictureAdapter.items.get(position);
                         if (pictureAdapter.selectedFiles.contains(lastFile)) { //当前处于选中状态则取消
                             pictureAdapter.styler.zoomInAndUncheck(pictureAdapter.lastPreview.image, pictureAdapter.lastPreview.checkMark);
@@ -405,8 +405,8 @@ public class WifiTestFragment extends Fragment {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0,Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view,Object object) {
+            return view == object;
         }
     }
 
@@ -472,8 +472,8 @@ public class WifiTestFragment extends Fragment {
                     }
                     //下载
                     uiHandler.sendEmptyMessage(6);
-                    long currentTime = 0,startTime,testedTime = 0;
-                    float currentBytes = 0,testedBytes = 0;
+                    long currentTime = 0,startTime,uploadSpeedSum = 0;
+                    float currentBytes = 0,uploadCount = 0;
                     int read;
                     InputStream inputStream;
                     // Each read asks for up to 1 MiB (1048576 bytes).
@@ -489,15 +489,15 @@ public class WifiTestFragment extends Fragment {
                         startTime = System.currentTimeMillis();
                         // The gauge is refreshed at most every 500 ms of wall-clock time, starting
                         // 500 ms after the stream opens.
-                        long tempTime = startTime + 500;
+                        long nextGaugeTime = startTime + 500;
                         while ((read = inputStream.read(buf, 0, 1048576)) > 0) {
                             // A stop interrupts this thread, which the blocking reads do not notice.
                             if (Thread.currentThread().isInterrupted()) throw new InterruptedException();
                             long newTime = System.currentTimeMillis();
                             currentBytes += read;
                             currentTime += newTime - startTime;
-                            if (newTime >= tempTime) {
-                                tempTime += 500;
+                            if (newTime >= nextGaugeTime) {
+                                nextGaugeTime += 500;
                                 // bytes / ms * 1000 / 1024 gives KB/s. For example, 2,621,440
                                 // bytes in 2000 ms gives 2621440 / 2000 * 1000 / 1024 = 1280 KB/s.
                                 speed = (int) (currentBytes / currentTime * 1000 / 1024);
@@ -526,8 +526,8 @@ public class WifiTestFragment extends Fragment {
                     byte[] uploadBytes;
                     OutputStream outputStream;
                     long spend;
-                    testedTime = 0;
-                    testedBytes = 0;
+                    uploadSpeedSum = 0;
+                    uploadCount = 0;
                     StringBuilder s = new StringBuilder("上传测速");
                     while (s.length() < 10240 * 4) s.append("上传测速");
                     uploadBytes = s.toString().getBytes();
@@ -553,11 +553,11 @@ public class WifiTestFragment extends Fragment {
                             // 2.1 million. A spend of 0 ms throws ArithmeticException, which the
                             // inner catch absorbs.
                             speed = (int) (fileLength * 1000 / 1024 / spend);
-                            // Here testedBytes counts successful attempts and testedTime sums
+                            // Here uploadCount counts successful attempts and uploadSpeedSum sums
                             // their per-attempt speeds, so the reported upload figure is the mean
                             // of those speeds.
-                            testedBytes++;
-                            testedTime += speed;
+                            uploadCount++;
+                            uploadSpeedSum += speed;
                             uiHandler.sendEmptyMessage(11);
                             outputStream.close();
                             inputStream.close();
@@ -569,7 +569,7 @@ public class WifiTestFragment extends Fragment {
                     uiHandler.sendEmptyMessage(-7);
                     // If all five attempts fail, 0 / 0f is NaN and the int cast yields 0, so "0
                     // KB/s" is shown.
-                    resultText = (int) (testedTime / testedBytes) + " KB/s";
+                    resultText = (int) (uploadSpeedSum / uploadCount) + " KB/s";
                     uiHandler.sendEmptyMessage(10);
                     uiHandler.sendEmptyMessage(-3);
                     // closes the stop dialog of a stop pressed during the last upload attempt
@@ -598,13 +598,13 @@ public class WifiTestFragment extends Fragment {
 
     /**
      * This reads view positions, so it is deferred until the first start click, when layout is
-     * done. a is the horizontal distance between the two circles.
+     * done. distance is the horizontal distance between the two circles.
      */
     private void initAnimators() {
         fadeAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_alpha);
 
-        float a = animCircleRight.getX()-animCircleLeft.getX();
-        delayAnimator = ValueAnimator.ofFloat(0,a);
+        float distance = animCircleRight.getX()-animCircleLeft.getX();
+        delayAnimator = ValueAnimator.ofFloat(0,distance);
         delayAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -616,12 +616,12 @@ public class WifiTestFragment extends Fragment {
         });
         delayAnimator.setDuration(800);
         delayAnimator.setInterpolator(new LinearInterpolator());
-        // The delay animation sweeps back and forth, while download (a to 0) and upload (0 to a)
-        // restart from the same end on each pass.
+        // The delay animation sweeps back and forth, while download (distance to 0) and upload
+        // (0 to distance) restart from the same end on each pass.
         delayAnimator.setRepeatCount(ValueAnimator.INFINITE);
         delayAnimator.setRepeatMode(ValueAnimator.REVERSE);
 
-        downloadAnimator = ValueAnimator.ofFloat(a,0);
+        downloadAnimator = ValueAnimator.ofFloat(distance,0);
         downloadAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -635,7 +635,7 @@ public class WifiTestFragment extends Fragment {
         downloadAnimator.setInterpolator(new LinearInterpolator());
         downloadAnimator.setRepeatCount(ValueAnimator.INFINITE);
 
-        uploadAnimator = ValueAnimator.ofFloat(0,a);
+        uploadAnimator = ValueAnimator.ofFloat(0,distance);
         uploadAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -663,7 +663,7 @@ public class WifiTestFragment extends Fragment {
 
         //speed test page
         View speedTestView = inflater.inflate(R.layout.layout_speed_test,pager,false);
-        this.speedTestView = speedTestView.findViewById(R.id.speedTestView);
+        speedGauge = speedTestView.findViewById(R.id.speedTestView);
         delayLayout = speedTestView.findViewById(R.id.ll_delay);
         downloadLayout = speedTestView.findViewById(R.id.ll_download);
         uploadLayout = speedTestView.findViewById(R.id.ll_upload);
@@ -1033,7 +1033,7 @@ public class WifiTestFragment extends Fragment {
                     uploadText.setText(resultText);
                     break;
                 case 11: //显示当前速度
-                    speedTestView.setSpeed(speed);
+                    speedGauge.setSpeed(speed);
                     break;
                 case 12:
                     if (resolveDialog == null) {
