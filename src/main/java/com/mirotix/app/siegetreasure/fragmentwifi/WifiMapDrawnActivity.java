@@ -641,20 +641,20 @@ public class WifiMapDrawnActivity
         wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
         mode = 0;
 
-        toolbar = (Toolbar) findViewById(R.id.tb_wifi_map_drawn);
+        toolbar = findViewById(R.id.tb_wifi_map_drawn);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(clickListener);
 
-        surfaceView = (SurfaceView)findViewById(R.id.sv_wifi_map_drawn);
+        surfaceView = findViewById(R.id.sv_wifi_map_drawn);
         surfaceView.setOnTouchListener(touchListener);
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(new SurfaceCallback());
 
-        choiceGroup = (RadioGroup)findViewById(R.id.rg_wifi_map_drawn);
+        choiceGroup = findViewById(R.id.rg_wifi_map_drawn);
         choiceGroup.setOnCheckedChangeListener(choiceListener);
 
-        photoButton = (ImageButton)findViewById(R.id.ib_photo_wifi_map_drawn);
+        photoButton = findViewById(R.id.ib_photo_wifi_map_drawn);
         photoMenu = new PopupMenu(this, photoButton);
         photoMenu.inflate(R.menu.menu_photo_source);
         photoMenu.setOnMenuItemClickListener(menuItemListener);
@@ -1080,8 +1080,8 @@ public class WifiMapDrawnActivity
                 imageHeight = backgroundImage.getHeight();
                 // Example: a 1080x1920 view and a 4160x3120 image give scaleX ≈ 0.26 and scaleY ≈
                 // 0.615. minScale is 0.26 (fit), doubleTapScale 0.615 (fill), and maxScale ≈ 1.23.
-                float scaleX = (float) viewWidth / imageWidth;
-                float scaleY = (float) viewHeight / imageHeight;
+                float scaleX = viewWidth / imageWidth;
+                float scaleY = viewHeight / imageHeight;
                 minScale = Math.min(scaleX, scaleY);
                 doubleTapScale = Math.max(scaleX, scaleY);
                 // Guarantees double tap zooms at least 2x above fit, even when the image and view
