@@ -763,18 +763,14 @@ public class WifiMapDrawnActivity
         } else if (bounds.width() > viewWidth && bounds.height() > viewHeight) {
             if (bounds.left > 0) {
                 panOffset[0] -= bounds.left;
-                panOffset[1] += 0;
             }
             if (bounds.top > 0) {
-                panOffset[0] += 0;
                 panOffset[1] -= bounds.top;
             }
             if (bounds.right < viewWidth) {
                 panOffset[0] = panOffset[0] + viewWidth - bounds.right;
-                panOffset[1] += 0;
             }
             if (bounds.bottom < viewHeight) {
-                panOffset[0] += 0;
                 panOffset[1] = panOffset[1] + viewHeight - bounds.bottom;
             }
         }
