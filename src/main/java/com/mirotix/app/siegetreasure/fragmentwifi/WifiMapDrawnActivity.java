@@ -1153,16 +1153,16 @@ public class WifiMapDrawnActivity
             clampOffset();
             viewMatrix.postTranslate(panOffset[0], panOffset[1]);
             redraw();
-            float touchScale = getScale();
+            float currentScale = getScale();
             // When zooming out, the last step is trimmed to land exactly on the target scale.
-            if (stepFactor < 1.0f && targetScale < touchScale) {
-                if (stepFactor * touchScale < targetScale) {
-                    stepFactor = targetScale / touchScale;
+            if (stepFactor < 1.0f && targetScale < currentScale) {
+                if (stepFactor * currentScale < targetScale) {
+                    stepFactor = targetScale / currentScale;
                 }
             }
             // Keeps reposting itself on the view's queue until the target is reached, so each
             // frame is drawn separately.
-            if ((stepFactor > 1.0f && touchScale < targetScale) || (stepFactor < 1.0f && targetScale < touchScale)) {
+            if ((stepFactor > 1.0f && currentScale < targetScale) || (stepFactor < 1.0f && targetScale < currentScale)) {
                 surfaceView.post(this);
             }
         }
