@@ -14,7 +14,7 @@ import android.view.View;
 public class WindowMaskView extends View {
     private int horizontalPadding;
     private int verticalInset;
-    private int borderColor = Color.parseColor("#FFFFFF");
+    private int borderColor = Color.WHITE;
     private int borderWidth = 1;
     private int innerWidth;
     private Paint maskPaint;
