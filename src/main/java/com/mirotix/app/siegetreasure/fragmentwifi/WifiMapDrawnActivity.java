@@ -641,20 +641,20 @@ public class WifiMapDrawnActivity
         wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
         mode = 0;
 
-        toolbar = (Toolbar) findViewById(R.id.tb_wifi_map_drawn);
+        toolbar = findViewById(R.id.tb_wifi_map_drawn);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(clickListener);
 
-        surfaceView = (SurfaceView)findViewById(R.id.sv_wifi_map_drawn);
+        surfaceView = findViewById(R.id.sv_wifi_map_drawn);
         surfaceView.setOnTouchListener(touchListener);
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(new SurfaceCallback());
 
-        choiceGroup = (RadioGroup)findViewById(R.id.rg_wifi_map_drawn);
+        choiceGroup = findViewById(R.id.rg_wifi_map_drawn);
         choiceGroup.setOnCheckedChangeListener(choiceListener);
 
-        photoButton = (ImageButton)findViewById(R.id.ib_photo_wifi_map_drawn);
+        photoButton = findViewById(R.id.ib_photo_wifi_map_drawn);
         photoMenu = new PopupMenu(this, photoButton);
         photoMenu.inflate(R.menu.menu_photo_source);
         photoMenu.setOnMenuItemClickListener(menuItemListener);
@@ -763,18 +763,14 @@ public class WifiMapDrawnActivity
         } else if (bounds.width() > viewWidth && bounds.height() > viewHeight) {
             if (bounds.left > 0) {
                 panOffset[0] -= bounds.left;
-                panOffset[1] += 0;
             }
             if (bounds.top > 0) {
-                panOffset[0] += 0;
                 panOffset[1] -= bounds.top;
             }
             if (bounds.right < viewWidth) {
                 panOffset[0] = panOffset[0] + viewWidth - bounds.right;
-                panOffset[1] += 0;
             }
             if (bounds.bottom < viewHeight) {
-                panOffset[0] += 0;
                 panOffset[1] = panOffset[1] + viewHeight - bounds.bottom;
             }
         }
@@ -1080,8 +1076,8 @@ public class WifiMapDrawnActivity
                 imageHeight = backgroundImage.getHeight();
                 // Example: a 1080x1920 view and a 4160x3120 image give scaleX ≈ 0.26 and scaleY ≈
                 // 0.615. minScale is 0.26 (fit), doubleTapScale 0.615 (fill), and maxScale ≈ 1.23.
-                float scaleX = (float) viewWidth / imageWidth;
-                float scaleY = (float) viewHeight / imageHeight;
+                float scaleX = viewWidth / imageWidth;
+                float scaleY = viewHeight / imageHeight;
                 minScale = Math.min(scaleX, scaleY);
                 doubleTapScale = Math.max(scaleX, scaleY);
                 // Guarantees double tap zooms at least 2x above fit, even when the image and view
@@ -1157,16 +1153,16 @@ public class WifiMapDrawnActivity
             clampOffset();
             viewMatrix.postTranslate(panOffset[0], panOffset[1]);
             redraw();
-            float touchScale = getScale();
+            float currentScale = getScale();
             // When zooming out, the last step is trimmed to land exactly on the target scale.
-            if (stepFactor < 1.0f && targetScale < touchScale) {
-                if (stepFactor * touchScale < targetScale) {
-                    stepFactor = targetScale / touchScale;
+            if (stepFactor < 1.0f && targetScale < currentScale) {
+                if (stepFactor * currentScale < targetScale) {
+                    stepFactor = targetScale / currentScale;
                 }
             }
             // Keeps reposting itself on the view's queue until the target is reached, so each
             // frame is drawn separately.
-            if ((stepFactor > 1.0f && touchScale < targetScale) || (stepFactor < 1.0f && targetScale < touchScale)) {
+            if ((stepFactor > 1.0f && currentScale < targetScale) || (stepFactor < 1.0f && targetScale < currentScale)) {
                 surfaceView.post(this);
             }
         }

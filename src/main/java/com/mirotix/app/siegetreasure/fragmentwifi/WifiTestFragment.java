@@ -3,6 +3,7 @@ package com.mirotix.app.siegetreasure.fragmentwifi;
 import android.Manifest;
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
@@ -93,7 +94,7 @@ public class WifiTestFragment extends Fragment {
     private List<String> bssids = new ArrayList<>();
     private List<String> ssids = new ArrayList<>();
 
-    private SpeedTestView speedTestView;
+    private SpeedTestView speedGauge;
     private LinearLayout delayLayout, downloadLayout, uploadLayout;
     private TextView delayText, downloadText, uploadText;
     private Button startButton;
@@ -164,12 +165,12 @@ public class WifiTestFragment extends Fragment {
             // A long press only starts selection mode. Once selection mode is on, long presses are
             // ignored and single clicks do the toggling.
             if (pictureAdapter.selectionMode) return true;
-            Object header = pictureAdapter.viewCache.get(position).getTag();
+            Object tag = pictureAdapter.viewCache.get(position).getTag();
             // Cells whose cached view carries no holder tag are not selectable.
-            if (header == null) return true;
+            if (tag == null) return true;
             pictureAdapter.enterSelectionMode();
-            if (header instanceof HeaderHolder) { //选中整个分组
-                pictureAdapter.lastHeader = (HeaderHolder) header;
+            if (tag instanceof HeaderHolder) { //选中整个分组
+                pictureAdapter.lastHeader = (HeaderHolder) tag;
                 pictureAdapter.lastHeader.checkMark.setImageResource(R.mipmap.ic_picture_checked);
                 for (Map.Entry<String,List<File>> group : pictureAdapter.groupedItems.entrySet()) {
                     List<File> groupItems = group.getValue();
@@ -189,7 +190,7 @@ public class WifiTestFragment extends Fragment {
                     break;
                 }
             } else {
-                pictureAdapter.lastPreview = (PreviewHolder) header;
+                pictureAdapter.lastPreview = (PreviewHolder) tag;
                 pictureAdapter.styler.zoomOutAndCheck(pictureAdapter.lastPreview.image, pictureAdapter.lastPreview.checkMark);
                 File file = (File) pictureAdapter.items.get(position);
                 pictureAdapter.selectedFiles.add(file);
@@ -220,10 +221,10 @@ public class WifiTestFragment extends Fragment {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             if (pictureAdapter.selectionMode) {
-                Object header = pictureAdapter.viewCache.get(position).getTag();
-                if (header != null) {
-                    if (header instanceof HeaderHolder) { //单击分组标题图片
-                        pictureAdapter.lastHeader = (HeaderHolder) header;
+                Object tag = pictureAdapter.viewCache.get(position).getTag();
+                if (tag != null) {
+                    if (tag instanceof HeaderHolder) { //单击分组标题图片
+                        pictureAdapter.lastHeader = (HeaderHolder) tag;
                         File lastFile = (File) pictureAdapter.items.get(position + 3);
                         for (Map.Entry<String,List<File>> group : pictureAdapter.groupedItems.entrySet()) {
                             List<File> groupItems = group.getValue();
@@ -264,7 +265,7 @@ public class WifiTestFragment extends Fragment {
                             break;
                         }
                     } else { //单击非分组标题图片
-                        pictureAdapter.lastPreview = (PreviewHolder) header;
+                        pictureAdapter.lastPreview = (PreviewHolder) tag;
                         File lastFile = (File) pictureAdapter.items.get(position);
                         if (pictureAdapter.selectedFiles.contains(lastFile)) { //当前处于选中状态则取消
                             pictureAdapter.styler.zoomInAndUncheck(pictureAdapter.lastPreview.image, pictureAdapter.lastPreview.checkMark);
@@ -404,8 +405,8 @@ public class WifiTestFragment extends Fragment {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0,Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view,Object object) {
+            return view == object;
         }
     }
 
@@ -471,8 +472,8 @@ public class WifiTestFragment extends Fragment {
                     }
                     //下载
                     uiHandler.sendEmptyMessage(6);
-                    long currentTime = 0,startTime,testedTime = 0;
-                    float currentBytes = 0,testedBytes = 0;
+                    long currentTime = 0,startTime,uploadSpeedSum = 0;
+                    float currentBytes = 0,uploadCount = 0;
                     int read;
                     InputStream inputStream;
                     // Each read asks for up to 1 MiB (1048576 bytes).
@@ -488,15 +489,15 @@ public class WifiTestFragment extends Fragment {
                         startTime = System.currentTimeMillis();
                         // The gauge is refreshed at most every 500 ms of wall-clock time, starting
                         // 500 ms after the stream opens.
-                        long tempTime = startTime + 500;
+                        long nextGaugeTime = startTime + 500;
                         while ((read = inputStream.read(buf, 0, 1048576)) > 0) {
                             // A stop interrupts this thread, which the blocking reads do not notice.
                             if (Thread.currentThread().isInterrupted()) throw new InterruptedException();
                             long newTime = System.currentTimeMillis();
                             currentBytes += read;
                             currentTime += newTime - startTime;
-                            if (newTime >= tempTime) {
-                                tempTime += 500;
+                            if (newTime >= nextGaugeTime) {
+                                nextGaugeTime += 500;
                                 // bytes / ms * 1000 / 1024 gives KB/s. For example, 2,621,440
                                 // bytes in 2000 ms gives 2621440 / 2000 * 1000 / 1024 = 1280 KB/s.
                                 speed = (int) (currentBytes / currentTime * 1000 / 1024);
@@ -525,8 +526,8 @@ public class WifiTestFragment extends Fragment {
                     byte[] uploadBytes;
                     OutputStream outputStream;
                     long spend;
-                    testedTime = 0;
-                    testedBytes = 0;
+                    uploadSpeedSum = 0;
+                    uploadCount = 0;
                     StringBuilder s = new StringBuilder("上传测速");
                     while (s.length() < 10240 * 4) s.append("上传测速");
                     uploadBytes = s.toString().getBytes();
@@ -552,11 +553,11 @@ public class WifiTestFragment extends Fragment {
                             // 2.1 million. A spend of 0 ms throws ArithmeticException, which the
                             // inner catch absorbs.
                             speed = (int) (fileLength * 1000 / 1024 / spend);
-                            // Here testedBytes counts successful attempts and testedTime sums
+                            // Here uploadCount counts successful attempts and uploadSpeedSum sums
                             // their per-attempt speeds, so the reported upload figure is the mean
                             // of those speeds.
-                            testedBytes++;
-                            testedTime += speed;
+                            uploadCount++;
+                            uploadSpeedSum += speed;
                             uiHandler.sendEmptyMessage(11);
                             outputStream.close();
                             inputStream.close();
@@ -568,7 +569,7 @@ public class WifiTestFragment extends Fragment {
                     uiHandler.sendEmptyMessage(-7);
                     // If all five attempts fail, 0 / 0f is NaN and the int cast yields 0, so "0
                     // KB/s" is shown.
-                    resultText = (int) (testedTime / testedBytes) + " KB/s";
+                    resultText = (int) (uploadSpeedSum / uploadCount) + " KB/s";
                     uiHandler.sendEmptyMessage(10);
                     uiHandler.sendEmptyMessage(-3);
                     // closes the stop dialog of a stop pressed during the last upload attempt
@@ -597,13 +598,13 @@ public class WifiTestFragment extends Fragment {
 
     /**
      * This reads view positions, so it is deferred until the first start click, when layout is
-     * done. a is the horizontal distance between the two circles.
+     * done. distance is the horizontal distance between the two circles.
      */
     private void initAnimators() {
         fadeAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_alpha);
 
-        float a = animCircleRight.getX()-animCircleLeft.getX();
-        delayAnimator = ValueAnimator.ofFloat(0,a);
+        float distance = animCircleRight.getX()-animCircleLeft.getX();
+        delayAnimator = ValueAnimator.ofFloat(0,distance);
         delayAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -615,13 +616,12 @@ public class WifiTestFragment extends Fragment {
         });
         delayAnimator.setDuration(800);
         delayAnimator.setInterpolator(new LinearInterpolator());
-        // A repeat count of -1 is ValueAnimator.INFINITE. The delay animation sweeps back and
-        // forth, while download (a to 0) and upload (0 to a) restart from the same end on each
-        // pass.
-        delayAnimator.setRepeatCount(-1);
+        // The delay animation sweeps back and forth, while download (distance to 0) and upload
+        // (0 to distance) restart from the same end on each pass.
+        delayAnimator.setRepeatCount(ValueAnimator.INFINITE);
         delayAnimator.setRepeatMode(ValueAnimator.REVERSE);
 
-        downloadAnimator = ValueAnimator.ofFloat(a,0);
+        downloadAnimator = ValueAnimator.ofFloat(distance,0);
         downloadAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -633,9 +633,9 @@ public class WifiTestFragment extends Fragment {
         });
         downloadAnimator.setDuration(600);
         downloadAnimator.setInterpolator(new LinearInterpolator());
-        downloadAnimator.setRepeatCount(-1);
+        downloadAnimator.setRepeatCount(ValueAnimator.INFINITE);
 
-        uploadAnimator = ValueAnimator.ofFloat(0,a);
+        uploadAnimator = ValueAnimator.ofFloat(0,distance);
         uploadAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -647,7 +647,7 @@ public class WifiTestFragment extends Fragment {
         });
         uploadAnimator.setDuration(600);
         uploadAnimator.setInterpolator(new LinearInterpolator());
-        uploadAnimator.setRepeatCount(-1);
+        uploadAnimator.setRepeatCount(ValueAnimator.INFINITE);
     }
 
     private void initViews() {
@@ -656,22 +656,22 @@ public class WifiTestFragment extends Fragment {
         //channel wifi monitor view page
         View wifiMonitorView = inflater.inflate(R.layout.layout_wifi_monitor,pager,false);
         monitorView = wifiMonitorView.findViewById(R.id.wifiMonitorTextureView);
-        bandRadioGroup = (RadioGroup)wifiMonitorView.findViewById(R.id.rg_wifi_monitor);
+        bandRadioGroup = wifiMonitorView.findViewById(R.id.rg_wifi_monitor);
         bandRadioGroup.setOnCheckedChangeListener(new BandCheckedListener());
-        filterButton = (ImageButton)wifiMonitorView.findViewById(R.id.ib_wifi_filter);
+        filterButton = wifiMonitorView.findViewById(R.id.ib_wifi_filter);
         filterButton.setOnClickListener(clickListener);
 
         //speed test page
         View speedTestView = inflater.inflate(R.layout.layout_speed_test,pager,false);
-        this.speedTestView = speedTestView.findViewById(R.id.speedTestView);
-        delayLayout = (LinearLayout)speedTestView.findViewById(R.id.ll_delay);
-        downloadLayout = (LinearLayout)speedTestView.findViewById(R.id.ll_download);
-        uploadLayout = (LinearLayout)speedTestView.findViewById(R.id.ll_upload);
-        delayText = (TextView)speedTestView.findViewById(R.id.tv_delay);
-        downloadText = (TextView)speedTestView.findViewById(R.id.tv_download);
-        uploadText = (TextView)speedTestView.findViewById(R.id.tv_upload);
+        speedGauge = speedTestView.findViewById(R.id.speedTestView);
+        delayLayout = speedTestView.findViewById(R.id.ll_delay);
+        downloadLayout = speedTestView.findViewById(R.id.ll_download);
+        uploadLayout = speedTestView.findViewById(R.id.ll_upload);
+        delayText = speedTestView.findViewById(R.id.tv_delay);
+        downloadText = speedTestView.findViewById(R.id.tv_download);
+        uploadText = speedTestView.findViewById(R.id.tv_upload);
 
-        startButton = (Button)speedTestView.findViewById(R.id.bt_begin_speedtest);
+        startButton = speedTestView.findViewById(R.id.bt_begin_speedtest);
         startButton.setOnClickListener(clickListener);
 
         animCircleLeft = speedTestView.findViewById(R.id.c1);
@@ -686,10 +686,10 @@ public class WifiTestFragment extends Fragment {
         //wifi map page
         View wifiMapView = inflater.inflate(R.layout.layout_wifi_map,pager,false);
 
-        refreshLayout = (SwipeRefreshLayout)wifiMapView.findViewById(R.id.srl_wifi_map);
-        welcomeView = (ScrollView)wifiMapView.findViewById(R.id.sv_welcome_wifi_map);
-        mapGrid = (GridView)wifiMapView.findViewById(R.id.gridView_wifi_map);
-        mapFab = (FloatingActionButton)wifiMapView.findViewById(R.id.fab_wifi_map);
+        refreshLayout = wifiMapView.findViewById(R.id.srl_wifi_map);
+        welcomeView = wifiMapView.findViewById(R.id.sv_welcome_wifi_map);
+        mapGrid = wifiMapView.findViewById(R.id.gridView_wifi_map);
+        mapFab = wifiMapView.findViewById(R.id.fab_wifi_map);
         pictureAdapter = new PreviewAdapter(getActivity(), FileUtils.WIFI_MAP_DIR);
         updateEmptyView();
         refreshLayout.setColorSchemeResources(
@@ -856,9 +856,9 @@ public class WifiTestFragment extends Fragment {
                     }
                     break;
 
-                // -1 is View.NO_ID. The toolbar navigation button shares this listener and leaves
+                // The toolbar navigation button has no id; it shares this listener and leaves
                 // selection mode here.
-                case -1:
+                case View.NO_ID:
                     exitSelectionMode();
                     break;
             }
@@ -1033,7 +1033,7 @@ public class WifiTestFragment extends Fragment {
                     uploadText.setText(resultText);
                     break;
                 case 11: //显示当前速度
-                    speedTestView.setSpeed(speed);
+                    speedGauge.setSpeed(speed);
                     break;
                 case 12:
                     if (resolveDialog == null) {
@@ -1059,19 +1059,19 @@ public class WifiTestFragment extends Fragment {
         //获取WifiManager
         wifiManager = (WifiManager)getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
-        toolbar = (Toolbar)getActivity().findViewById(R.id.toolbar_wifi_map);
+        toolbar = getActivity().findViewById(R.id.toolbar_wifi_map);
         toolbar.inflateMenu(R.menu.menu_preview_toobar);
         toolbar.setNavigationOnClickListener(clickListener);
         toolbar.setOnMenuItemClickListener(menuClickListener);
         //ViewPager 子页面
-        pager = (ControlScrollViewPager)getActivity().findViewById(R.id.container_wifi);
+        pager = getActivity().findViewById(R.id.container_wifi);
         //缓存的page数量
         pager.setOffscreenPageLimit(2);
         initViews();
         PagerAdapter pagerAdapter = new PagerViewAdapter(pageViews,pageTitles);
         //设置ViewPager的适配器，即放入相应的内容
         pager.setAdapter(pagerAdapter);
-        TabLayout tabLayout = (TabLayout)getActivity().findViewById(R.id.tabs_wifi);
+        TabLayout tabLayout = getActivity().findViewById(R.id.tabs_wifi);
         tabLayout.setSelectedTabIndicatorColor(Color.WHITE);
         //将上面两个控件关联，并且ViewPager会对应适配器中的getPageTitle()方法得到的选项卡的名称。
         tabLayout.setupWithViewPager(pager);
@@ -1088,7 +1088,7 @@ public class WifiTestFragment extends Fragment {
     public void onActivityResult(int requestCode,int resultCode,Intent data) {
         // The grid is reloaded only when the map editor started with requestCodeWifiMap returns
         // RESULT_OK.
-        if (resultCode == getActivity().RESULT_OK && requestCode == requestCodeWifiMap) refreshPictures();
+        if (resultCode == Activity.RESULT_OK && requestCode == requestCodeWifiMap) refreshPictures();
     }
 
     @Override
