@@ -23,9 +23,8 @@ public class LoadUserInfoRunnable implements Runnable {
     public void run() {
         while (true) {
             try {
-                // credit is assigned after uid, so once it is set uid is too.
-                String url = activity.credit;
-                HttpURLConnection connection = (HttpURLConnection) new URL(url + "?uid=" + activity.uid).openConnection();
+                // creditUrl is assigned after uid, so once it is set uid is too.
+                HttpURLConnection connection = (HttpURLConnection) new URL(activity.creditUrl + "?uid=" + activity.uid).openConnection();
                 connection.setConnectTimeout(5000);
                 connection.setReadTimeout(5000);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));

@@ -37,7 +37,7 @@ public class PersonalCenterActivity extends AppCompatActivity {
     int retryCount;
     TextView titleText;
     TextView goldText;
-    String credit;
+    String creditUrl;
     private ConfigLoader config;
     String domain;
     Intent intent;
@@ -161,7 +161,7 @@ public class PersonalCenterActivity extends AppCompatActivity {
         uid = userInfo.getString("sessionid", "-1");
         idText.setText(userInfo.getString("username", "null"));
         config = ConfigLoader.getInstance();
-        credit = config.getConfig("get_credit");
+        creditUrl = config.getConfig("get_credit");
         resultCode = RESULT_CANCELED;
         loadThread.start();
 
