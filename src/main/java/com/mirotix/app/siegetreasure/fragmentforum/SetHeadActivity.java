@@ -173,11 +173,11 @@ public class SetHeadActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_head);
-		clipImageLayout = (ClipImageLayout) findViewById(R.id.clipImageLayout);
+		clipImageLayout = findViewById(R.id.clipImageLayout);
 		String path = getIntent().getStringExtra("path");
 		Bitmap temp = BitmapUtils.decodeSampledBitmap(path, 1500, 1500);
 		clipImageLayout.setImageBitmap(temp);
-		okButton = (Button) findViewById(R.id.bt_head_ok);
+		okButton = findViewById(R.id.bt_head_ok);
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

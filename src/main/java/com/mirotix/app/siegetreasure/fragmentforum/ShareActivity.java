@@ -82,7 +82,7 @@ public class ShareActivity extends Activity {
 		tencent = Tencent.createInstance("YOUR_QQ_APP_ID", ShareActivity.this);
 		wxApi = WXAPIFactory.createWXAPI(ShareActivity.this, "YOUR_WECHAT_APP_ID");
 		wxApi.registerApp("YOUR_WECHAT_APP_ID");
-		gridView = (GridView) findViewById(R.id.gv_share);
+		gridView = findViewById(R.id.gv_share);
 		shareItems = new ArrayList<HashMap<String, Object>>();
 		Intent data = getIntent();
 		shareUrl = data.getStringExtra("url");

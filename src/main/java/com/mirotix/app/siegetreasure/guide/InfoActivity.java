@@ -58,10 +58,10 @@ public class InfoActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info);
 
-        usernameInput = (MyEditText) findViewById(R.id.et_info_username);
-        passwordInput = (MyEditText) findViewById(R.id.et_info_password);
-        confirmPasswordInput = (MyEditText) findViewById(R.id.et_info_confirm_password);
-        Button buttonSubmit = (Button) findViewById(R.id.bt_info_sure);
+        usernameInput = findViewById(R.id.et_info_username);
+        passwordInput = findViewById(R.id.et_info_password);
+        confirmPasswordInput = findViewById(R.id.et_info_confirm_password);
+        Button buttonSubmit = findViewById(R.id.bt_info_sure);
         buttonSubmit.setOnClickListener(submitListener);
     }
 

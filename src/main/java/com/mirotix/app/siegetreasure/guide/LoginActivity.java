@@ -68,7 +68,7 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -78,11 +78,11 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        usernameInput = (MyEditText) findViewById(R.id.et_login_username);
-        passwordInput = (MyEditText) findViewById(R.id.et_login_password);
-        forgetPasswordButton = (Button) findViewById(R.id.bt_find_password);
-        Button loginButton = (Button) findViewById(R.id.bt_login);
-        agreementCheckBox = (CheckBox) findViewById(R.id.login_checkbox);
+        usernameInput = findViewById(R.id.et_login_username);
+        passwordInput = findViewById(R.id.et_login_password);
+        forgetPasswordButton = findViewById(R.id.bt_find_password);
+        Button loginButton = findViewById(R.id.bt_login);
+        agreementCheckBox = findViewById(R.id.login_checkbox);
 
         userPrefs = getSharedPreferences("userinfo", MODE_PRIVATE);
 
