@@ -68,35 +68,35 @@ public class SetHeadActivity extends Activity {
 		}
 	};
 
-	private void saveScaledBitmap(int mSize, String fileName, int index) {
+	private void saveScaledBitmap(int size, String fileName, int index) {
 		currentBitmap = clipImageLayout.getClippedBitmap();
 		int bitmapWidth = currentBitmap.getWidth();
 		int bitmapHeight = currentBitmap.getHeight();
-		if (bitmapWidth > mSize || bitmapHeight > mSize) {
+		if (bitmapWidth > size || bitmapHeight > size) {
 			Matrix matrix = new Matrix();
-			float scaleFactor = (float) mSize / bitmapWidth;
+			float scaleFactor = (float) size / bitmapWidth;
 			matrix.postScale(scaleFactor, scaleFactor);
-			Bitmap mBitmap = Bitmap.createBitmap(currentBitmap, 0, 0, bitmapWidth, bitmapWidth, matrix, true);
+			Bitmap scaledBitmap = Bitmap.createBitmap(currentBitmap, 0, 0, bitmapWidth, bitmapWidth, matrix, true);
 			currentBitmap.recycle();
-			currentBitmap = mBitmap;
+			currentBitmap = scaledBitmap;
 		}
 		savedPaths[index] = FileUtils.PICTURES_DIR + "/" + fileName;
 		File file = new File(savedPaths[index]);
 		if (file.exists()) {
 			file.delete();
 		}
-		FileOutputStream mStream = null;
+		FileOutputStream stream = null;
 		try {
 			file.createNewFile();
-			mStream = new FileOutputStream(file);
-			currentBitmap.compress(Bitmap.CompressFormat.PNG, 100, mStream);
-			mStream.flush();
+			stream = new FileOutputStream(file);
+			currentBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+			stream.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			if (mStream != null) {
+			if (stream != null) {
 				try {
-					mStream.close();
+					stream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -107,28 +107,28 @@ public class SetHeadActivity extends Activity {
 
 	private boolean uploadAvatar(File file) {
 		String boundary = UUID.randomUUID().toString();
-		String BOUNDARY = "--" + boundary;
+		String delimiter = "--" + boundary;
 		String LINE_END = "\r\n";
 		String type = "application/octet-stream";
 		String charset = "utf-8";
-		String config = ConfigLoader.getInstance().getConfig("set_head");
+		String setHeadUrl = ConfigLoader.getInstance().getConfig("set_head");
 		try {
-			URL mUrl = new URL(config + "?headpath=" + avatarDir);
-			HttpURLConnection mConnection = (HttpURLConnection) mUrl.openConnection();
-			mConnection.setReadTimeout(15000);
-			mConnection.setConnectTimeout(15000);
-			mConnection.setDoInput(true);
-			mConnection.setDoOutput(true);
-			mConnection.setUseCaches(false);
-			mConnection.setRequestMethod("POST");
-			mConnection.setRequestProperty("Charset", charset);
-			mConnection.setRequestProperty("connection", "keep-alive");
-			mConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
+			URL url = new URL(setHeadUrl + "?headpath=" + avatarDir);
+			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection.setReadTimeout(15000);
+			connection.setConnectTimeout(15000);
+			connection.setDoInput(true);
+			connection.setDoOutput(true);
+			connection.setUseCaches(false);
+			connection.setRequestMethod("POST");
+			connection.setRequestProperty("Charset", charset);
+			connection.setRequestProperty("connection", "keep-alive");
+			connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
 			if (file != null) {
-				OutputStream outputSteam = mConnection.getOutputStream();
-				DataOutputStream dos = new DataOutputStream(outputSteam);
+				OutputStream outputStream = connection.getOutputStream();
+				DataOutputStream dos = new DataOutputStream(outputStream);
 				StringBuffer sb = new StringBuffer();
-				sb.append(BOUNDARY).append(LINE_END);
+				sb.append(delimiter).append(LINE_END);
 				sb.append("Content-Disposition: form-data; name=\"img\"; filename=\"" + file.getName() + "\"" + LINE_END);
 				sb.append("Content-Type: " + type + "; charset=" + charset + LINE_END);
 				sb.append(LINE_END);
@@ -141,12 +141,11 @@ public class SetHeadActivity extends Activity {
 				}
 				is.close();
 				dos.write(LINE_END.getBytes());
-				byte[] end_data = (BOUNDARY + "--" + LINE_END).getBytes();
-				dos.write(end_data);
+				byte[] endData = (delimiter + "--" + LINE_END).getBytes();
+				dos.write(endData);
 				dos.flush();
-				int res = mConnection.getResponseCode();
 				// A 405 response code is treated as a successful upload
-				return res == 405;
+				return connection.getResponseCode() == HttpURLConnection.HTTP_BAD_METHOD;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
