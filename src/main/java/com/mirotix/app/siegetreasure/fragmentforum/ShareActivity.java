@@ -43,12 +43,12 @@ public class ShareActivity extends Activity {
 	private String shareTitle;
 	private String shareUrl;
 
-	private void shareToQQ(final Bundle array) {
+	private void shareToQQ(final Bundle bundle) {
 		UiHandler.get().post(new Runnable() {
 			@Override
 			public void run() {
 				if (tencent != null) {
-					tencent.shareToQQ(ShareActivity.this, array, qqListener);
+					tencent.shareToQQ(ShareActivity.this, bundle, qqListener);
 				}
 			}
 		});
@@ -174,13 +174,13 @@ public class ShareActivity extends Activity {
 	IUiListener qqListener = new IUiListener() {
 
 		@Override
-		public void onError(UiError arg0) {
-			ToastUtils.showLoggedToast(ShareActivity.this, "onError: " + arg0.errorMessage, "e");
+		public void onError(UiError error) {
+			ToastUtils.showLoggedToast(ShareActivity.this, "onError: " + error.errorMessage, "e");
 		}
 
 		@Override
-		public void onComplete(Object arg0) {
-			ToastUtils.showToast(ShareActivity.this, "onComplete: " + arg0.toString());
+		public void onComplete(Object response) {
+			ToastUtils.showToast(ShareActivity.this, "onComplete: " + response.toString());
 		}
 
 		@Override
@@ -191,14 +191,14 @@ public class ShareActivity extends Activity {
 	IUiListener qzoneListener = new IUiListener() {
 
 		@Override
-		public void onError(UiError arg0) {
-			ToastUtils.showLoggedToast(ShareActivity.this, "onError: " + arg0.errorMessage, "e");
+		public void onError(UiError error) {
+			ToastUtils.showLoggedToast(ShareActivity.this, "onError: " + error.errorMessage, "e");
 
 		}
 
 		@Override
-		public void onComplete(Object arg0) {
-			ToastUtils.showToast(ShareActivity.this, "onComplete: " + arg0.toString());
+		public void onComplete(Object response) {
+			ToastUtils.showToast(ShareActivity.this, "onComplete: " + response.toString());
 		}
 
 		@Override
