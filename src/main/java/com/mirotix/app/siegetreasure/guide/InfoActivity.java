@@ -66,7 +66,7 @@ public class InfoActivity extends Activity {
     }
 
     private View.OnClickListener submitListener = new View.OnClickListener() {
-        public void onClick(View p1) {
+        public void onClick(View v) {
             username = usernameInput.getText().toString();
             password = passwordInput.getText().toString();
             String confirmPwd = confirmPasswordInput.getText().toString();
@@ -172,13 +172,13 @@ public class InfoActivity extends Activity {
     };
 
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent msg) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             statusMessage = "该界面无法返回";
             messageHandler.sendEmptyMessage(3);
             return true;
         }
-        return super.onKeyDown(keyCode, msg);
+        return super.onKeyDown(keyCode, event);
     }
 
 
