@@ -253,7 +253,7 @@ public class GuideActivity extends Activity {
 
             win.setContentView(R.layout.layout_privacy);
             win.setGravity(Gravity.CENTER);
-            win.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            win.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             WindowManager.LayoutParams params = win.getAttributes();
             params.width = WindowManager.LayoutParams.MATCH_PARENT;
             params.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
