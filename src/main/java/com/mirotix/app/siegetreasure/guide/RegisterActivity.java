@@ -65,12 +65,12 @@ public class RegisterActivity extends AppCompatActivity {
                                     httpURLConnection.connect();
                                     InputStream inputStream = httpURLConnection.getInputStream();
                                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
-                                    String string = bufferedReader.readLine();
+                                    String inputLine = bufferedReader.readLine();
                                     bufferedReader.close();
                                     inputStream.close();
                                     httpURLConnection.disconnect();
-                                    JSONObject jsonObject1 = new JSONObject(string);
-                                    switch(jsonObject1.getInt("errcode")) {
+                                    JSONObject response = new JSONObject(inputLine);
+                                    switch(response.getInt("errcode")) {
                                         case 0:
                                             countdownSeconds = 60;
                                             messageHandler.sendEmptyMessage(2);
@@ -123,12 +123,12 @@ public class RegisterActivity extends AppCompatActivity {
                                             httpURLConnection.connect();
                                             InputStream inputStream=httpURLConnection.getInputStream();
                                             BufferedReader bufferedReader=new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
-                                            String string=bufferedReader.readLine();
+                                            String inputLine=bufferedReader.readLine();
                                             bufferedReader.close();
                                             inputStream.close();
                                             httpURLConnection.disconnect();
-                                            JSONObject jsonObject1=new JSONObject(string);
-                                            switch(jsonObject1.getInt("errcode")) {
+                                            JSONObject response=new JSONObject(inputLine);
+                                            switch(response.getInt("errcode")) {
                                                 case 0:
                                                     SharedPreferences.Editor editor = getSharedPreferences("userinfo", MODE_PRIVATE).edit();
                                                     editor.putString("mobile", mobileNumber);
