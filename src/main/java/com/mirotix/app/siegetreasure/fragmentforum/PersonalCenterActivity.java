@@ -37,7 +37,7 @@ public class PersonalCenterActivity extends AppCompatActivity {
     int retryCount;
     TextView titleText;
     TextView goldText;
-    String credit;
+    String creditUrl;
     private ConfigLoader config;
     String domain;
     Intent intent;
@@ -143,25 +143,25 @@ public class PersonalCenterActivity extends AppCompatActivity {
         Glide.get(this).clearMemory();
         new Thread(new LoadUserInfoRunnable(this)).start();
         domain = ConfigLoader.getInstance().getConfig("domain");
-        toolbar = (Toolbar) findViewById(R.id.toolbar_personal_center);
+        toolbar = findViewById(R.id.toolbar_personal_center);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(clickListener);
-        bigHeadView = (SquareImageViewByWidth) findViewById(R.id.sivbw_big_head);
-        idText = (TextView) findViewById(R.id.tv_id);
-        titleText = (TextView) findViewById(R.id.tv_title);
-        goldText = (TextView) findViewById(R.id.tv_gold);
-        collectionButton = (Button) findViewById(R.id.bt_collection);
-        themeButton = (Button) findViewById(R.id.bt_theme);
-        replyButton = (Button) findViewById(R.id.bt_reply);
-        changePasswordButton = (Button) findViewById(R.id.bt_change_password);
-        logoutButton = (Button) findViewById(R.id.bt_logout);
+        bigHeadView = findViewById(R.id.sivbw_big_head);
+        idText = findViewById(R.id.tv_id);
+        titleText = findViewById(R.id.tv_title);
+        goldText = findViewById(R.id.tv_gold);
+        collectionButton = findViewById(R.id.bt_collection);
+        themeButton = findViewById(R.id.bt_theme);
+        replyButton = findViewById(R.id.bt_reply);
+        changePasswordButton = findViewById(R.id.bt_change_password);
+        logoutButton = findViewById(R.id.bt_logout);
         userInfo = getSharedPreferences("userinfo", MODE_PRIVATE);
         // If nothing is stored, uid falls back to "-1" and the name shows the literal text "null".
         uid = userInfo.getString("sessionid", "-1");
         idText.setText(userInfo.getString("username", "null"));
         config = ConfigLoader.getInstance();
-        credit = config.getConfig("get_credit");
+        creditUrl = config.getConfig("get_credit");
         resultCode = RESULT_CANCELED;
         loadThread.start();
 
