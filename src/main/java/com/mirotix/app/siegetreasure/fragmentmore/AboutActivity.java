@@ -55,7 +55,7 @@ public class AboutActivity extends AppCompatActivity {
         public void onClick(View view) {
             Activity activity = AboutActivity.this;
             switch (view.getId()) {
-                case -1:
+                case View.NO_ID:
                     activity.finish();
                     break;
                 case R.id.bt_check_update:

@@ -511,7 +511,7 @@ public class NetworkActivity extends AppCompatActivity {
                     break;
 
                 // Toolbar navigation button has no id
-                case -1:
+                case View.NO_ID:
                     finish();
                     break;
             }

@@ -8,8 +8,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
 /**
- * PingActivity's clicks: the toolbar's back button (id -1) closes the screen, bt_ping starts a
- * ping of the typed host or stops the running one.
+ * PingActivity's clicks: the toolbar's back button (View.NO_ID) closes the screen, bt_ping starts
+ * a ping of the typed host or stops the running one.
  */
 class PingClickListener implements View.OnClickListener {
     private final PingActivity activity;
@@ -21,7 +21,7 @@ class PingClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case -1:
+            case View.NO_ID:
                 activity.finish();
                 break;
 

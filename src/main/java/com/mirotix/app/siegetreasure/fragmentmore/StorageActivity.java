@@ -101,7 +101,7 @@ public class StorageActivity extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             switch (v.getId()){
-                case -1:    // 工具栏上的返回按钮被按下
+                case View.NO_ID:    // 工具栏上的返回按钮被按下
                     finish();
                     break;
 

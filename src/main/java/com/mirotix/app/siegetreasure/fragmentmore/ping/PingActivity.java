@@ -48,7 +48,7 @@ public class PingActivity extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             switch (v.getId()) {
-                case -1:
+                case View.NO_ID:
                     finish();
                     break;
 
