@@ -120,7 +120,7 @@ public class AboutActivity extends AppCompatActivity {
 
     private void checkUpdate() {
 
-        if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
             Toast.makeText(getApplicationContext(), "Android 8.0 及以上系统需要授予权限才能安装应用！", Toast.LENGTH_LONG).show();
             requestInstallPermission();
         } else {
