@@ -1,7 +1,6 @@
 package com.mirotix.app.siegetreasure.fragmentmore;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -53,25 +52,24 @@ public class AboutActivity extends AppCompatActivity {
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Activity activity = AboutActivity.this;
             switch (view.getId()) {
                 case View.NO_ID:
-                    activity.finish();
+                    finish();
                     break;
                 case R.id.bt_check_update:
                     checkUpdate();
                     break;
                 case R.id.bt_sweep:
-                    activity.startActivity(new Intent("com.mirotix.app.siegetreasure.fragmentmore.SweepActivity"));
-                    activity.overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
+                    startActivity(new Intent("com.mirotix.app.siegetreasure.fragmentmore.SweepActivity"));
+                    overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
                     break;
                 case R.id.bt_license:
-                    activity.startActivity(new Intent("com.mirotix.app.siegetreasure.guide.LicenseActivity"));
-                    activity.overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
+                    startActivity(new Intent("com.mirotix.app.siegetreasure.guide.LicenseActivity"));
+                    overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
                     break;
                 case R.id.bt_privacy:
-                    activity.startActivity(new Intent("com.mirotix.app.siegetreasure.guide.PrivacyActivity"));
-                    activity.overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
+                    startActivity(new Intent("com.mirotix.app.siegetreasure.guide.PrivacyActivity"));
+                    overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
                     break;
                 default:
                     break;
