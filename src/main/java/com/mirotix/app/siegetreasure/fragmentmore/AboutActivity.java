@@ -9,7 +9,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -87,8 +86,6 @@ public class AboutActivity extends AppCompatActivity {
         public void handleMessage(Message message) {
             switch (message.what) {
                 case 2: {
-                    Point point = new Point();
-                    getWindowManager().getDefaultDisplay().getSize(point);
                     AlertDialog.Builder builder = new AlertDialog.Builder(AboutActivity.this);
                     builder.setTitle("检测到新版本，是否自动下载");
                     builder.setCancelable(false);
