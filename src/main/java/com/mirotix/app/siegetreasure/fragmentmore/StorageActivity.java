@@ -106,7 +106,6 @@ public class StorageActivity extends AppCompatActivity {
                     break;
 
                 case R.id.bt_calculation:
-                    BigDecimal one = new BigDecimal(1);
                     String channels = channelsEdit.getText().toString();
                     String days = daysEdit.getText().toString();
                     if (!channels.isEmpty() && !days.isEmpty()){
@@ -114,7 +113,7 @@ public class StorageActivity extends AppCompatActivity {
                         int daysNum = Integer.parseInt(days);
                         BigDecimal channelBigDecimal = new BigDecimal(channelsNum);
                         BigDecimal day = new BigDecimal(daysNum);
-                        BigDecimal kbps = one.multiply(new BigDecimal(bitrate));
+                        BigDecimal kbps = new BigDecimal(bitrate);
                         BigDecimal size = kbps.multiply(day).multiply(channelBigDecimal).multiply(new BigDecimal(3600)).multiply(new BigDecimal(24));  // 码流kbps * (day * channels * 3600 * 24)
                         // Kbit 换算为 GB：除以 8 * 1024 * 1024
                         BigDecimal dividend = new BigDecimal(1024 * 1024 * 8);
