@@ -25,7 +25,7 @@ import java.math.BigDecimal;
 
 public class StorageActivity extends AppCompatActivity {
     private Toolbar toolbar;
-    private Spinner codeSpinner;
+    private Spinner codecSpinner;
     private Spinner resolutionSpinner;
     private Spinner streamSpinner;
     private EditText channelsEdit;
@@ -41,7 +41,7 @@ public class StorageActivity extends AppCompatActivity {
 
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            if (parent == codeSpinner){
+            if (parent == codecSpinner){
                 if (position == 0){ // 选择编码类型为H264
                     resolutionAdapter = new ArrayAdapter<>(StorageActivity.this,
                             android.R.layout.simple_spinner_dropdown_item, h264Resolutions);
@@ -55,7 +55,7 @@ public class StorageActivity extends AppCompatActivity {
                 }
             } else if (parent == resolutionSpinner){
                 // 根据编码类型和分辨率选择默认码流
-                if (codeSpinner.getSelectedItemPosition() == 0){
+                if (codecSpinner.getSelectedItemPosition() == 0){
                     switch (position){
                         case 0:
                             streamSpinner.setSelection(4);
@@ -154,8 +154,8 @@ public class StorageActivity extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(clickListener);
 
-        codeSpinner = findViewById(R.id.spinner_code);
-        codeSpinner.setOnItemSelectedListener(spinnerListener);
+        codecSpinner = findViewById(R.id.spinner_code);
+        codecSpinner.setOnItemSelectedListener(spinnerListener);
 
         resolutionSpinner = findViewById(R.id.spinner_resolution);
         resolutionSpinner.setOnItemSelectedListener(spinnerListener);
