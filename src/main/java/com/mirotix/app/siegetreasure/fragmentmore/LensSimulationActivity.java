@@ -32,7 +32,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.mirotix.app.siegetreasure.R;
-import com.mirotix.app.siegetreasure.customview.LensSurfaceView;
 
 import java.io.IOException;
 
@@ -357,8 +356,8 @@ public class LensSimulationActivity extends Activity {
         // The camera is opened here only to read its parameters and view angles. Camera.open
         // returns null when there is no back-facing camera.
         camera = Camera.open();
-        horizontalAngleText = (TextView) findViewById(R.id.tv_horizontal);
-        verticalAngleText = (TextView) findViewById(R.id.tv_vertical);
+        horizontalAngleText = findViewById(R.id.tv_horizontal);
+        verticalAngleText = findViewById(R.id.tv_vertical);
         if (camera != null) {
             cameraParameters = camera.getParameters();
             // The largest supported preview width is kept together with its height. When widths
@@ -378,7 +377,7 @@ public class LensSimulationActivity extends Activity {
             handler.sendEmptyMessage(3);
         }
 
-        cameraPreviewContainer = (FrameLayout) findViewById(R.id.fl_camera_preview);
+        cameraPreviewContainer = findViewById(R.id.fl_camera_preview);
         cameraPreviewContainer.getViewTreeObserver().
                 addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
@@ -412,11 +411,11 @@ public class LensSimulationActivity extends Activity {
                     }
                 });
 
-        previewSurfaceView = (SurfaceView) findViewById(R.id.sv_camera_preview);
+        previewSurfaceView = findViewById(R.id.sv_camera_preview);
         previewHolder = previewSurfaceView.getHolder();
         previewHolder.addCallback(cameraCallback);
 
-        SurfaceView lensSurface = (LensSurfaceView) findViewById(R.id.sv_draw_lens_simulation);
+        SurfaceView lensSurface = findViewById(R.id.sv_draw_lens_simulation);
         lensSurface.setOnTouchListener(touchListener);
         lensHolder = lensSurface.getHolder();
         lensHolder.addCallback(lensCallback);
@@ -425,7 +424,7 @@ public class LensSimulationActivity extends Activity {
         clearPaint = new Paint();
         clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
-        ratioSpinner = (Spinner) findViewById(R.id.spinner_ratio);
+        ratioSpinner = findViewById(R.id.spinner_ratio);
         ratioSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected (AdapterView<?> parent, View view, int position, long id) {
@@ -443,7 +442,7 @@ public class LensSimulationActivity extends Activity {
             }
         });
 
-        focalSpinner = (Spinner) findViewById(R.id.spinner_focal);
+        focalSpinner = findViewById(R.id.spinner_focal);
         // The focal selection is set before its listener is attached, so this call alone does not
         // run updateFieldOfView.
         focalSpinner.setSelection(2);
@@ -462,7 +461,7 @@ public class LensSimulationActivity extends Activity {
             }
         });
 
-        targetSpinner = (Spinner) findViewById(R.id.spinner_target);
+        targetSpinner = findViewById(R.id.spinner_target);
         targetSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected (AdapterView<?> parent, View view, int position, long id) {

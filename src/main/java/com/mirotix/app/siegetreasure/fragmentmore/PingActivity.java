@@ -53,13 +53,13 @@ public class PingActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ping);
-        toolbar = (Toolbar) findViewById(R.id.toolbar_ping);
+        toolbar = findViewById(R.id.toolbar_ping);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(clickListener);
-        pingInput = (EditText) findViewById(R.id.et_ping);
-        resultText = (TextView) findViewById(R.id.tv_ping);
-        pingButton = (Button) findViewById(R.id.bt_ping);
+        pingInput = findViewById(R.id.et_ping);
+        resultText = findViewById(R.id.tv_ping);
+        pingButton = findViewById(R.id.bt_ping);
         pingButton.setOnClickListener(clickListener);
         // false marks that no ping is in progress.
         running = false;
