@@ -329,7 +329,6 @@ public class NetworkActivity extends AppCompatActivity {
     private View.OnClickListener buttonClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            EditText countTarget;
             long totalHosts;
             switch (v.getId()) {
                 case R.id.bt_calculation0:
@@ -440,8 +439,7 @@ public class NetworkActivity extends AppCompatActivity {
                     fillMaskOctets(maskBits, maskOctet20, maskOctet21, maskOctet22, maskOctet23);
                     totalHosts = hostCountForPrefix(maskBits);
                     enabledCount2.setText(String.valueOf(totalHosts - 2));
-                    countTarget = countResult1;
-                    countTarget.setText(String.valueOf(totalHosts));
+                    countResult1.setText(String.valueOf(totalHosts));
                     break;
 
                 case R.id.bt_calculation3:
@@ -469,8 +467,7 @@ public class NetworkActivity extends AppCompatActivity {
                             fillMaskOctets(s, maskOctet30, maskOctet31, maskOctet32, maskOctet33);
                             totalHosts = hostCountForPrefix(s);
                             enabledCount3.setText(String.valueOf(totalHosts - 2));
-                            countTarget = countResult2;
-                            countTarget.setText(String.valueOf(totalHosts));
+                            countResult2.setText(String.valueOf(totalHosts));
                             break;
                         }
                     }
