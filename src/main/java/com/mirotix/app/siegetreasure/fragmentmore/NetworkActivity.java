@@ -169,7 +169,7 @@ public class NetworkActivity extends AppCompatActivity {
         calculateButton3.setOnClickListener(buttonClickListener);
         clearButton3.setOnClickListener(buttonClickListener);
         // 4294967294 is 2^32 - 2, the usable count at prefix 0.
-        needCount.addTextChangedListener(maxValueWatcher(Long.valueOf("4294967294")));
+        needCount.addTextChangedListener(maxValueWatcher(4294967294L));
     }
 
 
