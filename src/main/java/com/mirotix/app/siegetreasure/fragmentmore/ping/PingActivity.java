@@ -241,7 +241,7 @@ public class PingActivity extends AppCompatActivity {
                         break;
 
                     case R.id.tv_ping_delete:
-                        history.deleteRecord((String) history.queryRecords("").get(position));
+                        history.deleteRecord(history.queryRecords("").get(position));
                         historyAdapter.setItems(history.queryRecords(""));
                         break;
                 }
