@@ -99,10 +99,10 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.Adapter<Header
     }
 
     @Override
-    public HeaderFooterAdapter<T>.ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewId) {
-        if (viewId == 0x1113)
+    public HeaderFooterAdapter<T>.ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        if (viewType == 0x1113)
             return new ItemViewHolder(footerView);
-        if (viewId == 0x1112)
+        if (viewType == 0x1112)
             return new ItemViewHolder(headerView);
         else {
             View view = LayoutInflater.from(parent.getContext()).inflate(getLayoutId(), parent, false);
