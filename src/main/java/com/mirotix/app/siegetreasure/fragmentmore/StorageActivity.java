@@ -116,8 +116,8 @@ public class StorageActivity extends AppCompatActivity {
                         BigDecimal kbps = new BigDecimal(bitrate);
                         BigDecimal size = kbps.multiply(day).multiply(channelBigDecimal).multiply(new BigDecimal(3600)).multiply(new BigDecimal(24));  // 码流kbps * (day * channels * 3600 * 24)
                         // Kbit 换算为 GB：除以 8 * 1024 * 1024
-                        BigDecimal dividend = new BigDecimal(1024 * 1024 * 8);
-                        size = size.divide(dividend);
+                        BigDecimal divisor = new BigDecimal(1024 * 1024 * 8);
+                        size = size.divide(divisor);
                         resultText.setText("" + size.intValue());
                     } else {
                         Toast.makeText(StorageActivity.this, "输入的信息不能有空！", Toast.LENGTH_LONG).show();
