@@ -1,7 +1,6 @@
 package com.mirotix.app.siegetreasure.fragmentmore;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -10,7 +9,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -53,25 +51,24 @@ public class AboutActivity extends AppCompatActivity {
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Activity activity = AboutActivity.this;
             switch (view.getId()) {
-                case -1:
-                    activity.finish();
+                case View.NO_ID:
+                    finish();
                     break;
                 case R.id.bt_check_update:
                     checkUpdate();
                     break;
                 case R.id.bt_sweep:
-                    activity.startActivity(new Intent("com.mirotix.app.siegetreasure.fragmentmore.SweepActivity"));
-                    activity.overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
+                    startActivity(new Intent("com.mirotix.app.siegetreasure.fragmentmore.SweepActivity"));
+                    overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
                     break;
                 case R.id.bt_license:
-                    activity.startActivity(new Intent("com.mirotix.app.siegetreasure.guide.LicenseActivity"));
-                    activity.overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
+                    startActivity(new Intent("com.mirotix.app.siegetreasure.guide.LicenseActivity"));
+                    overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
                     break;
                 case R.id.bt_privacy:
-                    activity.startActivity(new Intent("com.mirotix.app.siegetreasure.guide.PrivacyActivity"));
-                    activity.overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
+                    startActivity(new Intent("com.mirotix.app.siegetreasure.guide.PrivacyActivity"));
+                    overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
                     break;
                 default:
                     break;
@@ -89,8 +86,6 @@ public class AboutActivity extends AppCompatActivity {
         public void handleMessage(Message message) {
             switch (message.what) {
                 case 2: {
-                    Point point = new Point();
-                    getWindowManager().getDefaultDisplay().getSize(point);
                     AlertDialog.Builder builder = new AlertDialog.Builder(AboutActivity.this);
                     builder.setTitle("检测到新版本，是否自动下载");
                     builder.setCancelable(false);
@@ -120,7 +115,7 @@ public class AboutActivity extends AppCompatActivity {
 
     private void checkUpdate() {
 
-        if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
             Toast.makeText(getApplicationContext(), "Android 8.0 及以上系统需要授予权限才能安装应用！", Toast.LENGTH_LONG).show();
             requestInstallPermission();
         } else {

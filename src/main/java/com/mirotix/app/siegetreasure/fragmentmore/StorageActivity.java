@@ -25,7 +25,7 @@ import java.math.BigDecimal;
 
 public class StorageActivity extends AppCompatActivity {
     private Toolbar toolbar;
-    private Spinner codeSpinner;
+    private Spinner codecSpinner;
     private Spinner resolutionSpinner;
     private Spinner streamSpinner;
     private EditText channelsEdit;
@@ -41,7 +41,7 @@ public class StorageActivity extends AppCompatActivity {
 
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            if (parent == codeSpinner){
+            if (parent == codecSpinner){
                 if (position == 0){ // 选择编码类型为H264
                     resolutionAdapter = new ArrayAdapter<>(StorageActivity.this,
                             android.R.layout.simple_spinner_dropdown_item, h264Resolutions);
@@ -55,7 +55,7 @@ public class StorageActivity extends AppCompatActivity {
                 }
             } else if (parent == resolutionSpinner){
                 // 根据编码类型和分辨率选择默认码流
-                if (codeSpinner.getSelectedItemPosition() == 0){
+                if (codecSpinner.getSelectedItemPosition() == 0){
                     switch (position){
                         case 0:
                             streamSpinner.setSelection(4);
@@ -101,12 +101,11 @@ public class StorageActivity extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             switch (v.getId()){
-                case -1:    // 工具栏上的返回按钮被按下
+                case View.NO_ID:    // 工具栏上的返回按钮被按下
                     finish();
                     break;
 
                 case R.id.bt_calculation:
-                    BigDecimal one = new BigDecimal(1);
                     String channels = channelsEdit.getText().toString();
                     String days = daysEdit.getText().toString();
                     if (!channels.isEmpty() && !days.isEmpty()){
@@ -114,11 +113,11 @@ public class StorageActivity extends AppCompatActivity {
                         int daysNum = Integer.parseInt(days);
                         BigDecimal channelBigDecimal = new BigDecimal(channelsNum);
                         BigDecimal day = new BigDecimal(daysNum);
-                        BigDecimal kbps = one.multiply(new BigDecimal(bitrate));
+                        BigDecimal kbps = new BigDecimal(bitrate);
                         BigDecimal size = kbps.multiply(day).multiply(channelBigDecimal).multiply(new BigDecimal(3600)).multiply(new BigDecimal(24));  // 码流kbps * (day * channels * 3600 * 24)
                         // Kbit 换算为 GB：除以 8 * 1024 * 1024
-                        BigDecimal dividend = new BigDecimal(1024 * 1024 * 8);
-                        size = size.divide(dividend);
+                        BigDecimal divisor = new BigDecimal(1024 * 1024 * 8);
+                        size = size.divide(divisor);
                         resultText.setText("" + size.intValue());
                     } else {
                         Toast.makeText(StorageActivity.this, "输入的信息不能有空！", Toast.LENGTH_LONG).show();
@@ -155,8 +154,8 @@ public class StorageActivity extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(clickListener);
 
-        codeSpinner = findViewById(R.id.spinner_code);
-        codeSpinner.setOnItemSelectedListener(spinnerListener);
+        codecSpinner = findViewById(R.id.spinner_code);
+        codecSpinner.setOnItemSelectedListener(spinnerListener);
 
         resolutionSpinner = findViewById(R.id.spinner_resolution);
         resolutionSpinner.setOnItemSelectedListener(spinnerListener);
