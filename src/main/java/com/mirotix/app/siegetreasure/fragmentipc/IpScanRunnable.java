@@ -96,8 +96,8 @@ class IpScanRunnable implements Runnable {
                                     TiandyCamera.getInstance().setIp(currentIP,lastOctet,mac);
                                     break;
                                 case "ONVIF_IPNC":
-                                    if (!CameraConfigurator2.getInstance().configureNetwork(currentIP1,currentIP,lastOctet,mac)){
-                                        CameraConfigurator2.getInstance().sendNetworkPacket(currentIP1,currentIP,lastOctet,mac);
+                                    if (!IpncConfigurator.getInstance().configureNetwork(currentIP1,currentIP,lastOctet,mac)){
+                                        IpncConfigurator.getInstance().sendNetworkPacket(currentIP1,currentIP,lastOctet,mac);
                                     }
 
                                     break;

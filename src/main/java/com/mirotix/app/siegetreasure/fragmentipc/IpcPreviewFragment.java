@@ -1031,8 +1031,8 @@ public class IpcPreviewFragment extends Fragment
                                                         TiandyCamera.getInstance().setIp(currentIp, port, mac);
                                                         break;
                                                     case "ONVIF_IPNC":
-                                                        if (!CameraConfigurator2.getInstance().configureNetwork(ip, currentIp, port, mac)) {
-                                                            CameraConfigurator2.getInstance().sendNetworkPacket(ip, currentIp, port, mac);
+                                                        if (!IpncConfigurator.getInstance().configureNetwork(ip, currentIp, port, mac)) {
+                                                            IpncConfigurator.getInstance().sendNetworkPacket(ip, currentIp, port, mac);
                                                         }
                                                         break;
                                                     case "KEDACOM":
@@ -1299,9 +1299,9 @@ public class IpcPreviewFragment extends Fragment
                     } else if (Objects.equals(deviceInfo.get("Manufacturer"), "H264")) {
                         success = DvrConfigClient.getInstance().restoreDefaults(ip);
                     } else if (Objects.equals(deviceInfo.get("Manufacturer"), "ONVIF_IPNC")) {
-                        success = CameraConfigurator2.getInstance().factoryReset(ip);
+                        success = IpncConfigurator.getInstance().factoryReset(ip);
                     } else if (Objects.equals(deviceInfo.get("Manufacturer"), "JIUAN")) {
-                        success = CameraConfigurator.getInstance().resetToDefault(ip);
+                        success = JiuanConfigurator.getInstance().resetToDefault(ip);
                     } else if (Objects.equals(deviceInfo.get("Manufacturer"), "onvif")) {
                         success = onvifDevice.connect(ip);
                     } else if (Objects.equals(deviceInfo.get("Manufacturer"), "Samsung Techwin")) {
@@ -1669,23 +1669,23 @@ public class IpcPreviewFragment extends Fragment
                             }
                         }
                     } else if (Objects.equals(deviceInfo.get("Manufacturer"), "ONVIF_IPNC")) {
-                        if (!channelName.equals(CameraConfigurator2.getInstance().channelName)) {
-                            if (!CameraConfigurator2.getInstance().setChannelName(channelName)) {
+                        if (!channelName.equals(IpncConfigurator.getInstance().channelName)) {
+                            if (!IpncConfigurator.getInstance().setChannelName(channelName)) {
                                 showToast("设置通道名称失败");
                             }
                         }
                         // The codec is rewritten when either the main or the sub stream differs
                         // from the chosen index.
-                        if ((newIndex != CameraConfigurator2.getInstance().mainStreamCodec)
-                                || (newIndex != CameraConfigurator2.getInstance().subStreamCodec)) {
-                            if (CameraConfigurator2.getInstance().setStreamCodec(newIndex)) {
+                        if ((newIndex != IpncConfigurator.getInstance().mainStreamCodec)
+                                || (newIndex != IpncConfigurator.getInstance().subStreamCodec)) {
+                            if (IpncConfigurator.getInstance().setStreamCodec(newIndex)) {
                                 uiHandler.sendEmptyMessage(8);
                             } else {
                                 showToast("设置编码方式失败");
                             }
                         }
-                        if (dhcp != CameraConfigurator2.getInstance().dhcpEnabled) {
-                            if (CameraConfigurator2.getInstance().setDhcp(dhcp, deviceInfo.get("MAC"))) {
+                        if (dhcp != IpncConfigurator.getInstance().dhcpEnabled) {
+                            if (IpncConfigurator.getInstance().setDhcp(dhcp, deviceInfo.get("MAC"))) {
                                 uiHandler.sendEmptyMessage(8);
                             } else {
                                 showToast("设置DHCP失败");
@@ -1735,9 +1735,9 @@ public class IpcPreviewFragment extends Fragment
                     } else if (Objects.equals(deviceInfo.get("Manufacturer"), "JIUAN")) {
                         // Name and codec go in one request, which is sent when either of them
                         // changed.
-                        if (!(channelName.equals(CameraConfigurator.getInstance().channelName))
-                                || (newIndex != CameraConfigurator.getInstance().codecIndex)) {
-                            if (CameraConfigurator.getInstance().updateEncodeConfig(channelName, newIndex)) {
+                        if (!(channelName.equals(JiuanConfigurator.getInstance().channelName))
+                                || (newIndex != JiuanConfigurator.getInstance().codecIndex)) {
+                            if (JiuanConfigurator.getInstance().updateEncodeConfig(channelName, newIndex)) {
                                 uiHandler.sendEmptyMessage(8);
                                 showToast("设置成功");
                             } else {
@@ -1966,31 +1966,31 @@ public class IpcPreviewFragment extends Fragment
                         });
                     }
                 } else if (Objects.equals(deviceInfo.get("Manufacturer"), "ONVIF_IPNC")) {
-                    if (CameraConfigurator2.getInstance().loadDeviceInfo(deviceInfo.get("IPAddr"))) {
+                    if (IpncConfigurator.getInstance().loadDeviceInfo(deviceInfo.get("IPAddr"))) {
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                encodingSpinner.setSelection(CameraConfigurator2.getInstance().mainStreamCodec);
-                                encodingSpinner.setEnabled(CameraConfigurator2.getInstance().supportsH265);
+                                encodingSpinner.setSelection(IpncConfigurator.getInstance().mainStreamCodec);
+                                encodingSpinner.setEnabled(IpncConfigurator.getInstance().supportsH265);
                                 dhcpBox.setEnabled(true);
-                                dhcpBox.setChecked(CameraConfigurator2.getInstance().dhcpEnabled);
+                                dhcpBox.setChecked(IpncConfigurator.getInstance().dhcpEnabled);
                                 channelNameEdit.setEnabled(true);
-                                channelNameEdit.setText(CameraConfigurator2.getInstance().channelName);
+                                channelNameEdit.setText(IpncConfigurator.getInstance().channelName);
                                 applyButton.setEnabled(true);
                                 restoreButton.setEnabled(true);
                             }
                         });
                     }
                 } else if (Objects.equals(deviceInfo.get("Manufacturer"), "JIUAN")) {
-                    if (CameraConfigurator.getInstance().connectDevice(deviceInfo.get("IPAddr"))) {
+                    if (JiuanConfigurator.getInstance().connectDevice(deviceInfo.get("IPAddr"))) {
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                encodingSpinner.setSelection(CameraConfigurator.getInstance().codecIndex);
-                                encodingSpinner.setEnabled(CameraConfigurator.getInstance().supportsH265);
+                                encodingSpinner.setSelection(JiuanConfigurator.getInstance().codecIndex);
+                                encodingSpinner.setEnabled(JiuanConfigurator.getInstance().supportsH265);
                                 dhcpBox.setEnabled(false);
                                 channelNameEdit.setEnabled(true);
-                                channelNameEdit.setText(CameraConfigurator.getInstance().channelName);
+                                channelNameEdit.setText(JiuanConfigurator.getInstance().channelName);
                                 applyButton.setEnabled(true);
                                 restoreButton.setEnabled(true);
                             }

@@ -13,8 +13,8 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 // 摄像头配置管理器
-public class CameraConfigurator {
-    private static CameraConfigurator instance;
+public class JiuanConfigurator {
+    private static JiuanConfigurator instance;
 
     private String deviceIp;
     public boolean supportsH265;
@@ -25,12 +25,12 @@ public class CameraConfigurator {
     private String codecType; //H265 H264
     public String channelName;//通道名称
 
-    private CameraConfigurator() {
+    private JiuanConfigurator() {
     }
 
-    public static CameraConfigurator getInstance() {
+    public static JiuanConfigurator getInstance() {
         if (instance == null) {
-            instance = new CameraConfigurator();
+            instance = new JiuanConfigurator();
         }
         return instance;
     }

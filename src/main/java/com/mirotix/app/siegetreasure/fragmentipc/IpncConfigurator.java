@@ -18,8 +18,8 @@ import org.xmlpull.v1.XmlPullParser;
  * host and fills the public fields; setStreamCodec, setChannelName and setDhcp then reuse that
  * host.
  */
-public class CameraConfigurator2 {
-    private static CameraConfigurator2 instance;
+public class IpncConfigurator {
+    private static IpncConfigurator instance;
     public String channelName;
     public boolean supportsH265;
     public int mainStreamCodec;
@@ -27,7 +27,7 @@ public class CameraConfigurator2 {
     public boolean dhcpEnabled;
     private String host;
 
-    private CameraConfigurator2() {
+    private IpncConfigurator() {
     }
 
     /**
@@ -134,9 +134,9 @@ public class CameraConfigurator2 {
     /**
      * Lazily created with no locking, so the first call is expected from a single thread.
      */
-    public static CameraConfigurator2 getInstance() {
+    public static IpncConfigurator getInstance() {
         if (instance == null) {
-            instance = new CameraConfigurator2();
+            instance = new IpncConfigurator();
         }
         return instance;
     }
