@@ -281,7 +281,7 @@ public class IpncConfigurator {
 
             // replaceAll treats its first argument as a regex. The placeholder has no special
             // characters, so it matches literally.
-            String streamConfig = ("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\r\n" +
+            String mainConfig = ("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\r\n" +
                     "<StreamConfig Version=\"1.0\">\r\n" +
                     "    <ID>1</ID>\r\n" +
                     "    <StreamType>VideoAndAudio</StreamType>\r\n" +
@@ -298,7 +298,7 @@ public class IpncConfigurator {
                     "    </Transport>\r\n" +
                     "</StreamConfig>").replaceAll("VideoCodecType_needreplace", codecName);
 
-            String streamConfig2 = ("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\r\n" +
+            String subConfig = ("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\r\n" +
                     "<StreamConfig Version=\"1.0\">\r\n" +
                     "    <ID>2</ID>\r\n" +
                     "    <StreamType>VideoAndAudio</StreamType>\r\n" +
@@ -316,9 +316,9 @@ public class IpncConfigurator {
                     "</StreamConfig>").replaceAll("VideoCodecType_needreplace", codecName);
 
 
-            String mainReply = httpPut("http://" + host + "/Streams/1/1", streamConfig);
+            String mainReply = httpPut("http://" + host + "/Streams/1/1", mainConfig);
 
-            String subReply = httpPut("http://" + host + "/Streams/1/2", streamConfig2);
+            String subReply = httpPut("http://" + host + "/Streams/1/2", subConfig);
             return mainReply != null && subReply != null;
         } catch (Exception e) {
             e.printStackTrace();
@@ -340,9 +340,9 @@ public class IpncConfigurator {
         }
     }
 
-    public boolean configureNetwork(String gateway, String ip, int lastByte, String mac) {
+    public boolean configureNetwork(String currentIp, String newIp, int gatewayOctet, String mac) {
         try {
-            String ipui = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><InterfaceList Version=\"1.0\">\r\n" +
+            String interfaceConfig = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><InterfaceList Version=\"1.0\">\r\n" +
                     "    <Interface Version=\"1.0\">\r\n" +
                     "        <ID>1</ID>\r\n" +
                     "        <NetworkCardMode>None</NetworkCardMode>\r\n" +
@@ -364,10 +364,10 @@ public class IpncConfigurator {
                     "            </DNS>\r\n" +
                     "        </IPAddress>\r\n" +
                     "    </Interface>\r\n" +
-                    "</InterfaceList>").replaceAll("ipAddress_needreplace", ip).replaceAll("Gateway_needreplace", ip.substring(0, ip.lastIndexOf(".") + 1) + lastByte).replaceAll("MacAddress_needreplace", mac);
+                    "</InterfaceList>").replaceAll("ipAddress_needreplace", newIp).replaceAll("Gateway_needreplace", newIp.substring(0, newIp.lastIndexOf(".") + 1) + gatewayOctet).replaceAll("MacAddress_needreplace", mac);
 
 
-            return httpPut("http://" + gateway + "/Network/Interfaces", ipui) != null;
+            return httpPut("http://" + currentIp + "/Network/Interfaces", interfaceConfig) != null;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -375,10 +375,9 @@ public class IpncConfigurator {
     }
 
     public boolean setDhcp(boolean enabled, String mac) {
-        // A single-letter e is taken here, so the catch below uses e2.
-        String e = enabled ? "true" : "false";
+        String dhcpValue = enabled ? "true" : "false";
         try {
-            String ipui = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><InterfaceList Version=\"1.0\">\r\n" +
+            String interfaceConfig = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><InterfaceList Version=\"1.0\">\r\n" +
                     "    <Interface Version=\"1.0\">\r\n" +
                     "        <ID>1</ID>\r\n" +
                     "        <NetworkCardMode>None</NetworkCardMode>\r\n" +
@@ -400,24 +399,24 @@ public class IpncConfigurator {
                     "            </DNS>\r\n" +
                     "        </IPAddress>\r\n" +
                     "    </Interface>\r\n" +
-                    "</InterfaceList>").replaceAll("ipAddress_needreplace", host).replaceAll("Gateway_needreplace", host.substring(0, host.lastIndexOf(".") + 1) + "1").replaceAll("MacAddress_needreplace", mac).replaceAll("DHCP_needreplace", e);
+                    "</InterfaceList>").replaceAll("ipAddress_needreplace", host).replaceAll("Gateway_needreplace", host.substring(0, host.lastIndexOf(".") + 1) + "1").replaceAll("MacAddress_needreplace", mac).replaceAll("DHCP_needreplace", dhcpValue);
 
-            return httpPut("http://" + host + "/Network/Interfaces", ipui) != null;
-        } catch (Exception e2) {
-            e2.printStackTrace();
+            return httpPut("http://" + host + "/Network/Interfaces", interfaceConfig) != null;
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return false;
     }
 
     // Sends a binary network configuration command to the device's command port
-    public void sendNetworkPacket(String currentIp, String newIp, int newIpGateway, String userNumber){
+    public void sendNetworkPacket(String currentIp, String newIp, int gatewayOctet, String mac){
         try {
             Socket s = new Socket(currentIp, 6060);
             // A blocked read gives up after 4 s, and the exception is then caught below.
             s.setSoTimeout(4000);
             InputStream ins = s.getInputStream();
             OutputStream ous = s.getOutputStream();
-            ous.write(ByteUtils.hexToBytes("05 01 11 54 00 00 10 01 00 00 10 A6 00 00 00 00 00 00 03 A2 00 00 00 03 00 00 00 00 00 00 00 00 00 00 00 00 3C 3F 78 6D 6C 20 76 65 72 73 69 6F 6E 3D 22 31 2E 30 22 20 65 6E 63 6F 64 69 6E 67 3D 22 47 42 32 33 31 32 22 20 73 74 61 6E 64 61 6C 6F 6E 65 3D 22 79 65 73 22 20 3F 3E 0A 3C 43 6F 6D 6D 61 6E 64 20 49 44 3D 22 31 32 22 3E 0A 20 20 20 20 3C 53 65 74 43 66 67 20 43 6F 6E 66 69 67 4C 65 6E 3D 22 32 32 32 34 38 22 20 56 65 72 73 69 6F 6E 3D 22 32 36 38 32 30 33 36 22 3E 0A 20 20 20 20 20 20 20 20 3C 43 66 67 49 6E 66 6F 20 4D 61 69 6E 43 6F 6D 6D 61 6E 64 3D 22 31 30 32 22 20 41 73 73 69 73 74 43 6F 6D 6D 61 6E 64 3D 22 2D 31 22 20 2F 3E 0A 20 20 20 20 20 20 20 20 3C 4E 65 74 43 66 67 3E 0A 20 20 20 20 20 20 20 20 20 20 20 20 3C 45 74 68 30 20 74 79 70 65 3D 22 31 22 20 64 68 63 70 3D 22 30 22 20 69 70 3D 22 IP 22 20 73 75 62 3D 22 31 36 37 37 37 32 31 35 22 20 67 77 3D 22 Gateway 22 20 6D 61 63 3D 22 Mac 22 20 61 75 74 6F 64 6E 73 3D 22 31 22 20 70 72 69 5F 64 6E 73 3D 22 31 36 38 34 33 30 30 39 22 20 73 65 63 5F 64 6E 73 3D 22 31 22 20 68 74 74 70 3D 22 38 30 22 20 63 6D 64 3D 22 36 30 36 30 22 20 6D 65 64 69 61 3D 22 36 30 36 36 22 20 6D 6F 62 69 6C 65 3D 22 31 30 30 30 30 22 20 61 75 74 6F 5F 64 65 74 65 63 74 3D 22 35 35 35 35 22 20 64 68 63 70 5F 73 74 61 74 75 73 3D 22 30 22 20 72 74 70 5F 70 6F 72 74 3D 22 35 35 34 22 20 74 75 74 6B 5F 75 69 64 3D 22 22 20 74 75 74 6B 5F 65 6E 61 62 6C 65 3D 22 30 22 20 74 75 74 6B 5F 73 74 61 74 75 73 3D 22 30 22 20 75 6C 75 63 6F 5F 75 69 64 3D 22 22 20 75 6C 75 63 6F 5F 65 6E 61 62 6C 65 3D 22 31 22 20 75 6C 75 63 6F 5F 73 74 61 74 75 73 3D 22 30 22 20 61 75 74 6F 67 65 6E 69 70 5F 65 6E 61 62 6C 65 3D 22 30 22 20 2F 3E 0A 20 20 20 20 20 20 20 20 20 20 20 20 3C 4E 65 74 45 4D 4C 5F 31 20 2F 3E 0A 20 20 20 20 20 20 20 20 20 20 20 20 3C 50 50 50 6F 45 49 46 20 2F 3E 0A 20 20 20 20 20 20 20 20 20 20 20 20 3C 50 50 50 6F 45 43 66 67 20 2F 3E 0A 20 20 20 20 20 20 20 20 20 20 20 20 3C 44 44 4E 53 43 66 67 20 2F 3E 0A 20 20 20 20 20 20 20 20 20 20 20 20 3C 57 49 46 49 4E 65 74 45 74 68 20 2F 3E 0A 20 20 20 20 20 20 20 20 20 20 20 20 3C 57 49 46 49 41 63 63 65 73 73 50 6F 69 6E 74 43 46 47 20 2F 3E 0A 20 20 20 20 20 20 20 20 20 20 20 20 3C 57 49 46 49 43 6F 6E 6E 65 63 74 20 2F 3E 0A 20 20 20 20 20 20 20 20 20 20 20 20 3C 57 49 46 49 44 48 43 50 53 74 61 74 65 20 2F 3E 0A 20 20 20 20 20 20 20 20 20 20 20 20 3C 57 49 46 49 44 4E 53 43 66 67 20 2F 3E 0A 20 20 20 20 20 20 20 20 20 20 20 20 3C 57 49 46 49 53 74 61 74 75 73 20 2F 3E 0A 20 20 20 20 20 20 20 20 20 20 20 20 3C 57 49 46 49 44 48 43 50 43 66 67 20 2F 3E 0A 20 20 20 20 20 20 20 20 20 20 20 20 3C 55 50 4E 50 43 6F 6E 66 69 67 20 2F 3E 0A 20 20 20 20 20 20 20 20 3C 2F 4E 65 74 43 66 67 3E 0A 20 20 20 20 3C 2F 53 65 74 43 66 67 3E 0A 3C 2F 43 6F 6D 6D 61 6E 64 3E 0A 00".replace("IP", ByteUtils.stringToHex(ipToDecimal(newIp))).replace("Gateway", ByteUtils.stringToHex(ipToDecimal(newIp.substring(0, newIp.lastIndexOf(".") + 1) + newIpGateway))).replace("Mac", ByteUtils.stringToHex(userNumber))));
+            ous.write(ByteUtils.hexToBytes("05 01 11 54 00 00 10 01 00 00 10 A6 00 00 00 00 00 00 03 A2 00 00 00 03 00 00 00 00 00 00 00 00 00 00 00 00 3C 3F 78 6D 6C 20 76 65 72 73 69 6F 6E 3D 22 31 2E 30 22 20 65 6E 63 6F 64 69 6E 67 3D 22 47 42 32 33 31 32 22 20 73 74 61 6E 64 61 6C 6F 6E 65 3D 22 79 65 73 22 20 3F 3E 0A 3C 43 6F 6D 6D 61 6E 64 20 49 44 3D 22 31 32 22 3E 0A 20 20 20 20 3C 53 65 74 43 66 67 20 43 6F 6E 66 69 67 4C 65 6E 3D 22 32 32 32 34 38 22 20 56 65 72 73 69 6F 6E 3D 22 32 36 38 32 30 33 36 22 3E 0A 20 20 20 20 20 20 20 20 3C 43 66 67 49 6E 66 6F 20 4D 61 69 6E 43 6F 6D 6D 61 6E 64 3D 22 31 30 32 22 20 41 73 73 69 73 74 43 6F 6D 6D 61 6E 64 3D 22 2D 31 22 20 2F 3E 0A 20 20 20 20 20 20 20 20 3C 4E 65 74 43 66 67 3E 0A 20 20 20 20 20 20 20 20 20 20 20 20 3C 45 74 68 30 20 74 79 70 65 3D 22 31 22 20 64 68 63 70 3D 22 30 22 20 69 70 3D 22 IP 22 20 73 75 62 3D 22 31 36 37 37 37 32 31 35 22 20 67 77 3D 22 Gateway 22 20 6D 61 63 3D 22 Mac 22 20 61 75 74 6F 64 6E 73 3D 22 31 22 20 70 72 69 5F 64 6E 73 3D 22 31 36 38 34 33 30 30 39 22 20 73 65 63 5F 64 6E 73 3D 22 31 22 20 68 74 74 70 3D 22 38 30 22 20 63 6D 64 3D 22 36 30 36 30 22 20 6D 65 64 69 61 3D 22 36 30 36 36 22 20 6D 6F 62 69 6C 65 3D 22 31 30 30 30 30 22 20 61 75 74 6F 5F 64 65 74 65 63 74 3D 22 35 35 35 35 22 20 64 68 63 70 5F 73 74 61 74 75 73 3D 22 30 22 20 72 74 70 5F 70 6F 72 74 3D 22 35 35 34 22 20 74 75 74 6B 5F 75 69 64 3D 22 22 20 74 75 74 6B 5F 65 6E 61 62 6C 65 3D 22 30 22 20 74 75 74 6B 5F 73 74 61 74 75 73 3D 22 30 22 20 75 6C 75 63 6F 5F 75 69 64 3D 22 22 20 75 6C 75 63 6F 5F 65 6E 61 62 6C 65 3D 22 31 22 20 75 6C 75 63 6F 5F 73 74 61 74 75 73 3D 22 30 22 20 61 75 74 6F 67 65 6E 69 70 5F 65 6E 61 62 6C 65 3D 22 30 22 20 2F 3E 0A 20 20 20 20 20 20 20 20 20 20 20 20 3C 4E 65 74 45 4D 4C 5F 31 20 2F 3E 0A 20 20 20 20 20 20 20 20 20 20 20 20 3C 50 50 50 6F 45 49 46 20 2F 3E 0A 20 20 20 20 20 20 20 20 20 20 20 20 3C 50 50 50 6F 45 43 66 67 20 2F 3E 0A 20 20 20 20 20 20 20 20 20 20 20 20 3C 44 44 4E 53 43 66 67 20 2F 3E 0A 20 20 20 20 20 20 20 20 20 20 20 20 3C 57 49 46 49 4E 65 74 45 74 68 20 2F 3E 0A 20 20 20 20 20 20 20 20 20 20 20 20 3C 57 49 46 49 41 63 63 65 73 73 50 6F 69 6E 74 43 46 47 20 2F 3E 0A 20 20 20 20 20 20 20 20 20 20 20 20 3C 57 49 46 49 43 6F 6E 6E 65 63 74 20 2F 3E 0A 20 20 20 20 20 20 20 20 20 20 20 20 3C 57 49 46 49 44 48 43 50 53 74 61 74 65 20 2F 3E 0A 20 20 20 20 20 20 20 20 20 20 20 20 3C 57 49 46 49 44 4E 53 43 66 67 20 2F 3E 0A 20 20 20 20 20 20 20 20 20 20 20 20 3C 57 49 46 49 53 74 61 74 75 73 20 2F 3E 0A 20 20 20 20 20 20 20 20 20 20 20 20 3C 57 49 46 49 44 48 43 50 43 66 67 20 2F 3E 0A 20 20 20 20 20 20 20 20 20 20 20 20 3C 55 50 4E 50 43 6F 6E 66 69 67 20 2F 3E 0A 20 20 20 20 20 20 20 20 3C 2F 4E 65 74 43 66 67 3E 0A 20 20 20 20 3C 2F 53 65 74 43 66 67 3E 0A 3C 2F 43 6F 6D 6D 61 6E 64 3E 0A 00".replace("IP", ByteUtils.stringToHex(ipToDecimal(newIp))).replace("Gateway", ByteUtils.stringToHex(ipToDecimal(newIp.substring(0, newIp.lastIndexOf(".") + 1) + gatewayOctet))).replace("Mac", ByteUtils.stringToHex(mac))));
             ous.flush();
             byte[] buffer = new byte[1024];
             // Waits for one reply of up to 1024 bytes; the content is not examined.
