@@ -123,10 +123,10 @@ class DvrConfigClient {
             this.username = username;
             this.password = pwd;
             this.host = ip.replace(" ", "");
-            boolean ret1 = loadDhcpStatus();
-            boolean ret2 = loadVideoCapability();
-            boolean ret3 = loadOsdText();
-            return ret1 && ret2 && ret3;
+            boolean dhcpLoaded = loadDhcpStatus();
+            boolean videoLoaded = loadVideoCapability();
+            boolean osdLoaded = loadOsdText();
+            return dhcpLoaded && videoLoaded && osdLoaded;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -152,9 +152,9 @@ class DvrConfigClient {
     }
 
     // 设置编码格式
-    boolean setVideoCodec(int param) {
+    boolean setVideoCodec(int codecIndex) {
         String value;
-        if (param == 0) {
+        if (codecIndex == 0) {
             value = "0";
         } else {
             value = "4";
@@ -208,13 +208,13 @@ class DvrConfigClient {
         }
     }
 
-    public boolean setNetworkAddress(String oldAddress, String newAddress, int mask, String username, String pwd) {
+    public boolean setNetworkAddress(String oldAddress, String newAddress, int gatewayOctet, String username, String pwd) {
         this.username = username;
         this.password = pwd;
         String response = null;
         try {
             String format = "{\"Type\":1,\"Ch\":1,\"Data\":{\"NetInterface\":5,\"UseDhcp\":0,\"DVRIP\":\"set_ip\",\"DvrPort\":8000,\"DVRIPMask\":\"255.255.255.0\",\"GatewayIpAddr\":\"set_GatewayIpAddr\",\"MACAddr\":\"00:64:56:62:0E:BF\",\"RtspPort\":554,\"RtspAuthMode\":2,\"RTMPPort\":1935,\"HttpPortNo\":80,\"HttpsPort\":443,\"MulticastIpAddr\":\"238.255.255.255\",\"MulticastPort\":28080,\"DefaultRoute\":0,\"NetworkCardNum\":1,\"AlarmHostIpAddr\":\"\",\"AlarmHostIpPort\":0,\"DnsServer1IpAddr\":\"8.8.8.8\",\"DnsServer2IpAddr\":\"8.8.4.4\",\"EnableSnmp\":0,\"SnmpHostIp\":\"\",\"SnmpCount\":0,\"SnmpInterval\":0,\"EnablePPPOE\":0,\"MultiCastEnable\":0,\"EnableUPNP\":0}}";
-            String body = format.replaceAll("set_ip", newAddress).replaceAll("set_GatewayIpAddr", newAddress.substring(0, newAddress.lastIndexOf(".") + 1) + mask);
+            String body = format.replaceAll("set_ip", newAddress).replaceAll("set_GatewayIpAddr", newAddress.substring(0, newAddress.lastIndexOf(".") + 1) + gatewayOctet);
             response = post(oldAddress, "/digest/frmNetworkSettings", body);
         } catch (Exception e) {
             e.printStackTrace();
@@ -284,14 +284,14 @@ class DvrConfigClient {
         return responseBody;
     }
 
-    public String post(String ip, String httpUrl, String body) throws Exception {
+    public String post(String ip, String path, String body) throws Exception {
         HttpURLConnection conn = null;
         OutputStream os = null;
         InputStream in = null;
         String responseBody = null;
         try {
-            String httpUrl2 = "http://" + ip + httpUrl;
-            URL url = new URL(httpUrl2);
+            String httpUrl = "http://" + ip + path;
+            URL url = new URL(httpUrl);
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json");
@@ -305,13 +305,13 @@ class DvrConfigClient {
             os.write(body.getBytes());
             os.flush();
             os.close();
-            if (conn.getResponseCode() == 401) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // Retry with the digest credentials requested by the device
                 httpMethod = conn.getRequestMethod();
                 String authenticate = conn.getHeaderField("WWW-Authenticate");
                 if (authenticate.startsWith("X-Digest")) {
-                    String newAuthentication = buildDigestHeader(authenticate, httpUrl, this.username, this.password);
-                    return postWithAuth(httpUrl2, body, newAuthentication);
+                    String newAuthentication = buildDigestHeader(authenticate, path, this.username, this.password);
+                    return postWithAuth(httpUrl, body, newAuthentication);
                 }
             } else {
                 in = conn.getInputStream();
