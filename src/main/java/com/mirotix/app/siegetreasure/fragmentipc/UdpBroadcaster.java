@@ -17,7 +17,7 @@ class UdpBroadcaster {
         return instance;
     }
 
-    public void sendSetIpBroadcast(String newIp, int newOctet, String deviceMac) {
+    public void sendSetIpBroadcast(String newIp, int gatewayOctet, String deviceMac) {
         DatagramSocket socket = null;
         try {
             InetAddress broadcastAddr = InetAddress.getByName(ConfigLoader.getInstance().getConfig("ipc_broadcast"));
@@ -32,7 +32,7 @@ class UdpBroadcaster {
             String data = "4E 44 54 31 2C 6E 85 79 D9 39 MAC 00 03 00 00 00 01 02 00 IP FF FF FF 00 Gateway 00 00 E0 01 01 01 6B 65 64 61 63 6F 6D 2E 63 6F 6D 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 15 86 00 00 00 00 00 00 00 00 31 2E 33 2E 30 2E 30 00 32 32 34 2E 31 36 2E 33";
             data = data.replace("MAC", deviceMac.replaceAll(":", "").toUpperCase());
             data = data.replace("IP", ByteUtils.ipToHex(newIp));
-            String gatewayIp = newIp.substring(0, newIp.lastIndexOf(".") + 1) + newOctet;
+            String gatewayIp = newIp.substring(0, newIp.lastIndexOf(".") + 1) + gatewayOctet;
             data = data.replace("Gateway", ByteUtils.ipToHex(gatewayIp));
             // All spaces are stripped before hexToBytes, so spacing inside the substituted values
             // does not matter.
