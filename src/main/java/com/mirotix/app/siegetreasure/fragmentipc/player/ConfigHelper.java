@@ -6,7 +6,7 @@ public class ConfigHelper {
     /**
      * Returns true only when packing and sending both succeed.
      */
-    public static boolean writeConfig(String method, Object param, long loginHandle, int channelCount, int
+    public static boolean writeConfig(String method, Object param, long loginHandle, int channel, int
             bufLen) {
         Integer nError = new Integer(0);
         Integer nRestart = new Integer(0);
@@ -21,6 +21,6 @@ public class ConfigHelper {
             return false;
         }
 
-        return INetSDK.SetNewDevConfig(loginHandle, method, channelCount, buf, bufLen, nError, nRestart, 10000);
+        return INetSDK.SetNewDevConfig(loginHandle, method, channel, buf, bufLen, nError, nRestart, 10000);
     }
 }
