@@ -37,22 +37,22 @@ public class RealPlayer {
         }
 
         // Opens the stream with no header and a 2 MiB buffer (2 * 1024 * 1024 = 2097152 bytes).
-        boolean playHandle = IPlaySDK.PLAYOpenStream(playPort, null, 0, 2 * 1024 * 1024) != 0;
-        if (!playHandle) {
+        boolean streamOpened = IPlaySDK.PLAYOpenStream(playPort, null, 0, 2 * 1024 * 1024) != 0;
+        if (!streamOpened) {
             Log.d("PLAYOpenStream", "OpenStream Failed");
             return false;
         }
 
-        boolean playHandle1 = IPlaySDK.PLAYPlay(playPort, surfaceView) != 0;
-        if (!playHandle1) {
+        boolean playing = IPlaySDK.PLAYPlay(playPort, surfaceView) != 0;
+        if (!playing) {
             Log.d("PLAYPlay", "PLAYPlay Failed");
             IPlaySDK.PLAYCloseStream(playPort);
             return false;
         }
 
         // Each failure undoes the earlier player steps in reverse order before returning false.
-        boolean playHandle2 = IPlaySDK.PLAYPlaySoundShare(playPort) != 0;
-        if (!playHandle2) {
+        boolean soundShared = IPlaySDK.PLAYPlaySoundShare(playPort) != 0;
+        if (!soundShared) {
             Log.d("PLAYPlaySoundShare", "SoundShare Failed");
             IPlaySDK.PLAYStop(playPort);
             IPlaySDK.PLAYCloseStream(playPort);
