@@ -420,8 +420,8 @@ public class IpcPreviewFragment extends Fragment
                                 }
                             });
                             uiHandler.sendEmptyMessage(1);
-                            tvEncode.setText(getString(R.string.encode) + dahuaCamera.encodeType);
-                            tvResolution.setText(getString(R.string.resolution) + dahuaCamera.resolution);
+                            tvEncode.setText(getString(R.string.encode) + dahuaCamera.subCodec);
+                            tvResolution.setText(getString(R.string.resolution) + dahuaCamera.subResolution);
                             break;
                         case 22:
                             dahuaPlayer.setVisibility(View.GONE);
@@ -474,7 +474,7 @@ public class IpcPreviewFragment extends Fragment
                                 }
                             });
                             uiHandler.sendEmptyMessage(1);
-                            tvMainResolution.setText(dahuaCamera.codecName + "(" + dahuaCamera.resolutionDetail + ")");
+                            tvMainResolution.setText(dahuaCamera.mainCodec + "(" + dahuaCamera.mainResolution + ")");
                             break;
                         case 22:
                             dahuaPlayer.setVisibility(View.GONE);
@@ -1109,7 +1109,7 @@ public class IpcPreviewFragment extends Fragment
         // hasDevice reflects only Hikvision devices that need activation. The activation dialog
         // uses it to decide whether "admin" is forbidden in the password.
         hasDevice = !hikvisionCamera.getActivatedDevices().isEmpty();
-        if (dahuaCamera.isAvailable() || !hikvisionCamera.getActivatedDevices().isEmpty()) {
+        if (dahuaCamera.hasInactiveDevices() || !hikvisionCamera.getActivatedDevices().isEmpty()) {
             showToast("检测到需要激活的设备");
         } else if (deviceNames.isEmpty()) {
             showToast("未搜索到设备");
@@ -1291,7 +1291,7 @@ public class IpcPreviewFragment extends Fragment
                     // Reset uses the same dispatch order as the IP change: list-entry substrings
                     // first, then the reported Manufacturer value.
                     if (selectedDevice.contains("Dahua")) {
-                        success = dahuaCamera.checkDevice();
+                        success = dahuaCamera.factoryReset();
                     } else if (selectedDevice.contains("HIKVISION")) {
                         success = hikvisionCamera.restoreConfig();
                     } else if (selectedDevice.contains("TOPSEE")) {
@@ -1350,7 +1350,7 @@ public class IpcPreviewFragment extends Fragment
                 // Activation is offered when Dahua reports a device available or Hikvision lists
                 // devices that need activation.
                 hasDevice = !hikvisionCamera.getActivatedDevices().isEmpty();
-                if (dahuaCamera.isAvailable() || !hikvisionCamera.getActivatedDevices().isEmpty()) {
+                if (dahuaCamera.hasInactiveDevices() || !hikvisionCamera.getActivatedDevices().isEmpty()) {
                     uiHandler.sendEmptyMessage(16);
                 } else {
                     showToast("未检测到设备");
@@ -1594,7 +1594,7 @@ public class IpcPreviewFragment extends Fragment
                                     // Dahua is activated only when it reports an available device;
                                     // Hikvision activation is always attempted with the same
                                     // password.
-                                    if (dahuaCamera.isAvailable()) {
+                                    if (dahuaCamera.hasInactiveDevices()) {
                                         dahuaCamera.activate(psw);
                                     }
                                     hikvisionCamera.activateDevices(psw);

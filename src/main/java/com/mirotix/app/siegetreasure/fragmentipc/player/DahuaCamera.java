@@ -38,11 +38,11 @@ public class DahuaCamera {
 
     public int lastError;
     /** sub stream codec and size, shown under the portrait preview */
-    public String encodeType;
-    public String resolution;
+    public String subCodec;
+    public String subResolution;
     /** main stream codec and size, shown in fullscreen */
-    public String codecName;
-    public String resolutionDetail;
+    public String mainCodec;
+    public String mainResolution;
     public String channelName;
     /** 0 H.264, 1 H.265, as the settings spinner lists them */
     public int encodeIndex;
@@ -92,7 +92,7 @@ public class DahuaCamera {
     /**
      * True when the search found cameras that still need activation.
      */
-    public boolean isAvailable() {
+    public boolean hasInactiveDevices() {
         for (DEVICE_NET_INFO_EX device : found) {
             if (!device.initialized) {
                 return true;
@@ -135,10 +135,10 @@ public class DahuaCamera {
         }
         CFG_ENCODE_INFO encode = new CFG_ENCODE_INFO();
         if (readConfig(ENCODE, encode)) {
-            encodeType = codec(encode.extraCompression);
-            resolution = encode.extraWidth + "x" + encode.extraHeight;
-            codecName = codec(encode.mainCompression);
-            resolutionDetail = encode.mainWidth + "x" + encode.mainHeight;
+            subCodec = codec(encode.extraCompression);
+            subResolution = encode.extraWidth + "x" + encode.extraHeight;
+            mainCodec = codec(encode.mainCompression);
+            mainResolution = encode.mainWidth + "x" + encode.mainHeight;
         }
         Map<String, String> info = new HashMap<>();
         info.put("Manufacturer", "Dahua");
@@ -282,7 +282,7 @@ public class DahuaCamera {
     /**
      * The factory reset of the logged-in camera.
      */
-    public boolean checkDevice() {
+    public boolean factoryReset() {
         if (loginHandle == 0 || !INetSDK.ResetSystem(loginHandle, WAIT_MS)) {
             lastError = INetSDK.GetLastError();
             return false;
