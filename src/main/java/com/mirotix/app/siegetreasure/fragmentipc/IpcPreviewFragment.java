@@ -434,8 +434,8 @@ public class IpcPreviewFragment extends Fragment
                                 }
                             });
                             uiHandler.sendEmptyMessage(1);
-                            tvEncode.setText(getString(R.string.encode) + hikvisionCamera.videoType);
-                            tvResolution.setText(getString(R.string.resolution) + hikvisionCamera.videoSize);
+                            tvEncode.setText(getString(R.string.encode) + hikvisionCamera.subVideoType);
+                            tvResolution.setText(getString(R.string.resolution) + hikvisionCamera.subVideoSize);
                             break;
                     }
                     break;
@@ -487,7 +487,7 @@ public class IpcPreviewFragment extends Fragment
                                 }
                             });
                             uiHandler.sendEmptyMessage(1);
-                            tvMainResolution.setText(hikvisionCamera.secondarVideoType + "(" + hikvisionCamera.secondVideoSize + ")");
+                            tvMainResolution.setText(hikvisionCamera.mainVideoType + "(" + hikvisionCamera.mainVideoSize + ")");
                             break;
                     }
                     break;
@@ -1108,8 +1108,8 @@ public class IpcPreviewFragment extends Fragment
         uiHandler.sendEmptyMessage(-2);
         // hasDevice reflects only Hikvision devices that need activation. The activation dialog
         // uses it to decide whether "admin" is forbidden in the password.
-        hasDevice = !hikvisionCamera.getActivatedDevices().isEmpty();
-        if (dahuaCamera.hasInactiveDevices() || !hikvisionCamera.getActivatedDevices().isEmpty()) {
+        hasDevice = !hikvisionCamera.getInactiveDevices().isEmpty();
+        if (dahuaCamera.hasInactiveDevices() || !hikvisionCamera.getInactiveDevices().isEmpty()) {
             showToast("检测到需要激活的设备");
         } else if (deviceNames.isEmpty()) {
             showToast("未搜索到设备");
@@ -1349,8 +1349,8 @@ public class IpcPreviewFragment extends Fragment
                 uiHandler.sendEmptyMessage(-2);
                 // Activation is offered when Dahua reports a device available or Hikvision lists
                 // devices that need activation.
-                hasDevice = !hikvisionCamera.getActivatedDevices().isEmpty();
-                if (dahuaCamera.hasInactiveDevices() || !hikvisionCamera.getActivatedDevices().isEmpty()) {
+                hasDevice = !hikvisionCamera.getInactiveDevices().isEmpty();
+                if (dahuaCamera.hasInactiveDevices() || !hikvisionCamera.getInactiveDevices().isEmpty()) {
                     uiHandler.sendEmptyMessage(16);
                 } else {
                     showToast("未检测到设备");
@@ -1591,7 +1591,7 @@ public class IpcPreviewFragment extends Fragment
                             executor.execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // Dahua is activated only when it reports an available device;
+                                    // Dahua is activated only when it reports inactive devices;
                                     // Hikvision activation is always attempted with the same
                                     // password.
                                     if (dahuaCamera.hasInactiveDevices()) {
@@ -1863,7 +1863,7 @@ public class IpcPreviewFragment extends Fragment
                             dhcpBox.setEnabled(true);
                             dhcpBox.setChecked(hikvisionCamera.dhcpEnabled);
                             encodingSpinner.setSelection(hikvisionCamera.h265Enabled);
-                            encodingSpinner.setEnabled(hikvisionCamera.enableRange);
+                            encodingSpinner.setEnabled(hikvisionCamera.supportsH265);
                             channelNameEdit.setEnabled(true);
                             channelNameEdit.setText(hikvisionCamera.channelName);
                             applyButton.setEnabled(true);

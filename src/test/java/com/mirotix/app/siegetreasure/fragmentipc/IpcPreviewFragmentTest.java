@@ -265,7 +265,7 @@ public class IpcPreviewFragmentTest {
         List<Map<String, String>> waiting = null;
         try (IpcPeers.Tab tab = new IpcPeers.Tab()) {
             // as a SADP search lists a camera waiting for activation; the stand-in refuses it
-            waiting = tab.fragment.hikvisionCamera.getActivatedDevices();
+            waiting = tab.fragment.hikvisionCamera.getInactiveDevices();
             Map<String, String> camera = new HashMap<>();
             camera.put("SerialNumber", "DS-2CD1001");
             camera.put("MAC", "00-12-34-56-78-9a");

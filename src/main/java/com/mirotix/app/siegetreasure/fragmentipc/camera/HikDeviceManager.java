@@ -41,12 +41,12 @@ import org.xmlpull.v1.XmlPullParser;
  */
 public class HikDeviceManager {
     @SuppressLint("StaticFieldLeak")
-    private static HikDeviceManager Instance = null;
+    private static HikDeviceManager instance = null;
     private SurfaceView mSurface;
     public int lastError = 0;
     private List<Map<String, String>> deviceList;
-    private List<Map<String, String>> deviceList2;
-    private List<String> selectAdapter;
+    private List<Map<String, String>> inactiveDevices;
+    private List<String> deviceNames;
     private boolean m_bSADPStart = false;
     private Map<String, String> checkedMap;
     /**
@@ -59,7 +59,7 @@ public class HikDeviceManager {
      */
     private int m_lRealHandle = -1;
     public int h265Enabled;
-    public boolean enableRange;
+    public boolean supportsH265;
     public boolean dhcpEnabled;
     private int m_iStartChan;
     /**
@@ -67,10 +67,10 @@ public class HikDeviceManager {
      */
     private static int m_iChanNum = 0;
     private int streamType;
-    public String videoType;
-    public String secondarVideoType;
-    public String videoSize;
-    public String secondVideoSize;
+    public String subVideoType;
+    public String mainVideoType;
+    public String subVideoSize;
+    public String mainVideoSize;
     public String channelName;
 
     // 按 byVideoEncType 下标取编码名称
@@ -85,21 +85,21 @@ public class HikDeviceManager {
     private HikDeviceManager(SurfaceView surfaceView) {
         mSurface = surfaceView;
         deviceList = new ArrayList();
-        deviceList2 = new ArrayList();
-        selectAdapter = new ArrayList();
+        inactiveDevices = new ArrayList();
+        deviceNames = new ArrayList();
 
         HCNetSDK.getInstance().NET_DVR_Init();
         HCNetSDK.getInstance().NET_DVR_SetRecvTimeOut(3000);
     }
 
     public static HikDeviceManager getInstance(SurfaceView surfaceView) {
-        if (Instance == null) {
-            Instance = new HikDeviceManager(surfaceView);
+        if (instance == null) {
+            instance = new HikDeviceManager(surfaceView);
         } else {
             // A recreated screen brings a new view; preview goes to the current one.
-            Instance.mSurface = surfaceView;
+            instance.mSurface = surfaceView;
         }
-        return Instance;
+        return instance;
     }
 
     /**
@@ -108,9 +108,9 @@ public class HikDeviceManager {
      * failure except sound restarts the preview. Later headers are ignored while a port is open.
      * All other packets go to inputData.
      */
-    private void processRealData(int y, byte[] pFrameBuffer, int nSize,
-                                 int Channel) {
-        if (HCNetSDK.NET_DVR_SYSHEAD == y) {
+    private void processRealData(int dataType, byte[] pFrameBuffer, int nSize,
+                                 int streamMode) {
+        if (HCNetSDK.NET_DVR_SYSHEAD == dataType) {
 // 如果已经设置了流播放
             if (m_iPort >= 0) {
                 return;
@@ -127,7 +127,7 @@ public class HikDeviceManager {
             if (nSize <= 0) {
                 return;
             }
-            if (!Player.getInstance().setStreamOpenMode(m_iPort, Channel)) {
+            if (!Player.getInstance().setStreamOpenMode(m_iPort, streamMode)) {
                 Log.e("HIKVISION", "setStreamOpenMode failed");
                 restartPlay();
                 return;
@@ -246,21 +246,20 @@ public class HikDeviceManager {
     }
 
     /**
-     * Always passes 0 as Channel, which processRealData hands to setStreamOpenMode.
+     * Always passes 0 as streamMode, which processRealData hands to setStreamOpenMode.
      */
     private RealPlayCallBack getRealPlayerCbf() {
-        RealPlayCallBack cbf = new RealPlayCallBack() {
+        return new RealPlayCallBack() {
             @Override
             public void fRealDataCallBack(int iRealHandle, int iDataType,
                                           byte[] pDataBuffer, int iDataSize) {
                 processRealData(iDataType, pDataBuffer, iDataSize, 0);
             }
         };
-        return cbf;
     }
 
     public List<String> getDeviceNames() {
-        return selectAdapter;
+        return deviceNames;
     }
 
     /**
@@ -269,8 +268,8 @@ public class HikDeviceManager {
      * lastError holds the SDK error code and a bare Exception is thrown.
      */
     public Map<String, String> login(String brief, String name, String password) throws Exception {
-        int Position = selectAdapter.indexOf(brief);
-        checkedMap = deviceList.get(Position);
+        int position = deviceNames.indexOf(brief);
+        checkedMap = deviceList.get(position);
         // get IP address of device
         String ip = checkedMap.get("IPAddr");
         // get command server port
@@ -295,15 +294,15 @@ public class HikDeviceManager {
     }
 
     /**
-     * Works only on devices discovery marked as activated. Each device is tried once; when
+     * Works only on devices the search found awaiting activation. Each device is tried once; when
      * SADP_ActivateDevice returns 1, DHCP is turned on, keeping the discovered command and HTTP
      * ports. The result of the modify call is not checked.
      */
     public void activateDevices(String password) {
         int i = 0;
         // 激活失败的设备跳过，继续下一台
-        while (i < deviceList2.size()) {
-            Map<String, String> deviceMessage = deviceList2.get(i);
+        while (i < inactiveDevices.size()) {
+            Map<String, String> deviceMessage = inactiveDevices.get(i);
             String serialnumber = deviceMessage.get("SerialNumber");
             int iret = Sadp.getInstance().SADP_ActivateDevice(serialnumber, password);
             if (iret == 1) {
@@ -322,19 +321,19 @@ public class HikDeviceManager {
      * Sets a static address, so DHCP is turned off. The mask, ports and MAC come from the
      * discovered entry, and IPv6 is set to "::".
      */
-    public void setIp(String brief, String password, String firstIP, int endGateway) {
-        Log.e("HIKVISION", "brief: " + brief + "," + "password: ******" + "," + "ip: " + firstIP + "," + "endGateway: " + endGateway);
-        Map<String, String> mapDeviceMessage = deviceList.get(selectAdapter.indexOf(brief));
+    public void setIp(String brief, String password, String newIp, int gatewayOctet) {
+        Log.e("HIKVISION", "brief: " + brief + "," + "password: ******" + "," + "ip: " + newIp + "," + "gatewayOctet: " + gatewayOctet);
+        Map<String, String> mapDeviceMessage = deviceList.get(deviceNames.indexOf(brief));
         Log.e("HIKVISION", "device: " + mapDeviceMessage.toString());
         SADP_DEV_NET_PARAM devNetParam = new SADP_DEV_NET_PARAM();
-        String text = firstIP;
+        String text = newIp;
         byte[] bytes = text.getBytes();
         System.arraycopy(bytes, 0, devNetParam.szIPv4Address, 0, bytes.length);
         text = mapDeviceMessage.get("Mask");
         bytes = text.getBytes();
         System.arraycopy(bytes, 0, devNetParam.szIPv4SubnetMask, 0, bytes.length);
-        // 网关取 IP 的前三段加上 endGateway
-        text = firstIP.substring(0, firstIP.lastIndexOf(".") + 1) + endGateway;
+        // 网关取 IP 的前三段加上 gatewayOctet
+        text = newIp.substring(0, newIp.lastIndexOf(".") + 1) + gatewayOctet;
         bytes = text.getBytes();
         System.arraycopy(bytes, 0, devNetParam.szIPv4Gateway, 0, bytes.length);
 
@@ -372,9 +371,9 @@ public class HikDeviceManager {
      * are roughly six passes. Results are added to the lists by the callback while this runs.
      */
     public void discoverDevices() {
-        selectAdapter.clear();
+        deviceNames.clear();
         deviceList.clear();
-        deviceList2.clear();
+        inactiveDevices.clear();
 
         new Thread(new Runnable() {
             @Override
@@ -393,18 +392,18 @@ public class HikDeviceManager {
                                 public void fDeviceFindCallBack(SADP_DEVICE_INFO sadp_device_info) {
 
                                     // 判断SADP消息类型 激活状态标志
-                                    boolean bBoolean = false;
-                                    // -------------------已经激活-------------------
+                                    boolean listed = false;
+                                    // -------------------未激活-------------------
                                     if (sadp_device_info.byActivated == (byte) 1) {
 // 判断重复
-                                        for (Map<String, String> m : deviceList2) {
+                                        for (Map<String, String> m : inactiveDevices) {
 // 获得所有Value值
                                             Collection<String> c = m.values();
 // 判断值中是否含有sadp_device_info.szSerialNO
-                                            bBoolean = c.contains(new String(sadp_device_info.szSerialNO).trim());
+                                            listed = c.contains(new String(sadp_device_info.szSerialNO).trim());
                                             // Returning here leaves the whole callback, so a
                                             // device already listed is never added twice.
-                                            if (bBoolean) {
+                                            if (listed) {
 // 有重复值不执行
                                                 return;
                                             }
@@ -416,15 +415,15 @@ public class HikDeviceManager {
 // 端口
                                         map.put("CommandPort", String.valueOf(sadp_device_info.dwPort));
                                         map.put("httpPort", String.valueOf(sadp_device_info.wHttpPort));
-                                        deviceList2.add(map);
+                                        inactiveDevices.add(map);
                                     }
-// -------------------未激活-------------------
+// -------------------已经激活-------------------
                                     else {
 // 判断重复
                                         for (Map<String, String> m : deviceList) {
                                             Collection<String> c = m.values();
-                                            bBoolean = c.contains(new String(sadp_device_info.szMAC).trim());
-                                            if (bBoolean) {
+                                            listed = c.contains(new String(sadp_device_info.szMAC).trim());
+                                            if (listed) {
                                                 return;
                                             }
                                         }
@@ -439,11 +438,11 @@ public class HikDeviceManager {
                                         map.put("MAC", new String(sadp_device_info.szMAC).trim());
 // IP地址
                                         String brief = new String(sadp_device_info.szIPv4Address).trim();
-                                        // selectAdapter and deviceList are appended in the same
+                                        // deviceNames and deviceList are appended in the same
                                         // callback, so position i in the name list stays the map
                                         // at position i. login and setIp look devices up by this
                                         // "IP  HIKVISION" string.
-                                        selectAdapter.add(brief + "  " + "HIKVISION");
+                                        deviceNames.add(brief + "  " + "HIKVISION");
                                         map.put("IPAddr", brief);
 // IPv4子网掩码
                                         map.put("Mask", new String(sadp_device_info.szIPv4SubnetMask).trim());
@@ -472,8 +471,8 @@ public class HikDeviceManager {
         }).start();
     }
 
-    public List<Map<String, String>> getActivatedDevices() {
-        return deviceList2;
+    public List<Map<String, String>> getInactiveDevices() {
+        return inactiveDevices;
     }
 
     public boolean startMainStreamPlay() {
@@ -486,7 +485,7 @@ public class HikDeviceManager {
 
     /**
      * Type 0 writes encoder index 1 and any other value writes 10. In encodeTypeNames these are
-     * "H264" and "H265". Both the network and the normal high record settings change. videoType is
+     * "H264" and "H265". Both the network and the normal high record settings change. subVideoType is
      * not reloaded here.
      */
     public boolean setVideoType(int type) {
@@ -675,25 +674,25 @@ public class HikDeviceManager {
     /**
      * The device's byte codes index the name tables directly. A byte above 127 reads as negative
      * in Java, and a code past the table end throws. Either exception is caught and printed,
-     * leaving later fields unassigned. h265Enabled follows the main network stream only.
+     * leaving later fields unassigned. h265Enabled follows the network (sub) stream only.
      */
     private void loadCompressionConfig() {
-        NET_DVR_COMPRESSIONCFG_V30 NET_DVR_COMPRESSIONCFG_V30 = new NET_DVR_COMPRESSIONCFG_V30();
-        if (HCNetSDK.getInstance().NET_DVR_GetDVRConfig(m_iLogID, HCNetSDK.NET_DVR_GET_COMPRESSCFG_V30, m_iStartChan, NET_DVR_COMPRESSIONCFG_V30)) {
+        NET_DVR_COMPRESSIONCFG_V30 compressionConfig = new NET_DVR_COMPRESSIONCFG_V30();
+        if (HCNetSDK.getInstance().NET_DVR_GetDVRConfig(m_iLogID, HCNetSDK.NET_DVR_GET_COMPRESSCFG_V30, m_iStartChan, compressionConfig)) {
             try {
                 // 码流类型
 
-                videoType = encodeTypeNames[NET_DVR_COMPRESSIONCFG_V30.struNetPara.byVideoEncType];
-                secondarVideoType = encodeTypeNames[NET_DVR_COMPRESSIONCFG_V30.struNormHighRecordPara.byVideoEncType];
+                subVideoType = encodeTypeNames[compressionConfig.struNetPara.byVideoEncType];
+                mainVideoType = encodeTypeNames[compressionConfig.struNormHighRecordPara.byVideoEncType];
 
-                videoSize = resolutionNames[NET_DVR_COMPRESSIONCFG_V30.struNetPara.byResolution];
-                secondVideoSize = resolutionNames[NET_DVR_COMPRESSIONCFG_V30.struNormHighRecordPara.byResolution];
+                subVideoSize = resolutionNames[compressionConfig.struNetPara.byResolution];
+                mainVideoSize = resolutionNames[compressionConfig.struNormHighRecordPara.byResolution];
             } catch (Exception e) {
                 e.printStackTrace();
             }
             h265Enabled = 0;
 
-            if (videoType != null && videoType.contains("H265")) {
+            if (subVideoType != null && subVideoType.contains("H265")) {
                 h265Enabled = 1;
             }
         }
@@ -729,10 +728,10 @@ public class HikDeviceManager {
                         String range = parser.nextText();
                         // The contains() checks match substrings. "1,10" gives true, and so does
                         // "10" alone, because it contains "1". Until a match is found, each later
-                        // Range tag overwrites enableRange.
-                        enableRange = range.contains("1") && range.contains("10");
+                        // Range tag overwrites supportsH265.
+                        supportsH265 = range.contains("1") && range.contains("10");
                         if (range.contains("1") && range.contains("10")) {
-                            enableRange = true;
+                            supportsH265 = true;
                             supportFlag = 1;
                         }
                     }
