@@ -1303,7 +1303,7 @@ public class IpcPreviewFragment extends Fragment
                     } else if (Objects.equals(deviceInfo.get("Manufacturer"), "JIUAN")) {
                         success = JiuanConfigurator.getInstance().resetToDefault(ip);
                     } else if (Objects.equals(deviceInfo.get("Manufacturer"), "onvif")) {
-                        success = onvifDevice.connect(ip);
+                        success = onvifDevice.factoryReset(ip);
                     } else if (Objects.equals(deviceInfo.get("Manufacturer"), "Samsung Techwin")) {
                         // 三星摄像机恢复出厂设置
                         success = OnvifDeviceClient.getInstance().factoryReset(ip);
@@ -1904,7 +1904,7 @@ public class IpcPreviewFragment extends Fragment
                             @Override
                             public void run() {
                                 encodingSpinner.setSelection(onvifDevice.encodeType);
-                                encodingSpinner.setEnabled(onvifDevice.spinnerEnabled);
+                                encodingSpinner.setEnabled(onvifDevice.supportsH265);
                                 dhcpBox.setEnabled(true);
                                 dhcpBox.setChecked(onvifDevice.dhcpEnabled);
                                 channelNameEdit.setEnabled(true);

@@ -36,7 +36,7 @@ public class NvsDeviceClient {
         }
         dhcpEnabled = device.dhcpEnabled;
         encodeIndex = device.encodeType;
-        encodeTypeEditable = device.spinnerEnabled;
+        encodeTypeEditable = device.supportsH265;
         channelName = device.channelName;
         return true;
     }

@@ -26,7 +26,7 @@ public class OnvifDevice {
     public int encodeType;
     public boolean dhcpEnabled;
     /** the camera offers both codecs */
-    public boolean spinnerEnabled;
+    public boolean supportsH265;
 
     private String url;
     private String mediaUrl;
@@ -60,7 +60,7 @@ public class OnvifDevice {
             for (Element encoding : OnvifSoap.elements(call(media2Url, "<tr2:GetVideoEncoderConfigurationOptions/>"), "Encoding")) {
                 encodings.append(encoding.getTextContent().trim()).append(' ');
             }
-            spinnerEnabled = encodings.indexOf("H264") >= 0 && encodings.indexOf("H265") >= 0;
+            supportsH265 = encodings.indexOf("H264") >= 0 && encodings.indexOf("H265") >= 0;
             Element ipv4 = first(call(url, "<tds:GetNetworkInterfaces/>"), "IPv4");
             dhcpEnabled = "true".equals(OnvifSoap.text(ipv4, "DHCP"));
             Element config = first(ipv4, dhcpEnabled ? "FromDHCP" : "Manual");
@@ -127,7 +127,7 @@ public class OnvifDevice {
     /**
      * The factory reset of the camera at ip.
      */
-    public boolean connect(String ip) {
+    public boolean factoryReset(String ip) {
         return OnvifDeviceClient.getInstance().factoryReset(ip);
     }
 
