@@ -187,8 +187,8 @@ public class IpcDeviceManager {
                                     String hex = parser.getAttributeValue(null, "Title");
                                     byte[] raw = new byte[hex.length() / 2];
                                     for (int i = 0; i < raw.length; i++) {
-                                        byte high = (byte) Byte.parseByte(hex.substring(i * 2, i * 2 + 1), 16);
-                                        byte low = (byte) Byte.parseByte(hex.substring(i * 2 + 1, i * 2 + 2), 16);
+                                        byte high = Byte.parseByte(hex.substring(i * 2, i * 2 + 1), 16);
+                                        byte low = Byte.parseByte(hex.substring(i * 2 + 1, i * 2 + 2), 16);
                                         raw[i] = (byte) ((high << 4) | low);
                                     }
                                     title = new String(raw, "gb2312");
@@ -236,11 +236,11 @@ public class IpcDeviceManager {
 
     // ---- private helpers ----
 
-    private int postSoapForStatus(String surl, String toDo) {
-        Log.e("TOPSEE", "surl: " + surl + ",toDo:" + toDo);
+    private int postSoapForStatus(String url, String body) {
+        Log.e("TOPSEE", "url: " + url + ",body:" + body);
         int responseCode = 0;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(surl).openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Charsert", "UTF-8");
             conn.setRequestProperty("Content-Type", "application/soap+xml");
@@ -250,7 +250,7 @@ public class IpcDeviceManager {
             conn.setReadTimeout(4000);
             conn.connect();
             OutputStream os = conn.getOutputStream();
-            os.write(toDo.getBytes());
+            os.write(body.getBytes());
             os.flush();
             os.close();
             responseCode = conn.getResponseCode();
@@ -261,11 +261,11 @@ public class IpcDeviceManager {
         return responseCode;
     }
 
-    private String postSoap(String surl, String toDo) throws Exception {
+    private String postSoap(String url, String body) throws Exception {
         HttpURLConnection conn = null;
-        Log.e("TOPSEE", "发送的信息为：" + toDo);
+        Log.e("TOPSEE", "发送的信息为：" + body);
         try {
-            conn = (HttpURLConnection) new URL(surl).openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/soap+xml");
             conn.setRequestProperty("charset", "utf-8");
@@ -276,7 +276,7 @@ public class IpcDeviceManager {
             conn.connect();
 
             OutputStream os = conn.getOutputStream();
-            os.write(toDo.getBytes());
+            os.write(body.getBytes());
             os.flush();
             os.close();
 
@@ -348,8 +348,8 @@ public class IpcDeviceManager {
             parser.setInput(new ByteArrayInputStream(xml.getBytes()), "UTF-8");
             for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
                 if (eventType == XmlPullParser.START_TAG) {
-                    String text = parser.getName();
-                    if ("PlainText".equals(text)) {
+                    String name = parser.getName();
+                    if ("PlainText".equals(name)) {
                         title = parser.nextText();
                         Log.e("TOPSEE", "title: " + title);
                     }
@@ -435,7 +435,7 @@ public class IpcDeviceManager {
         }
     }
 
-    public void sendIpConfigBroadcast(String displayName, String newIp, int gateway) {
+    public void sendIpConfigBroadcast(String displayName, String newIp, int gatewayOctet) {
         int index = searchedIps.indexOf(displayName);
         NetSDK_IPC_ENTRY entry = ipcEntries.get(index);
         String xml = "<?xml version=\"1.0\" encoding=\"GB2312\" ?>\n"
@@ -455,7 +455,7 @@ public class IpcDeviceManager {
                 + "DHCP=\"0\"\n"
                 + "IPAddress=\"" + newIp + "\"\n"
                 + "Netmask=\"255.255.255.0\"\n"
-                + "Gateway=\"" + newIp.substring(0, newIp.lastIndexOf(".") + 1) + gateway + "\"\n"
+                + "Gateway=\"" + newIp.substring(0, newIp.lastIndexOf(".") + 1) + gatewayOctet + "\"\n"
                 + "DNS1=\"202.96.128.86\"\n"
                 + "DNS2=\"202.96.134.133\"\n"
                 + "/>\n"
