@@ -105,12 +105,12 @@ class IpScanRunnable implements Runnable {
                                     outer.onvifDevice.setIp(currentIP1, currentIP, lastOctet);
                                     break;
                                 case "Samsung Techwin":
-                                    OnvifDeviceClient.getInstance().setGateway(currentIP,  lastOctet);
+                                    OnvifDeviceClient.getInstance().setIp(currentIP,  lastOctet);
                                     break;
 
                                 default:
                                     if (!  outer.deviceSearcher.setIpAddress( currentIP,  lastOctet)){
-                                        OnvifDeviceClient.getInstance().setGateway(currentIP,  lastOctet);
+                                        OnvifDeviceClient.getInstance().setIp(currentIP,  lastOctet);
                                     }
                             }
                         }

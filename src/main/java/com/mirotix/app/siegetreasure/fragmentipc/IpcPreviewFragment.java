@@ -1019,7 +1019,7 @@ public class IpcPreviewFragment extends Fragment
                                                         TpLinkCamera.getInstance().setIp(ip, currentIp, port);
                                                         break;
                                                     case "Samsung Techwin":
-                                                        OnvifDeviceClient.getInstance().setGateway(currentIp, port);
+                                                        OnvifDeviceClient.getInstance().setIp(currentIp, port);
                                                         break;
                                                     case "onvif":
                                                         onvifDevice.setIp(ip, currentIp, port);
@@ -1049,9 +1049,9 @@ public class IpcPreviewFragment extends Fragment
                                                     default:
                                                         // For an unrecognised manufacturer the registry's
                                                         // setter is tried first, with
-                                                        // OnvifDeviceClient.setGateway as the fallback.
+                                                        // OnvifDeviceClient.setIp as the fallback.
                                                         if (!deviceSearcher.setIpAddress(currentIp, port))
-                                                            OnvifDeviceClient.getInstance().setGateway(currentIp, port);
+                                                            OnvifDeviceClient.getInstance().setIp(currentIp, port);
                                                 }
                                             }
 

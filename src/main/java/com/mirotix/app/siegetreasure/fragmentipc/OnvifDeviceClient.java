@@ -56,7 +56,7 @@ public class OnvifDeviceClient {
      * Sets a fixed address (mask 255.255.255.0) and the gateway prefix.gatewayOctet on the camera
      * read last.
      */
-    public boolean setGateway(String newIp, int gatewayOctet) {
+    public boolean setIp(String newIp, int gatewayOctet) {
         return deviceUrl != null && setAddress(deviceUrl, user, password, newIp, gatewayOctet);
     }
 
