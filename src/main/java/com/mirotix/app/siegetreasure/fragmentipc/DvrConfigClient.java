@@ -46,14 +46,9 @@ class DvrConfigClient {
 
         String realm = map.get("realm");
 
-        String str1 = user + ":" + realm + ":" + pwd;
-
-        StringBuilder sb2 = new StringBuilder();
-        StringBuilder sb3 = new StringBuilder();
-
-        String ha1 = ByteUtils.hash(str1);
-        String ha2 = ByteUtils.hash(sb2.append(httpMethod).append(":").append(path).toString());
-        String response = ByteUtils.hash(sb3.append(ha1).append(":").append(nonce).append(":").append(nc).append(":").append(cnonce).append(":").append(map.get("qop")).append(":").append(ha2).toString());
+        String ha1 = ByteUtils.hash(user + ":" + realm + ":" + pwd);
+        String ha2 = ByteUtils.hash(httpMethod + ":" + path);
+        String response = ByteUtils.hash(ha1 + ":" + nonce + ":" + nc + ":" + cnonce + ":" + map.get("qop") + ":" + ha2);
 
         System.out.println("加密信息为：" + response);
 
