@@ -63,12 +63,12 @@ class DeviceDiscovery {
                         socket.receive(packet); // 接收数据
                         String data = new String(packet.getData(), 0, packet.getLength()).trim().replace(" ", "");
                         if (data.contains("HostIP")) {
-                            String logJson = data.substring(data.indexOf("{"));
+                            String json = data.substring(data.indexOf("{"));
                             try {
-                                JSONObject logObj = new JSONObject(logJson);
-                                JSONObject logData = logObj.getJSONObject(logObj.getString("Name"));
-                                String httpPort = logData.getString("HttpPort");
-                                String hex = logData.getString("HostIP").substring(2);
+                                JSONObject reply = new JSONObject(json);
+                                JSONObject device = reply.getJSONObject(reply.getString("Name"));
+                                String httpPort = device.getString("HttpPort");
+                                String hex = device.getString("HostIP").substring(2);
                                 String realIP =
                                         String.valueOf(Integer.parseInt(hex.substring(6), 16)) + "." +
                                                 String.valueOf(Integer.parseInt(hex.substring(4, 6), 16)) + "." +
