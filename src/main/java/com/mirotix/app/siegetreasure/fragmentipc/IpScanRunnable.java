@@ -96,8 +96,8 @@ class IpScanRunnable implements Runnable {
                                     TiandyCamera.getInstance().setIp(currentIP,lastOctet,mac);
                                     break;
                                 case "ONVIF_IPNC":
-                                    if (!CameraConfigurator2.getInstance().configureNetwork(currentIP1,currentIP,lastOctet,mac)){
-                                        CameraConfigurator2.getInstance().sendNetworkPacket(currentIP1,currentIP,lastOctet,mac);
+                                    if (!IpncConfigurator.getInstance().configureNetwork(currentIP1,currentIP,lastOctet,mac)){
+                                        IpncConfigurator.getInstance().sendNetworkPacket(currentIP1,currentIP,lastOctet,mac);
                                     }
 
                                     break;
@@ -105,12 +105,12 @@ class IpScanRunnable implements Runnable {
                                     outer.onvifDevice.setIp(currentIP1, currentIP, lastOctet);
                                     break;
                                 case "Samsung Techwin":
-                                    OnvifDeviceClient.getInstance().setGateway(currentIP,  lastOctet);
+                                    OnvifDeviceClient.getInstance().setIp(currentIP,  lastOctet);
                                     break;
 
                                 default:
                                     if (!  outer.deviceSearcher.setIpAddress( currentIP,  lastOctet)){
-                                        OnvifDeviceClient.getInstance().setGateway(currentIP,  lastOctet);
+                                        OnvifDeviceClient.getInstance().setIp(currentIP,  lastOctet);
                                     }
                             }
                         }

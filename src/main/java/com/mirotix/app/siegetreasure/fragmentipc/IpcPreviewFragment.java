@@ -420,8 +420,8 @@ public class IpcPreviewFragment extends Fragment
                                 }
                             });
                             uiHandler.sendEmptyMessage(1);
-                            tvEncode.setText(getString(R.string.encode) + dahuaCamera.encodeType);
-                            tvResolution.setText(getString(R.string.resolution) + dahuaCamera.resolution);
+                            tvEncode.setText(getString(R.string.encode) + dahuaCamera.subCodec);
+                            tvResolution.setText(getString(R.string.resolution) + dahuaCamera.subResolution);
                             break;
                         case 22:
                             dahuaPlayer.setVisibility(View.GONE);
@@ -434,8 +434,8 @@ public class IpcPreviewFragment extends Fragment
                                 }
                             });
                             uiHandler.sendEmptyMessage(1);
-                            tvEncode.setText(getString(R.string.encode) + hikvisionCamera.videoType);
-                            tvResolution.setText(getString(R.string.resolution) + hikvisionCamera.videoSize);
+                            tvEncode.setText(getString(R.string.encode) + hikvisionCamera.subVideoType);
+                            tvResolution.setText(getString(R.string.resolution) + hikvisionCamera.subVideoSize);
                             break;
                     }
                     break;
@@ -474,7 +474,7 @@ public class IpcPreviewFragment extends Fragment
                                 }
                             });
                             uiHandler.sendEmptyMessage(1);
-                            tvMainResolution.setText(dahuaCamera.codecName + "(" + dahuaCamera.resolutionDetail + ")");
+                            tvMainResolution.setText(dahuaCamera.mainCodec + "(" + dahuaCamera.mainResolution + ")");
                             break;
                         case 22:
                             dahuaPlayer.setVisibility(View.GONE);
@@ -487,7 +487,7 @@ public class IpcPreviewFragment extends Fragment
                                 }
                             });
                             uiHandler.sendEmptyMessage(1);
-                            tvMainResolution.setText(hikvisionCamera.secondarVideoType + "(" + hikvisionCamera.secondVideoSize + ")");
+                            tvMainResolution.setText(hikvisionCamera.mainVideoType + "(" + hikvisionCamera.mainVideoSize + ")");
                             break;
                     }
                     break;
@@ -1019,7 +1019,7 @@ public class IpcPreviewFragment extends Fragment
                                                         TpLinkCamera.getInstance().setIp(ip, currentIp, port);
                                                         break;
                                                     case "Samsung Techwin":
-                                                        OnvifDeviceClient.getInstance().setGateway(currentIp, port);
+                                                        OnvifDeviceClient.getInstance().setIp(currentIp, port);
                                                         break;
                                                     case "onvif":
                                                         onvifDevice.setIp(ip, currentIp, port);
@@ -1031,8 +1031,8 @@ public class IpcPreviewFragment extends Fragment
                                                         TiandyCamera.getInstance().setIp(currentIp, port, mac);
                                                         break;
                                                     case "ONVIF_IPNC":
-                                                        if (!CameraConfigurator2.getInstance().configureNetwork(ip, currentIp, port, mac)) {
-                                                            CameraConfigurator2.getInstance().sendNetworkPacket(ip, currentIp, port, mac);
+                                                        if (!IpncConfigurator.getInstance().configureNetwork(ip, currentIp, port, mac)) {
+                                                            IpncConfigurator.getInstance().sendNetworkPacket(ip, currentIp, port, mac);
                                                         }
                                                         break;
                                                     case "KEDACOM":
@@ -1049,9 +1049,9 @@ public class IpcPreviewFragment extends Fragment
                                                     default:
                                                         // For an unrecognised manufacturer the registry's
                                                         // setter is tried first, with
-                                                        // OnvifDeviceClient.setGateway as the fallback.
+                                                        // OnvifDeviceClient.setIp as the fallback.
                                                         if (!deviceSearcher.setIpAddress(currentIp, port))
-                                                            OnvifDeviceClient.getInstance().setGateway(currentIp, port);
+                                                            OnvifDeviceClient.getInstance().setIp(currentIp, port);
                                                 }
                                             }
 
@@ -1108,8 +1108,8 @@ public class IpcPreviewFragment extends Fragment
         uiHandler.sendEmptyMessage(-2);
         // hasDevice reflects only Hikvision devices that need activation. The activation dialog
         // uses it to decide whether "admin" is forbidden in the password.
-        hasDevice = !hikvisionCamera.getActivatedDevices().isEmpty();
-        if (dahuaCamera.isAvailable() || !hikvisionCamera.getActivatedDevices().isEmpty()) {
+        hasDevice = !hikvisionCamera.getInactiveDevices().isEmpty();
+        if (dahuaCamera.hasInactiveDevices() || !hikvisionCamera.getInactiveDevices().isEmpty()) {
             showToast("检测到需要激活的设备");
         } else if (deviceNames.isEmpty()) {
             showToast("未搜索到设备");
@@ -1291,7 +1291,7 @@ public class IpcPreviewFragment extends Fragment
                     // Reset uses the same dispatch order as the IP change: list-entry substrings
                     // first, then the reported Manufacturer value.
                     if (selectedDevice.contains("Dahua")) {
-                        success = dahuaCamera.checkDevice();
+                        success = dahuaCamera.factoryReset();
                     } else if (selectedDevice.contains("HIKVISION")) {
                         success = hikvisionCamera.restoreConfig();
                     } else if (selectedDevice.contains("TOPSEE")) {
@@ -1299,11 +1299,11 @@ public class IpcPreviewFragment extends Fragment
                     } else if (Objects.equals(deviceInfo.get("Manufacturer"), "H264")) {
                         success = DvrConfigClient.getInstance().restoreDefaults(ip);
                     } else if (Objects.equals(deviceInfo.get("Manufacturer"), "ONVIF_IPNC")) {
-                        success = CameraConfigurator2.getInstance().factoryReset(ip);
+                        success = IpncConfigurator.getInstance().factoryReset(ip);
                     } else if (Objects.equals(deviceInfo.get("Manufacturer"), "JIUAN")) {
-                        success = CameraConfigurator.getInstance().resetToDefault(ip);
+                        success = JiuanConfigurator.getInstance().resetToDefault(ip);
                     } else if (Objects.equals(deviceInfo.get("Manufacturer"), "onvif")) {
-                        success = onvifDevice.connect(ip);
+                        success = onvifDevice.factoryReset(ip);
                     } else if (Objects.equals(deviceInfo.get("Manufacturer"), "Samsung Techwin")) {
                         // 三星摄像机恢复出厂设置
                         success = OnvifDeviceClient.getInstance().factoryReset(ip);
@@ -1349,8 +1349,8 @@ public class IpcPreviewFragment extends Fragment
                 uiHandler.sendEmptyMessage(-2);
                 // Activation is offered when Dahua reports a device available or Hikvision lists
                 // devices that need activation.
-                hasDevice = !hikvisionCamera.getActivatedDevices().isEmpty();
-                if (dahuaCamera.isAvailable() || !hikvisionCamera.getActivatedDevices().isEmpty()) {
+                hasDevice = !hikvisionCamera.getInactiveDevices().isEmpty();
+                if (dahuaCamera.hasInactiveDevices() || !hikvisionCamera.getInactiveDevices().isEmpty()) {
                     uiHandler.sendEmptyMessage(16);
                 } else {
                     showToast("未检测到设备");
@@ -1591,10 +1591,10 @@ public class IpcPreviewFragment extends Fragment
                             executor.execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // Dahua is activated only when it reports an available device;
+                                    // Dahua is activated only when it reports inactive devices;
                                     // Hikvision activation is always attempted with the same
                                     // password.
-                                    if (dahuaCamera.isAvailable()) {
+                                    if (dahuaCamera.hasInactiveDevices()) {
                                         dahuaCamera.activate(psw);
                                     }
                                     hikvisionCamera.activateDevices(psw);
@@ -1669,23 +1669,23 @@ public class IpcPreviewFragment extends Fragment
                             }
                         }
                     } else if (Objects.equals(deviceInfo.get("Manufacturer"), "ONVIF_IPNC")) {
-                        if (!channelName.equals(CameraConfigurator2.getInstance().channelName)) {
-                            if (!CameraConfigurator2.getInstance().setChannelName(channelName)) {
+                        if (!channelName.equals(IpncConfigurator.getInstance().channelName)) {
+                            if (!IpncConfigurator.getInstance().setChannelName(channelName)) {
                                 showToast("设置通道名称失败");
                             }
                         }
                         // The codec is rewritten when either the main or the sub stream differs
                         // from the chosen index.
-                        if ((newIndex != CameraConfigurator2.getInstance().mainStreamCodec)
-                                || (newIndex != CameraConfigurator2.getInstance().subStreamCodec)) {
-                            if (CameraConfigurator2.getInstance().setStreamCodec(newIndex)) {
+                        if ((newIndex != IpncConfigurator.getInstance().mainStreamCodec)
+                                || (newIndex != IpncConfigurator.getInstance().subStreamCodec)) {
+                            if (IpncConfigurator.getInstance().setStreamCodec(newIndex)) {
                                 uiHandler.sendEmptyMessage(8);
                             } else {
                                 showToast("设置编码方式失败");
                             }
                         }
-                        if (dhcp != CameraConfigurator2.getInstance().dhcpEnabled) {
-                            if (CameraConfigurator2.getInstance().setDhcp(dhcp, deviceInfo.get("MAC"))) {
+                        if (dhcp != IpncConfigurator.getInstance().dhcpEnabled) {
+                            if (IpncConfigurator.getInstance().setDhcp(dhcp, deviceInfo.get("MAC"))) {
                                 uiHandler.sendEmptyMessage(8);
                             } else {
                                 showToast("设置DHCP失败");
@@ -1735,9 +1735,9 @@ public class IpcPreviewFragment extends Fragment
                     } else if (Objects.equals(deviceInfo.get("Manufacturer"), "JIUAN")) {
                         // Name and codec go in one request, which is sent when either of them
                         // changed.
-                        if (!(channelName.equals(CameraConfigurator.getInstance().channelName))
-                                || (newIndex != CameraConfigurator.getInstance().codecIndex)) {
-                            if (CameraConfigurator.getInstance().updateEncodeConfig(channelName, newIndex)) {
+                        if (!(channelName.equals(JiuanConfigurator.getInstance().channelName))
+                                || (newIndex != JiuanConfigurator.getInstance().codecIndex)) {
+                            if (JiuanConfigurator.getInstance().updateEncodeConfig(channelName, newIndex)) {
                                 uiHandler.sendEmptyMessage(8);
                                 showToast("设置成功");
                             } else {
@@ -1863,7 +1863,7 @@ public class IpcPreviewFragment extends Fragment
                             dhcpBox.setEnabled(true);
                             dhcpBox.setChecked(hikvisionCamera.dhcpEnabled);
                             encodingSpinner.setSelection(hikvisionCamera.h265Enabled);
-                            encodingSpinner.setEnabled(hikvisionCamera.enableRange);
+                            encodingSpinner.setEnabled(hikvisionCamera.supportsH265);
                             channelNameEdit.setEnabled(true);
                             channelNameEdit.setText(hikvisionCamera.channelName);
                             applyButton.setEnabled(true);
@@ -1904,7 +1904,7 @@ public class IpcPreviewFragment extends Fragment
                             @Override
                             public void run() {
                                 encodingSpinner.setSelection(onvifDevice.encodeType);
-                                encodingSpinner.setEnabled(onvifDevice.spinnerEnabled);
+                                encodingSpinner.setEnabled(onvifDevice.supportsH265);
                                 dhcpBox.setEnabled(true);
                                 dhcpBox.setChecked(onvifDevice.dhcpEnabled);
                                 channelNameEdit.setEnabled(true);
@@ -1966,31 +1966,31 @@ public class IpcPreviewFragment extends Fragment
                         });
                     }
                 } else if (Objects.equals(deviceInfo.get("Manufacturer"), "ONVIF_IPNC")) {
-                    if (CameraConfigurator2.getInstance().loadDeviceInfo(deviceInfo.get("IPAddr"))) {
+                    if (IpncConfigurator.getInstance().loadDeviceInfo(deviceInfo.get("IPAddr"))) {
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                encodingSpinner.setSelection(CameraConfigurator2.getInstance().mainStreamCodec);
-                                encodingSpinner.setEnabled(CameraConfigurator2.getInstance().supportsH265);
+                                encodingSpinner.setSelection(IpncConfigurator.getInstance().mainStreamCodec);
+                                encodingSpinner.setEnabled(IpncConfigurator.getInstance().supportsH265);
                                 dhcpBox.setEnabled(true);
-                                dhcpBox.setChecked(CameraConfigurator2.getInstance().dhcpEnabled);
+                                dhcpBox.setChecked(IpncConfigurator.getInstance().dhcpEnabled);
                                 channelNameEdit.setEnabled(true);
-                                channelNameEdit.setText(CameraConfigurator2.getInstance().channelName);
+                                channelNameEdit.setText(IpncConfigurator.getInstance().channelName);
                                 applyButton.setEnabled(true);
                                 restoreButton.setEnabled(true);
                             }
                         });
                     }
                 } else if (Objects.equals(deviceInfo.get("Manufacturer"), "JIUAN")) {
-                    if (CameraConfigurator.getInstance().connectDevice(deviceInfo.get("IPAddr"))) {
+                    if (JiuanConfigurator.getInstance().connectDevice(deviceInfo.get("IPAddr"))) {
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                encodingSpinner.setSelection(CameraConfigurator.getInstance().codecIndex);
-                                encodingSpinner.setEnabled(CameraConfigurator.getInstance().supportsH265);
+                                encodingSpinner.setSelection(JiuanConfigurator.getInstance().codecIndex);
+                                encodingSpinner.setEnabled(JiuanConfigurator.getInstance().supportsH265);
                                 dhcpBox.setEnabled(false);
                                 channelNameEdit.setEnabled(true);
-                                channelNameEdit.setText(CameraConfigurator.getInstance().channelName);
+                                channelNameEdit.setText(JiuanConfigurator.getInstance().channelName);
                                 applyButton.setEnabled(true);
                                 restoreButton.setEnabled(true);
                             }
