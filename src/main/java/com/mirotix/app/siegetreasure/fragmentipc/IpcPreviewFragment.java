@@ -940,9 +940,9 @@ public class IpcPreviewFragment extends Fragment
                     }
                     final int port = Integer.parseInt(portStr);
                     // The second field is accepted only in 1..254. That number is passed as the
-                    // port argument of every vendor setter below. isValidIp returns true for an
+                    // port argument of every vendor setter below. isInvalidIp returns true for an
                     // unusable address, so true here means rejection.
-                    if (isValidIp(startIp) || port < 1 || port > 254) {
+                    if (isInvalidIp(startIp) || port < 1 || port > 254) {
                         showToast("信息有误");
                     } else {
                         showProgress("正在设置，请等待...");
@@ -1265,7 +1265,7 @@ public class IpcPreviewFragment extends Fragment
     /**
      * 返回 true 表示不是可用的IPv4地址
      */
-    boolean isValidIp(String ip) {
+    boolean isInvalidIp(String ip) {
         if (ip == null || ip.isEmpty() || ip.length() < 7 || ip.length() > 15)
             return true;
         String regex = "^(22[0-3]|2[01][0-9]|1[0-9][0-9]|[1-9][0-9]|[1-9])\\.(25[0-5]|2[0-4][0-9]|1[0-9][0-9]|[1-9]?[0-9])\\.(25[0-5]|2[0-4][0-9]|1[0-9][0-9]|[1-9]?[0-9])\\.(25[0-4]|2[0-4][0-9]|1[0-9][0-9]|[1-9][0-9]|[2-9])$";

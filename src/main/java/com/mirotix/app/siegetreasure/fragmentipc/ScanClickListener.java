@@ -19,7 +19,7 @@ class ScanClickListener implements View.OnClickListener {
             outer.fragment.showToast("信息有误");
         } else {
             int i = Integer.parseInt(lastOctet);
-            if (outer.fragment.isValidIp(startIP) || 0 >= i || i > 254) {
+            if (outer.fragment.isInvalidIp(startIP) || 0 >= i || i > 254) {
                 outer.fragment.showToast("信息有误");
             } else {
                 outer.fragment.showProgress("正在设置，请等待...");

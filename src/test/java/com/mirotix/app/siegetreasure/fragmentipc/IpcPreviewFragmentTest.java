@@ -227,7 +227,7 @@ public class IpcPreviewFragmentTest {
                 IpcPeers.Tab.idle();
                 assertEquals(input[0] + " / " + input[1], "信息有误", toast());
             }
-            assertFalse(tab.fragment.isValidIp("192.168.1.10"));
+            assertFalse(tab.fragment.isInvalidIp("192.168.1.10"));
         }
     }
 
