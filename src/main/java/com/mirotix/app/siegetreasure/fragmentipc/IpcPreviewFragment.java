@@ -1492,7 +1492,7 @@ public class IpcPreviewFragment extends Fragment
                     .setNegativeButton(android.R.string.cancel, null)
                     .setPositiveButton(android.R.string.ok, null)
                     .create();
-            setIpDialog.setOnShowListener(new ScanDialogShowListener(this, etUsername, etStartIp, etIpRange, etPassword));
+            setIpDialog.setOnShowListener(new SetIpDialogShowListener(this, etUsername, etStartIp, etIpRange, etPassword));
         }
         setIpDialog.show();
     }

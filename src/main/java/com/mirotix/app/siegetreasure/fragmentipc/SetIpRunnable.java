@@ -2,15 +2,15 @@ package com.mirotix.app.siegetreasure.fragmentipc;
 
 import android.util.Log;
 
-class IpScanRunnable implements Runnable {
-    final ScanClickListener outer;
+class SetIpRunnable implements Runnable {
+    final SetIpClickListener outer;
     final String startIp;
     final int lastOctet;
 
-    IpScanRunnable(ScanClickListener scanClickListener, String s, int i1) {
-        outer=scanClickListener;
-        startIp = s;
-        lastOctet = i1;
+    SetIpRunnable(SetIpClickListener setIpClickListener, String startIp, int lastOctet) {
+        outer=setIpClickListener;
+        this.startIp = startIp;
+        this.lastOctet = lastOctet;
     }
 
     public void run() {

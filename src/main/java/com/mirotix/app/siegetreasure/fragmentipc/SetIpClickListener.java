@@ -2,11 +2,11 @@ package com.mirotix.app.siegetreasure.fragmentipc;
 
 import android.view.View;
 
-class ScanClickListener implements View.OnClickListener {
-    final ScanDialogShowListener outer;
+class SetIpClickListener implements View.OnClickListener {
+    final SetIpDialogShowListener outer;
 
-    ScanClickListener(ScanDialogShowListener scanDialogShowListener) {
-        outer = scanDialogShowListener;
+    SetIpClickListener(SetIpDialogShowListener setIpDialogShowListener) {
+        outer = setIpDialogShowListener;
     }
 
     @Override
@@ -23,7 +23,7 @@ class ScanClickListener implements View.OnClickListener {
                 outer.fragment.showToast("信息有误");
             } else {
                 outer.fragment.showProgress("正在设置，请等待...");
-                outer.fragment.executor.execute(new IpScanRunnable(this, startIP, i));
+                outer.fragment.executor.execute(new SetIpRunnable(this, startIP, i));
             }
         }
 

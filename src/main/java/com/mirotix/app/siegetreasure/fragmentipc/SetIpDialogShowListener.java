@@ -7,14 +7,14 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
 
-class ScanDialogShowListener implements DialogInterface.OnShowListener {
+class SetIpDialogShowListener implements DialogInterface.OnShowListener {
     final IpcPreviewFragment fragment;
     final EditText usernameInput;
     final EditText startIpInput;
     final EditText lastOctetInput;
     final AutoCompleteTextView passwordInput;
 
-    ScanDialogShowListener(IpcPreviewFragment ipcPreviewFragment, EditText editText, EditText editText1, EditText editText2, AutoCompleteTextView autoCompleteTextView) {
+    SetIpDialogShowListener(IpcPreviewFragment ipcPreviewFragment, EditText editText, EditText editText1, EditText editText2, AutoCompleteTextView autoCompleteTextView) {
         fragment=ipcPreviewFragment;
         usernameInput=editText;
         startIpInput=editText1;
@@ -32,7 +32,7 @@ class ScanDialogShowListener implements DialogInterface.OnShowListener {
         ArrayAdapter<String> passwordAdapter = new ArrayAdapter<>(fragment.activity, android.R.layout.simple_list_item_1, fragment.passwords);
         passwordInput.setAdapter(passwordAdapter);
 
-        Button loginButton = fragment.setIpDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        loginButton.setOnClickListener(new ScanClickListener(this));
+        Button okButton = fragment.setIpDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        okButton.setOnClickListener(new SetIpClickListener(this));
     }
 }
