@@ -38,12 +38,12 @@ class SetIpRunnable implements Runnable {
                         outer.deviceInfo=outer. deviceSearcher.getDeviceInfo(outer.selectedDevice, outer.username, outer.password);
                         String manufacturer = outer.deviceInfo.get("Manufacturer");
                         Log.e(IpcPreviewFragment.logTag, "manufacturer:" + manufacturer);
-                        String currentIP1 = outer.deviceInfo.get("IPAddr");
+                        String deviceIp = outer.deviceInfo.get("IPAddr");
                         String mac = outer.deviceInfo.get("MAC");
                         String model = outer.deviceInfo.get("Model");
                         if(model!=null && model.contains("HB")){
                             Log.e(IpcPreviewFragment.logTag, "是汉邦");
-                            DeviceNetworkSender.getInstance().sendLanConfig(currentIP1, currentIP1, lastOctet, mac);
+                            DeviceNetworkSender.getInstance().sendLanConfig(deviceIp, deviceIp, lastOctet, mac);
                         }
 
                     } catch (Exception e) {
@@ -61,8 +61,8 @@ class SetIpRunnable implements Runnable {
 
                         String manufacturer = outer.deviceInfo.get("Manufacturer");
                         Log.e(outer.logTag, "manufacturer:" + manufacturer);
-                        String currentIP1 =  outer.deviceInfo.get("IPAddr");
-                        Log.e(outer.logTag, "currentIP是多少"+currentIP1 );
+                        String deviceIp =  outer.deviceInfo.get("IPAddr");
+                        Log.e(outer.logTag, "currentIP是多少"+deviceIp );
 
                         String mac = outer.deviceInfo.get("MAC");
                         if (manufacturer != null) {
@@ -76,33 +76,33 @@ class SetIpRunnable implements Runnable {
                                     }
                                     break;
                                 case "NVSIP":
-                                    NvsDeviceClient.getInstance().sendNetworkConfig(outer.username, outer.password,currentIP1,  currentIP, lastOctet);
+                                    NvsDeviceClient.getInstance().sendNetworkConfig(outer.username, outer.password,deviceIp,  currentIP, lastOctet);
                                     Thread.sleep(200);
-                                    NvsDeviceClient.getInstance().sendSocketConfig(currentIP1,  currentIP, lastOctet,outer.username, outer.password);
+                                    NvsDeviceClient.getInstance().sendSocketConfig(deviceIp,  currentIP, lastOctet,outer.username, outer.password);
                                     break;
                                 case "H264":
-                                    if (!  DvrConfigClient.getInstance().setNetworkAddress(currentIP1, currentIP,lastOctet, outer.username, outer.password)) {
+                                    if (!  DvrConfigClient.getInstance().setNetworkAddress(deviceIp, currentIP,lastOctet, outer.username, outer.password)) {
                                         DeviceDiscovery.getInstance().sendDeviceConfig(currentIP,lastOctet,mac,outer.username, outer.password);
                                     }
                                     break;
                                 case "UNIVIEW":
-                                    UniviewCamera.getInstance().setIp(currentIP1,  currentIP,lastOctet, outer.username, outer.password);
+                                    UniviewCamera.getInstance().setIp(deviceIp,  currentIP,lastOctet, outer.username, outer.password);
                                     break;
                                 case "TP-Link":
-                                    TpLinkCamera.getInstance().setIp( currentIP1,currentIP,lastOctet);
+                                    TpLinkCamera.getInstance().setIp( deviceIp,currentIP,lastOctet);
                                     break;
                                 case "Tiandy Tech":
                                     //天地伟业
                                     TiandyCamera.getInstance().setIp(currentIP,lastOctet,mac);
                                     break;
                                 case "ONVIF_IPNC":
-                                    if (!CameraConfigurator2.getInstance().configureNetwork(currentIP1,currentIP,lastOctet,mac)){
-                                        CameraConfigurator2.getInstance().sendNetworkPacket(currentIP1,currentIP,lastOctet,mac);
+                                    if (!CameraConfigurator2.getInstance().configureNetwork(deviceIp,currentIP,lastOctet,mac)){
+                                        CameraConfigurator2.getInstance().sendNetworkPacket(deviceIp,currentIP,lastOctet,mac);
                                     }
 
                                     break;
                                 case "onvif":
-                                    outer.onvifDevice.setIp(currentIP1, currentIP, lastOctet);
+                                    outer.onvifDevice.setIp(deviceIp, currentIP, lastOctet);
                                     break;
                                 case "Samsung Techwin":
                                     OnvifDeviceClient.getInstance().setGateway(currentIP,  lastOctet);
