@@ -913,11 +913,11 @@ public class IpcPreviewFragment extends Fragment
     private class DeviceDirectSetIpListener implements DialogInterface.OnShowListener {
         EditText etStartIp;
 
-        EditText etStartPort;
+        EditText etGateway;
 
-        public DeviceDirectSetIpListener(EditText startIpAddr, EditText startPort) {
+        public DeviceDirectSetIpListener(EditText startIpAddr, EditText gateway) {
             etStartIp = startIpAddr;
-            etStartPort = startPort;
+            etGateway = gateway;
         }
 
         @Override
@@ -926,23 +926,23 @@ public class IpcPreviewFragment extends Fragment
             // The dialog instance is reused, so the fields are reset every time it is shown. The
             // second field defaults to 1.
             etStartIp.setText("");
-            etStartPort.setText("1");
+            etGateway.setText("1");
             // The positive button's listener is replaced after show, so failed validation leaves
             // the dialog open. The dialog is dismissed only by message 28 after the worker
             // finishes.
             directIpDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View v) {
                     final String startIp = etStartIp.getText().toString();
-                    String portStr = etStartPort.getText().toString();
-                    if (portStr.isEmpty()) {
+                    String gatewayText = etGateway.getText().toString();
+                    if (gatewayText.isEmpty()) {
                         showToast("信息有误");
                         return;
                     }
-                    final int port = Integer.parseInt(portStr);
-                    // The second field is accepted only in 1..254. That number is passed as the
-                    // port argument of every vendor setter below. isInvalidIp returns true for an
-                    // unusable address, so true here means rejection.
-                    if (isInvalidIp(startIp) || port < 1 || port > 254) {
+                    final int gatewayOctet = Integer.parseInt(gatewayText);
+                    // The gateway octet is accepted only in 1..254 and is passed to every vendor
+                    // setter below. isInvalidIp returns true for an unusable address, so true
+                    // here means rejection.
+                    if (isInvalidIp(startIp) || gatewayOctet < 1 || gatewayOctet > 254) {
                         showToast("信息有误");
                     } else {
                         showProgress("正在设置，请等待...");
@@ -958,16 +958,16 @@ public class IpcPreviewFragment extends Fragment
                                 // When the entered number equals the last octet of the entered
                                 // address, no vendor request is sent; the dialog still closes and
                                 // reports completion.
-                                if (ipTail != port) {
+                                if (ipTail != gatewayOctet) {
                                     String currentIp = ipHead1 + "." + ipHead2 + "." + ipHead3 + "." + ipTail;
                                     // The vendor is chosen first by a substring of the list entry
                                     // ("Dahua", "HIKVISION", "TOPSEE"). Only after that does it
                                     // switch on the Manufacturer value that the device itself
                                     // reports.
                                     if (selectedDevice.contains("Dahua")) {
-                                        dahuaCamera.setIp(selectedDevice, username, password, currentIp, port);
+                                        dahuaCamera.setIp(selectedDevice, username, password, currentIp, gatewayOctet);
                                     } else if (selectedDevice.contains("HIKVISION")) {
-                                        hikvisionCamera.setIp(selectedDevice, password, currentIp, port);
+                                        hikvisionCamera.setIp(selectedDevice, password, currentIp, gatewayOctet);
                                     } else if (selectedDevice.contains("TOPSEE")) {
                                         try {
                                             deviceInfo = deviceSearcher.getDeviceInfo(selectedDevice, username, password);
@@ -983,13 +983,13 @@ public class IpcPreviewFragment extends Fragment
                                             if (model != null && model.contains("HB")) {
                                                 Log.e(logTag, "这是汉邦");
                                                 DeviceNetworkSender.getInstance().sendLanConfig(
-                                                        ip, ip, port, mac);
+                                                        ip, ip, gatewayOctet, mac);
                                             }
                                         } catch (Exception e) {
                                             Log.e(logTag, "修改IP出错");
                                             e.printStackTrace();
                                         }
-                                        topseeCamera.sendIpConfigBroadcast(selectedDevice, currentIp, port);
+                                        topseeCamera.sendIpConfigBroadcast(selectedDevice, currentIp, gatewayOctet);
                                     } else {
                                         try {
                                             // If the registry has no info for this device, it
@@ -1011,47 +1011,47 @@ public class IpcPreviewFragment extends Fragment
                                                     case "H264":
                                                         // For H264 and ONVIF_IPNC devices, a fallback packet
                                                         // is sent only when the first call returns false.
-                                                        if (!DvrConfigClient.getInstance().setNetworkAddress(ip, currentIp, port, username, password)) {
-                                                            DeviceDiscovery.getInstance().sendDeviceConfig(currentIp, port, mac, username, password);
+                                                        if (!DvrConfigClient.getInstance().setNetworkAddress(ip, currentIp, gatewayOctet, username, password)) {
+                                                            DeviceDiscovery.getInstance().sendDeviceConfig(currentIp, gatewayOctet, mac, username, password);
                                                         }
                                                         break;
                                                     case "TP-Link":
-                                                        TpLinkCamera.getInstance().setIp(ip, currentIp, port);
+                                                        TpLinkCamera.getInstance().setIp(ip, currentIp, gatewayOctet);
                                                         break;
                                                     case "Samsung Techwin":
-                                                        OnvifDeviceClient.getInstance().setGateway(currentIp, port);
+                                                        OnvifDeviceClient.getInstance().setGateway(currentIp, gatewayOctet);
                                                         break;
                                                     case "onvif":
-                                                        onvifDevice.setIp(ip, currentIp, port);
+                                                        onvifDevice.setIp(ip, currentIp, gatewayOctet);
                                                         break;
                                                     case "UNIVIEW":
-                                                        UniviewCamera.getInstance().setIp(ip, currentIp, port, username, password);
+                                                        UniviewCamera.getInstance().setIp(ip, currentIp, gatewayOctet, username, password);
                                                         break;
                                                     case "Tiandy Tech":
-                                                        TiandyCamera.getInstance().setIp(currentIp, port, mac);
+                                                        TiandyCamera.getInstance().setIp(currentIp, gatewayOctet, mac);
                                                         break;
                                                     case "ONVIF_IPNC":
-                                                        if (!CameraConfigurator2.getInstance().configureNetwork(ip, currentIp, port, mac)) {
-                                                            CameraConfigurator2.getInstance().sendNetworkPacket(ip, currentIp, port, mac);
+                                                        if (!CameraConfigurator2.getInstance().configureNetwork(ip, currentIp, gatewayOctet, mac)) {
+                                                            CameraConfigurator2.getInstance().sendNetworkPacket(ip, currentIp, gatewayOctet, mac);
                                                         }
                                                         break;
                                                     case "KEDACOM":
-                                                        UdpBroadcaster.getInstance().sendSetIpBroadcast(currentIp, port, mac);
+                                                        UdpBroadcaster.getInstance().sendSetIpBroadcast(currentIp, gatewayOctet, mac);
                                                         break;
                                                     case "HBGK":
                                                         if (mac != null)
-                                                            DeviceNetworkSender.getInstance().sendUdpConfig(mac, currentIp, port, username, password);
+                                                            DeviceNetworkSender.getInstance().sendUdpConfig(mac, currentIp, gatewayOctet, username, password);
                                                         break;
                                                     case "NVSIP":
-                                                        NvsDeviceClient.getInstance().sendNetworkConfig(username, password, ip, currentIp, port);
-                                                        NvsDeviceClient.getInstance().sendSocketConfig(ip, currentIp, port, username, password);
+                                                        NvsDeviceClient.getInstance().sendNetworkConfig(username, password, ip, currentIp, gatewayOctet);
+                                                        NvsDeviceClient.getInstance().sendSocketConfig(ip, currentIp, gatewayOctet, username, password);
                                                         break;
                                                     default:
                                                         // For an unrecognised manufacturer the registry's
                                                         // setter is tried first, with
                                                         // OnvifDeviceClient.setGateway as the fallback.
-                                                        if (!deviceSearcher.setIpAddress(currentIp, port))
-                                                            OnvifDeviceClient.getInstance().setGateway(currentIp, port);
+                                                        if (!deviceSearcher.setIpAddress(currentIp, gatewayOctet))
+                                                            OnvifDeviceClient.getInstance().setGateway(currentIp, gatewayOctet);
                                                 }
                                             }
 
@@ -1505,14 +1505,14 @@ public class IpcPreviewFragment extends Fragment
         if (directIpDialog == null) {
             View view = LayoutInflater.from(activity).inflate(R.layout.layout_direct_ipc_set_ip, null, false);
             EditText etStartIp = view.findViewById(R.id.et_direct_set_ip_start);
-            EditText etStartPort = view.findViewById(R.id.et_direct_set_ip_gateway);
+            EditText etGateway = view.findViewById(R.id.et_direct_set_ip_gateway);
             directIpDialog = new AlertDialog.Builder(activity)
                     .setTitle("请输入IP")
                     .setView(view)
                     .setNegativeButton(android.R.string.cancel, null)
                     .setPositiveButton(android.R.string.ok, null)
                     .create();
-            directIpDialog.setOnShowListener(this.new DeviceDirectSetIpListener(etStartIp, etStartPort));
+            directIpDialog.setOnShowListener(new DeviceDirectSetIpListener(etStartIp, etGateway));
         }
         directIpDialog.show();
     }
