@@ -7,7 +7,7 @@ public class ErrorMessages {
 	 * builds no objects, so repeated or concurrent calls always give the same result for the same
 	 * code.
 	 */
-	public static String getErrorMessage(int code) {
+	public static String getDahuaErrorMessage(int code) {
 
 		// This stays null unless one of the cases below matches.
 		String errorMsg = null;
@@ -868,11 +868,11 @@ public class ErrorMessages {
 	}
 
 	/**
-	 * This lookup has its own numbering, separate from getErrorMessage. Code 1 here is a
-	 * username/password message, but in getErrorMessage it is a system error. Callers must pick
+	 * This lookup has its own numbering, separate from getDahuaErrorMessage. Code 1 here is a
+	 * username/password message, but in getDahuaErrorMessage it is a system error. Callers must pick
 	 * the method that matches where the code came from.
 	 */
-	public static String getStatusMessage(int code) {
+	public static String getHikvisionErrorMessage(int code) {
 
 		String statusMsg = null;
 
@@ -1031,7 +1031,7 @@ public class ErrorMessages {
 			break;
 		}
 		// Only the listed codes map to text here. For example, 12, 13, 15, 0 or 1496 return null,
-		// so the same null check is needed as with getErrorMessage.
+		// so the same null check is needed as with getDahuaErrorMessage.
 		return statusMsg;
 	}
 }

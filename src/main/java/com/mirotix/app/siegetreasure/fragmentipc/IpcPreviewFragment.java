@@ -1086,7 +1086,7 @@ public class IpcPreviewFragment extends Fragment
                                 // The result toast is chosen from dahuaCamera.lastError for every
                                 // vendor branch above, then from a lookup or setter that threw.
                                 if (dahuaCamera.lastError != 0) {
-                                    showToast(ErrorMessages.getErrorMessage(dahuaCamera.lastError));
+                                    showToast(ErrorMessages.getDahuaErrorMessage(dahuaCamera.lastError));
                                 } else if (failed) {
                                     showToast("设置失败");
                                 } else {

@@ -37,12 +37,12 @@ class LoginRunnable implements Runnable {
             out.uiHandler.sendEmptyMessage(-3);
         } catch (Exception e) {
             if (out.dahuaCamera.lastError != 0) {
-                out.showToast(ErrorMessages.getErrorMessage(out.dahuaCamera.lastError));
+                out.showToast(ErrorMessages.getDahuaErrorMessage(out.dahuaCamera.lastError));
 
         } else if (out.hikvisionCamera.lastError == 0) {
                 e.printStackTrace();
                 out.showToast("用户名或密码错误");
-            } else out.showToast(ErrorMessages.getStatusMessage(out.hikvisionCamera.lastError));
+            } else out.showToast(ErrorMessages.getHikvisionErrorMessage(out.hikvisionCamera.lastError));
         } finally {
             out.uiHandler.sendEmptyMessage(-2);
         }

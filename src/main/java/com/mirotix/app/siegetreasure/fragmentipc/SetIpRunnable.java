@@ -146,7 +146,7 @@ class SetIpRunnable implements Runnable {
         outer.uiHandler.sendEmptyMessage(26);
         outer.uiHandler.sendEmptyMessage(-25);
         if (outer.dahuaCamera.lastError != 0) {
-            outer.showToast(ErrorMessages.getErrorMessage(outer.dahuaCamera.lastError));
+            outer.showToast(ErrorMessages.getDahuaErrorMessage(outer.dahuaCamera.lastError));
         }else if (failed) {
             outer.showToast("设置失败");
         }else{
