@@ -2312,7 +2312,7 @@ public class IpcPreviewFragment extends Fragment
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onAttach(Context context) {
         super.onAttach(context);
         markAttached(context);
@@ -2324,7 +2324,7 @@ public class IpcPreviewFragment extends Fragment
         // From API 23 on, the framework calls both onAttach overloads, so the Activity overload
         // marks attachment only on older versions. That way attachment is recorded exactly once
         // per attach.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             markAttached(activity);
         }
     }
