@@ -142,7 +142,7 @@ public class IpcPreviewFragment extends Fragment
     private TextView tvResolution;
     private TextView tvEncode;
 
-    private ImageButton cloudAppButton;
+    private ImageButton hikvisionAppButton;
     private ImageButton dahuaAppButton;
     private ImageButton univiewAppButton;
     private ImageButton tiandyAppButton;
@@ -167,7 +167,7 @@ public class IpcPreviewFragment extends Fragment
 
     private DisplayMetrics displayMetrics;
 
-    private boolean hasDevice;
+    private boolean hikvisionToActivate;
     private SharedPreferences prefs;
     private long lastBackPressTime = 0L;
     private int orientation;
@@ -798,10 +798,10 @@ public class IpcPreviewFragment extends Fragment
 
     public boolean handleBackPressed() {
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            long historyCurrentTimeMillis = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             // In landscape, the first back press only shows a hint. A second press within 2000 ms
             // leaves fullscreen. Returning false lets the host handle back as usual in portrait.
-            if ((historyCurrentTimeMillis - lastBackPressTime) > 2000) {
+            if ((now - lastBackPressTime) > 2000) {
                 showToast("再按一次退出全屏");
                 lastBackPressTime = System.currentTimeMillis();
                 return true;
@@ -1106,9 +1106,9 @@ public class IpcPreviewFragment extends Fragment
      */
     private void onSearchFinished(int searchType) {
         uiHandler.sendEmptyMessage(-2);
-        // hasDevice reflects only Hikvision devices that need activation. The activation dialog
-        // uses it to decide whether "admin" is forbidden in the password.
-        hasDevice = !hikvisionCamera.getActivatedDevices().isEmpty();
+        // hikvisionToActivate reflects only Hikvision devices that need activation. The activation
+        // dialog uses it to decide whether "admin" is forbidden in the password.
+        hikvisionToActivate = !hikvisionCamera.getActivatedDevices().isEmpty();
         if (dahuaCamera.isAvailable() || !hikvisionCamera.getActivatedDevices().isEmpty()) {
             showToast("检测到需要激活的设备");
         } else if (deviceNames.isEmpty()) {
@@ -1126,7 +1126,7 @@ public class IpcPreviewFragment extends Fragment
      *
      * @param type 0 主码流，1 子码流
      */
-    private void playStream(int type, boolean isSub) {
+    private void playStream(int type, boolean withAudio) {
         // type 0 reads MainUrl and type 1 reads SubUrl from the logged-in device's info. A missing
         // URL stops playback with a toast instead of calling the player.
         String url = null;
@@ -1138,7 +1138,7 @@ public class IpcPreviewFragment extends Fragment
         if (url != null) {
             Log.e(logTag, "写入的url为：" + url);
             // The second argument is passed to the player unchanged; callers pass audioEnabled.
-            player.play(url, isSub);
+            player.play(url, withAudio);
         } else {
             showToast("播放失败：未获取到播放地址！");
             stopPreview();
@@ -1146,7 +1146,7 @@ public class IpcPreviewFragment extends Fragment
     }
 
     private void updateAppIcons() {
-        setAppButtonIcon(cloudAppButton, "com.hikvision.cloudlink", R.mipmap.hikvision_256px, R.mipmap.hikvision_gray_256px);
+        setAppButtonIcon(hikvisionAppButton, "com.hikvision.cloudlink", R.mipmap.hikvision_256px, R.mipmap.hikvision_gray_256px);
         setAppButtonIcon(dahuaAppButton, "com.mm.android.lc", R.mipmap.dahua_256px, R.mipmap.dahua_gray_256px);
         setAppButtonIcon(univiewAppButton, "com.uniview.unvlink", R.mipmap.uniview_256px, R.mipmap.uniview_gray_256px);
         setAppButtonIcon(tiandyAppButton, "com.tiandy.easylive", R.mipmap.tiandy_256px, R.mipmap.tiandy_gray_256px);
@@ -1161,10 +1161,10 @@ public class IpcPreviewFragment extends Fragment
      * @param button       - ImageButton
      * @param pkg          - 包名
      * @param mipmapColor  - 彩色图片资源id
-     * @param mipmapBlack - 灰色图片资源id
+     * @param mipmapGray - 灰色图片资源id
      */
-    private void setAppButtonIcon(ImageButton button, String pkg, int mipmapColor, int mipmapBlack) {
-        int resId = isAppInstalled(pkg) ? mipmapColor : mipmapBlack;
+    private void setAppButtonIcon(ImageButton button, String pkg, int mipmapColor, int mipmapGray) {
+        int resId = isAppInstalled(pkg) ? mipmapColor : mipmapGray;
         if (button.getDrawable() != getResources().getDrawable(resId)) {
             button.setImageResource(resId);
         }
@@ -1231,9 +1231,9 @@ public class IpcPreviewFragment extends Fragment
                     Thread.sleep(6000);
 
                     if (forceSearch) {
-                        List<String> arr = ScanResultStore.getInstance().getResults();
-                        if (!arr.isEmpty()) {
-                            deviceSearcher.pushList(arr);
+                        List<String> addresses = ScanResultStore.getInstance().getResults();
+                        if (!addresses.isEmpty()) {
+                            deviceSearcher.pushList(addresses);
                             // In force-search mode the stored scan results are probed, and the
                             // thread polls once per second until DeviceRegistry.searchComplete is
                             // set. Nothing else ends this wait.
@@ -1244,14 +1244,14 @@ public class IpcPreviewFragment extends Fragment
                     }
 
                     deviceSearcher.addDevices(topseeCamera.getSearchedIps());
-                    List<String> arr = deviceSearcher.getDevices();
-                    deviceSearcher.setDevices(dahuaCamera.filterDevices(arr));
+                    List<String> devices = deviceSearcher.getDevices();
+                    deviceSearcher.setDevices(dahuaCamera.filterDevices(devices));
 
                     // Hikvision names come first in the list, followed by the registry's devices.
                     // foundCount is this combined size, so it counts entries before
                     // showChannelDialog adds "全选".
                     deviceNames.addAll(hikvisionCamera.getDeviceNames());
-                    deviceNames.addAll(arr);
+                    deviceNames.addAll(devices);
 
                     foundCount = deviceNames.size();
                     onSearchFinished(searchType);
@@ -1349,7 +1349,7 @@ public class IpcPreviewFragment extends Fragment
                 uiHandler.sendEmptyMessage(-2);
                 // Activation is offered when Dahua reports a device available or Hikvision lists
                 // devices that need activation.
-                hasDevice = !hikvisionCamera.getActivatedDevices().isEmpty();
+                hikvisionToActivate = !hikvisionCamera.getActivatedDevices().isEmpty();
                 if (dahuaCamera.isAvailable() || !hikvisionCamera.getActivatedDevices().isEmpty()) {
                     uiHandler.sendEmptyMessage(16);
                 } else {
@@ -1581,7 +1581,7 @@ public class IpcPreviewFragment extends Fragment
                         // "admin" anywhere in the password is rejected only when Hikvision devices
                         // are waiting for activation. Then the format is checked, and the two
                         // fields must match.
-                        if (Pattern.compile("admin").matcher(psw).find() && hasDevice) {
+                        if (Pattern.compile("admin").matcher(psw).find() && hikvisionToActivate) {
                             showToast("海康摄像头密码不能包含\"admin\"");
                         } else if (!psw.matches(regx)) {
                             showToast("密码格式错误（8--16位字母和数字的组合,特殊字符仅可~!@#$%^&*()-=+[]{};'_:\",./<>?）");
@@ -2119,7 +2119,7 @@ public class IpcPreviewFragment extends Fragment
         tvResolution = infoView.findViewById(R.id.tv_resolution);
         tvSn = infoView.findViewById(R.id.tv_sn);
         tvEncode = infoView.findViewById(R.id.tv_encode);
-        cloudAppButton = infoView.findViewById(R.id.btn_open_app_hkn);
+        hikvisionAppButton = infoView.findViewById(R.id.btn_open_app_hkn);
         dahuaAppButton = infoView.findViewById(R.id.btn_open_app_dahua);
         univiewAppButton = infoView.findViewById(R.id.btn_open_uniview);
         tiandyAppButton = infoView.findViewById(R.id.btn_open_tiandy);
@@ -2127,7 +2127,7 @@ public class IpcPreviewFragment extends Fragment
         mercuryAppButton = infoView.findViewById(R.id.btn_open_mercury);
         seetongAppButton = infoView.findViewById(R.id.btn_open_seetong);
         updateAppIcons();
-        cloudAppButton.setOnClickListener(new View.OnClickListener() {
+        hikvisionAppButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 launchApp("com.hikvision.cloudlink", "易调试未安装");
