@@ -200,7 +200,7 @@ public class TesterService extends IntentService {
                 public void run() {
                     // Return to the network used before switching, or, if none was recorded,
                     // disable the target network.
-                    if(previousNetworkId != -1)
+                    if(previousNetworkId != WifiConfiguration.INVALID_NETWORK_ID)
                         wifiManager.enableNetwork(previousNetworkId, true);
                     else
                         wifiManager.disableNetwork(networkId);
@@ -222,7 +222,7 @@ public class TesterService extends IntentService {
         this.scanReceiverCount = 0;
 
         try {
-            this.previousNetworkId = -1;
+            this.previousNetworkId = WifiConfiguration.INVALID_NETWORK_ID;
             this.wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             this.multicastLock = wifiManager.createMulticastLock("TesterService");
             this.multicastLock.acquire();
