@@ -60,7 +60,7 @@ public class VCService extends IntentService {
                     // A datagram that is not JSON is skipped; reception goes on.
                     continue;
                 }
-                Intent intent1 = new Intent(vcAction);
+                Intent readings = new Intent(vcAction);
                 if(obj.optString(voltageKey, null) != null)
                     hasData = true;
                 else
@@ -68,9 +68,9 @@ public class VCService extends IntentService {
 
                 // {"Voltage":"3.7","Current":"0.5"} gives "3.7 V" and "0.5 A"; a missing key
                 // gives an empty reading.
-                intent1.putExtra(voltageKey, obj.optString(voltageKey) + " V");
-                intent1.putExtra(currentKey, obj.optString(currentKey) + " A");
-                sendBroadcast(intent1);
+                readings.putExtra(voltageKey, obj.optString(voltageKey) + " V");
+                readings.putExtra(currentKey, obj.optString(currentKey) + " A");
+                sendBroadcast(readings);
             }
         }
         catch (Exception e){ }
