@@ -12,10 +12,10 @@ class LoginDialogShowListener implements DialogInterface.OnShowListener {
     final EditText usernameInput;
     final AutoCompleteTextView passwordInput;
 
-    LoginDialogShowListener(IpcPreviewFragment ipcPreviewFragment, EditText editText, AutoCompleteTextView autoCompleteTextView) {
+    LoginDialogShowListener(IpcPreviewFragment ipcPreviewFragment, EditText usernameInput, AutoCompleteTextView passwordInput) {
         fragment=ipcPreviewFragment;
-        usernameInput=editText;
-        passwordInput=autoCompleteTextView;
+        this.usernameInput=usernameInput;
+        this.passwordInput=passwordInput;
     }
 
     @SuppressLint("SetTextI18n")
