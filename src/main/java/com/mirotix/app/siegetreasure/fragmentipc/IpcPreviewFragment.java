@@ -142,7 +142,7 @@ public class IpcPreviewFragment extends Fragment
     private TextView tvResolution;
     private TextView tvEncode;
 
-    private ImageButton cloudAppButton;
+    private ImageButton hikvisionAppButton;
     private ImageButton dahuaAppButton;
     private ImageButton univiewAppButton;
     private ImageButton tiandyAppButton;
@@ -167,7 +167,7 @@ public class IpcPreviewFragment extends Fragment
 
     private DisplayMetrics displayMetrics;
 
-    private boolean hasDevice;
+    private boolean hikvisionToActivate;
     private SharedPreferences prefs;
     private long lastBackPressTime = 0L;
     private int orientation;
@@ -798,10 +798,10 @@ public class IpcPreviewFragment extends Fragment
 
     public boolean handleBackPressed() {
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            long historyCurrentTimeMillis = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             // In landscape, the first back press only shows a hint. A second press within 2000 ms
             // leaves fullscreen. Returning false lets the host handle back as usual in portrait.
-            if ((historyCurrentTimeMillis - lastBackPressTime) > 2000) {
+            if ((now - lastBackPressTime) > 2000) {
                 showToast("再按一次退出全屏");
                 lastBackPressTime = System.currentTimeMillis();
                 return true;
@@ -913,11 +913,11 @@ public class IpcPreviewFragment extends Fragment
     private class DeviceDirectSetIpListener implements DialogInterface.OnShowListener {
         EditText etStartIp;
 
-        EditText etStartPort;
+        EditText etGateway;
 
-        public DeviceDirectSetIpListener(EditText startIpAddr, EditText startPort) {
+        public DeviceDirectSetIpListener(EditText startIpAddr, EditText gateway) {
             etStartIp = startIpAddr;
-            etStartPort = startPort;
+            etGateway = gateway;
         }
 
         @Override
@@ -926,23 +926,23 @@ public class IpcPreviewFragment extends Fragment
             // The dialog instance is reused, so the fields are reset every time it is shown. The
             // second field defaults to 1.
             etStartIp.setText("");
-            etStartPort.setText("1");
+            etGateway.setText("1");
             // The positive button's listener is replaced after show, so failed validation leaves
             // the dialog open. The dialog is dismissed only by message 28 after the worker
             // finishes.
             directIpDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View v) {
                     final String startIp = etStartIp.getText().toString();
-                    String portStr = etStartPort.getText().toString();
-                    if (portStr.isEmpty()) {
+                    String gatewayText = etGateway.getText().toString();
+                    if (gatewayText.isEmpty()) {
                         showToast("信息有误");
                         return;
                     }
-                    final int port = Integer.parseInt(portStr);
-                    // The second field is accepted only in 1..254. That number is passed as the
-                    // port argument of every vendor setter below. isValidIp returns true for an
-                    // unusable address, so true here means rejection.
-                    if (isValidIp(startIp) || port < 1 || port > 254) {
+                    final int gatewayOctet = Integer.parseInt(gatewayText);
+                    // The gateway octet is accepted only in 1..254 and is passed to every vendor
+                    // setter below. isInvalidIp returns true for an unusable address, so true
+                    // here means rejection.
+                    if (isInvalidIp(startIp) || gatewayOctet < 1 || gatewayOctet > 254) {
                         showToast("信息有误");
                     } else {
                         showProgress("正在设置，请等待...");
@@ -958,16 +958,16 @@ public class IpcPreviewFragment extends Fragment
                                 // When the entered number equals the last octet of the entered
                                 // address, no vendor request is sent; the dialog still closes and
                                 // reports completion.
-                                if (ipTail != port) {
+                                if (ipTail != gatewayOctet) {
                                     String currentIp = ipHead1 + "." + ipHead2 + "." + ipHead3 + "." + ipTail;
                                     // The vendor is chosen first by a substring of the list entry
                                     // ("Dahua", "HIKVISION", "TOPSEE"). Only after that does it
                                     // switch on the Manufacturer value that the device itself
                                     // reports.
                                     if (selectedDevice.contains("Dahua")) {
-                                        dahuaCamera.setIp(selectedDevice, username, password, currentIp, port);
+                                        dahuaCamera.setIp(selectedDevice, username, password, currentIp, gatewayOctet);
                                     } else if (selectedDevice.contains("HIKVISION")) {
-                                        hikvisionCamera.setIp(selectedDevice, password, currentIp, port);
+                                        hikvisionCamera.setIp(selectedDevice, password, currentIp, gatewayOctet);
                                     } else if (selectedDevice.contains("TOPSEE")) {
                                         try {
                                             deviceInfo = deviceSearcher.getDeviceInfo(selectedDevice, username, password);
@@ -983,13 +983,13 @@ public class IpcPreviewFragment extends Fragment
                                             if (model != null && model.contains("HB")) {
                                                 Log.e(logTag, "这是汉邦");
                                                 DeviceNetworkSender.getInstance().sendLanConfig(
-                                                        ip, ip, port, mac);
+                                                        ip, ip, gatewayOctet, mac);
                                             }
                                         } catch (Exception e) {
                                             Log.e(logTag, "修改IP出错");
                                             e.printStackTrace();
                                         }
-                                        topseeCamera.sendIpConfigBroadcast(selectedDevice, currentIp, port);
+                                        topseeCamera.sendIpConfigBroadcast(selectedDevice, currentIp, gatewayOctet);
                                     } else {
                                         try {
                                             // If the registry has no info for this device, it
@@ -1011,47 +1011,47 @@ public class IpcPreviewFragment extends Fragment
                                                     case "H264":
                                                         // For H264 and ONVIF_IPNC devices, a fallback packet
                                                         // is sent only when the first call returns false.
-                                                        if (!DvrConfigClient.getInstance().setNetworkAddress(ip, currentIp, port, username, password)) {
-                                                            DeviceDiscovery.getInstance().sendDeviceConfig(currentIp, port, mac, username, password);
+                                                        if (!DvrConfigClient.getInstance().setNetworkAddress(ip, currentIp, gatewayOctet, username, password)) {
+                                                            DeviceDiscovery.getInstance().sendDeviceConfig(currentIp, gatewayOctet, mac, username, password);
                                                         }
                                                         break;
                                                     case "TP-Link":
-                                                        TpLinkCamera.getInstance().setIp(ip, currentIp, port);
+                                                        TpLinkCamera.getInstance().setIp(ip, currentIp, gatewayOctet);
                                                         break;
                                                     case "Samsung Techwin":
-                                                        OnvifDeviceClient.getInstance().setIp(currentIp, port);
+                                                        OnvifDeviceClient.getInstance().setIp(currentIp, gatewayOctet);
                                                         break;
                                                     case "onvif":
-                                                        onvifDevice.setIp(ip, currentIp, port);
+                                                        onvifDevice.setIp(ip, currentIp, gatewayOctet);
                                                         break;
                                                     case "UNIVIEW":
-                                                        UniviewCamera.getInstance().setIp(ip, currentIp, port, username, password);
+                                                        UniviewCamera.getInstance().setIp(ip, currentIp, gatewayOctet, username, password);
                                                         break;
                                                     case "Tiandy Tech":
-                                                        TiandyCamera.getInstance().setIp(currentIp, port, mac);
+                                                        TiandyCamera.getInstance().setIp(currentIp, gatewayOctet, mac);
                                                         break;
                                                     case "ONVIF_IPNC":
-                                                        if (!IpncConfigurator.getInstance().configureNetwork(ip, currentIp, port, mac)) {
-                                                            IpncConfigurator.getInstance().sendNetworkPacket(ip, currentIp, port, mac);
+                                                        if (!IpncConfigurator.getInstance().configureNetwork(ip, currentIp, gatewayOctet, mac)) {
+                                                            IpncConfigurator.getInstance().sendNetworkPacket(ip, currentIp, gatewayOctet, mac);
                                                         }
                                                         break;
                                                     case "KEDACOM":
-                                                        UdpBroadcaster.getInstance().sendSetIpBroadcast(currentIp, port, mac);
+                                                        UdpBroadcaster.getInstance().sendSetIpBroadcast(currentIp, gatewayOctet, mac);
                                                         break;
                                                     case "HBGK":
                                                         if (mac != null)
-                                                            DeviceNetworkSender.getInstance().sendUdpConfig(mac, currentIp, port, username, password);
+                                                            DeviceNetworkSender.getInstance().sendUdpConfig(mac, currentIp, gatewayOctet, username, password);
                                                         break;
                                                     case "NVSIP":
-                                                        NvsDeviceClient.getInstance().sendNetworkConfig(username, password, ip, currentIp, port);
-                                                        NvsDeviceClient.getInstance().sendSocketConfig(ip, currentIp, port, username, password);
+                                                        NvsDeviceClient.getInstance().sendNetworkConfig(username, password, ip, currentIp, gatewayOctet);
+                                                        NvsDeviceClient.getInstance().sendSocketConfig(ip, currentIp, gatewayOctet, username, password);
                                                         break;
                                                     default:
                                                         // For an unrecognised manufacturer the registry's
                                                         // setter is tried first, with
                                                         // OnvifDeviceClient.setIp as the fallback.
-                                                        if (!deviceSearcher.setIpAddress(currentIp, port))
-                                                            OnvifDeviceClient.getInstance().setIp(currentIp, port);
+                                                        if (!deviceSearcher.setIpAddress(currentIp, gatewayOctet))
+                                                            OnvifDeviceClient.getInstance().setIp(currentIp, gatewayOctet);
                                                 }
                                             }
 
@@ -1086,7 +1086,7 @@ public class IpcPreviewFragment extends Fragment
                                 // The result toast is chosen from dahuaCamera.lastError for every
                                 // vendor branch above, then from a lookup or setter that threw.
                                 if (dahuaCamera.lastError != 0) {
-                                    showToast(ErrorMessages.getErrorMessage(dahuaCamera.lastError));
+                                    showToast(ErrorMessages.getDahuaErrorMessage(dahuaCamera.lastError));
                                 } else if (failed) {
                                     showToast("设置失败");
                                 } else {
@@ -1106,9 +1106,9 @@ public class IpcPreviewFragment extends Fragment
      */
     private void onSearchFinished(int searchType) {
         uiHandler.sendEmptyMessage(-2);
-        // hasDevice reflects only Hikvision devices that need activation. The activation dialog
-        // uses it to decide whether "admin" is forbidden in the password.
-        hasDevice = !hikvisionCamera.getInactiveDevices().isEmpty();
+        // hikvisionToActivate reflects only Hikvision devices that need activation. The activation
+        // dialog uses it to decide whether "admin" is forbidden in the password.
+        hikvisionToActivate = !hikvisionCamera.getInactiveDevices().isEmpty();
         if (dahuaCamera.hasInactiveDevices() || !hikvisionCamera.getInactiveDevices().isEmpty()) {
             showToast("检测到需要激活的设备");
         } else if (deviceNames.isEmpty()) {
@@ -1126,7 +1126,7 @@ public class IpcPreviewFragment extends Fragment
      *
      * @param type 0 主码流，1 子码流
      */
-    private void playStream(int type, boolean isSub) {
+    private void playStream(int type, boolean withAudio) {
         // type 0 reads MainUrl and type 1 reads SubUrl from the logged-in device's info. A missing
         // URL stops playback with a toast instead of calling the player.
         String url = null;
@@ -1138,7 +1138,7 @@ public class IpcPreviewFragment extends Fragment
         if (url != null) {
             Log.e(logTag, "写入的url为：" + url);
             // The second argument is passed to the player unchanged; callers pass audioEnabled.
-            player.play(url, isSub);
+            player.play(url, withAudio);
         } else {
             showToast("播放失败：未获取到播放地址！");
             stopPreview();
@@ -1146,7 +1146,7 @@ public class IpcPreviewFragment extends Fragment
     }
 
     private void updateAppIcons() {
-        setAppButtonIcon(cloudAppButton, "com.hikvision.cloudlink", R.mipmap.hikvision_256px, R.mipmap.hikvision_gray_256px);
+        setAppButtonIcon(hikvisionAppButton, "com.hikvision.cloudlink", R.mipmap.hikvision_256px, R.mipmap.hikvision_gray_256px);
         setAppButtonIcon(dahuaAppButton, "com.mm.android.lc", R.mipmap.dahua_256px, R.mipmap.dahua_gray_256px);
         setAppButtonIcon(univiewAppButton, "com.uniview.unvlink", R.mipmap.uniview_256px, R.mipmap.uniview_gray_256px);
         setAppButtonIcon(tiandyAppButton, "com.tiandy.easylive", R.mipmap.tiandy_256px, R.mipmap.tiandy_gray_256px);
@@ -1161,10 +1161,10 @@ public class IpcPreviewFragment extends Fragment
      * @param button       - ImageButton
      * @param pkg          - 包名
      * @param mipmapColor  - 彩色图片资源id
-     * @param mipmapBlack - 灰色图片资源id
+     * @param mipmapGray - 灰色图片资源id
      */
-    private void setAppButtonIcon(ImageButton button, String pkg, int mipmapColor, int mipmapBlack) {
-        int resId = isAppInstalled(pkg) ? mipmapColor : mipmapBlack;
+    private void setAppButtonIcon(ImageButton button, String pkg, int mipmapColor, int mipmapGray) {
+        int resId = isAppInstalled(pkg) ? mipmapColor : mipmapGray;
         if (button.getDrawable() != getResources().getDrawable(resId)) {
             button.setImageResource(resId);
         }
@@ -1231,9 +1231,9 @@ public class IpcPreviewFragment extends Fragment
                     Thread.sleep(6000);
 
                     if (forceSearch) {
-                        List<String> arr = ScanResultStore.getInstance().getResults();
-                        if (!arr.isEmpty()) {
-                            deviceSearcher.pushList(arr);
+                        List<String> addresses = ScanResultStore.getInstance().getResults();
+                        if (!addresses.isEmpty()) {
+                            deviceSearcher.pushList(addresses);
                             // In force-search mode the stored scan results are probed, and the
                             // thread polls once per second until DeviceRegistry.searchComplete is
                             // set. Nothing else ends this wait.
@@ -1244,14 +1244,14 @@ public class IpcPreviewFragment extends Fragment
                     }
 
                     deviceSearcher.addDevices(topseeCamera.getSearchedIps());
-                    List<String> arr = deviceSearcher.getDevices();
-                    deviceSearcher.setDevices(dahuaCamera.filterDevices(arr));
+                    List<String> devices = deviceSearcher.getDevices();
+                    deviceSearcher.setDevices(dahuaCamera.filterDevices(devices));
 
                     // Hikvision names come first in the list, followed by the registry's devices.
                     // foundCount is this combined size, so it counts entries before
                     // showChannelDialog adds "全选".
                     deviceNames.addAll(hikvisionCamera.getDeviceNames());
-                    deviceNames.addAll(arr);
+                    deviceNames.addAll(devices);
 
                     foundCount = deviceNames.size();
                     onSearchFinished(searchType);
@@ -1265,7 +1265,7 @@ public class IpcPreviewFragment extends Fragment
     /**
      * 返回 true 表示不是可用的IPv4地址
      */
-    boolean isValidIp(String ip) {
+    boolean isInvalidIp(String ip) {
         if (ip == null || ip.isEmpty() || ip.length() < 7 || ip.length() > 15)
             return true;
         String regex = "^(22[0-3]|2[01][0-9]|1[0-9][0-9]|[1-9][0-9]|[1-9])\\.(25[0-5]|2[0-4][0-9]|1[0-9][0-9]|[1-9]?[0-9])\\.(25[0-5]|2[0-4][0-9]|1[0-9][0-9]|[1-9]?[0-9])\\.(25[0-4]|2[0-4][0-9]|1[0-9][0-9]|[1-9][0-9]|[2-9])$";
@@ -1349,7 +1349,7 @@ public class IpcPreviewFragment extends Fragment
                 uiHandler.sendEmptyMessage(-2);
                 // Activation is offered when Dahua reports a device available or Hikvision lists
                 // devices that need activation.
-                hasDevice = !hikvisionCamera.getInactiveDevices().isEmpty();
+                hikvisionToActivate = !hikvisionCamera.getInactiveDevices().isEmpty();
                 if (dahuaCamera.hasInactiveDevices() || !hikvisionCamera.getInactiveDevices().isEmpty()) {
                     uiHandler.sendEmptyMessage(16);
                 } else {
@@ -1492,7 +1492,7 @@ public class IpcPreviewFragment extends Fragment
                     .setNegativeButton(android.R.string.cancel, null)
                     .setPositiveButton(android.R.string.ok, null)
                     .create();
-            setIpDialog.setOnShowListener(new ScanDialogShowListener(this, etUsername, etStartIp, etIpRange, etPassword));
+            setIpDialog.setOnShowListener(new SetIpDialogShowListener(this, etUsername, etStartIp, etIpRange, etPassword));
         }
         setIpDialog.show();
     }
@@ -1505,14 +1505,14 @@ public class IpcPreviewFragment extends Fragment
         if (directIpDialog == null) {
             View view = LayoutInflater.from(activity).inflate(R.layout.layout_direct_ipc_set_ip, null, false);
             EditText etStartIp = view.findViewById(R.id.et_direct_set_ip_start);
-            EditText etStartPort = view.findViewById(R.id.et_direct_set_ip_gateway);
+            EditText etGateway = view.findViewById(R.id.et_direct_set_ip_gateway);
             directIpDialog = new AlertDialog.Builder(activity)
                     .setTitle("请输入IP")
                     .setView(view)
                     .setNegativeButton(android.R.string.cancel, null)
                     .setPositiveButton(android.R.string.ok, null)
                     .create();
-            directIpDialog.setOnShowListener(this.new DeviceDirectSetIpListener(etStartIp, etStartPort));
+            directIpDialog.setOnShowListener(new DeviceDirectSetIpListener(etStartIp, etGateway));
         }
         directIpDialog.show();
     }
@@ -1581,7 +1581,7 @@ public class IpcPreviewFragment extends Fragment
                         // "admin" anywhere in the password is rejected only when Hikvision devices
                         // are waiting for activation. Then the format is checked, and the two
                         // fields must match.
-                        if (Pattern.compile("admin").matcher(psw).find() && hasDevice) {
+                        if (Pattern.compile("admin").matcher(psw).find() && hikvisionToActivate) {
                             showToast("海康摄像头密码不能包含\"admin\"");
                         } else if (!psw.matches(regx)) {
                             showToast("密码格式错误（8--16位字母和数字的组合,特殊字符仅可~!@#$%^&*()-=+[]{};'_:\",./<>?）");
@@ -2119,7 +2119,7 @@ public class IpcPreviewFragment extends Fragment
         tvResolution = infoView.findViewById(R.id.tv_resolution);
         tvSn = infoView.findViewById(R.id.tv_sn);
         tvEncode = infoView.findViewById(R.id.tv_encode);
-        cloudAppButton = infoView.findViewById(R.id.btn_open_app_hkn);
+        hikvisionAppButton = infoView.findViewById(R.id.btn_open_app_hkn);
         dahuaAppButton = infoView.findViewById(R.id.btn_open_app_dahua);
         univiewAppButton = infoView.findViewById(R.id.btn_open_uniview);
         tiandyAppButton = infoView.findViewById(R.id.btn_open_tiandy);
@@ -2127,7 +2127,7 @@ public class IpcPreviewFragment extends Fragment
         mercuryAppButton = infoView.findViewById(R.id.btn_open_mercury);
         seetongAppButton = infoView.findViewById(R.id.btn_open_seetong);
         updateAppIcons();
-        cloudAppButton.setOnClickListener(new View.OnClickListener() {
+        hikvisionAppButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 launchApp("com.hikvision.cloudlink", "易调试未安装");
@@ -2312,7 +2312,7 @@ public class IpcPreviewFragment extends Fragment
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onAttach(Context context) {
         super.onAttach(context);
         markAttached(context);
@@ -2324,7 +2324,7 @@ public class IpcPreviewFragment extends Fragment
         // From API 23 on, the framework calls both onAttach overloads, so the Activity overload
         // marks attachment only on older versions. That way attachment is recorded exactly once
         // per attach.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             markAttached(activity);
         }
     }

@@ -2,11 +2,11 @@ package com.mirotix.app.siegetreasure.fragmentipc;
 
 import android.view.View;
 
-class ScanClickListener implements View.OnClickListener {
-    final ScanDialogShowListener outer;
+class SetIpClickListener implements View.OnClickListener {
+    final SetIpDialogShowListener outer;
 
-    ScanClickListener(ScanDialogShowListener scanDialogShowListener) {
-        outer = scanDialogShowListener;
+    SetIpClickListener(SetIpDialogShowListener setIpDialogShowListener) {
+        outer = setIpDialogShowListener;
     }
 
     @Override
@@ -19,11 +19,11 @@ class ScanClickListener implements View.OnClickListener {
             outer.fragment.showToast("信息有误");
         } else {
             int i = Integer.parseInt(lastOctet);
-            if (outer.fragment.isValidIp(startIP) || 0 >= i || i > 254) {
+            if (outer.fragment.isInvalidIp(startIP) || 0 >= i || i > 254) {
                 outer.fragment.showToast("信息有误");
             } else {
                 outer.fragment.showProgress("正在设置，请等待...");
-                outer.fragment.executor.execute(new IpScanRunnable(this, startIP, i));
+                outer.fragment.executor.execute(new SetIpRunnable(this, startIP, i));
             }
         }
 

@@ -2,15 +2,15 @@ package com.mirotix.app.siegetreasure.fragmentipc;
 
 import android.util.Log;
 
-class IpScanRunnable implements Runnable {
-    final ScanClickListener outer;
+class SetIpRunnable implements Runnable {
+    final SetIpClickListener outer;
     final String startIp;
     final int lastOctet;
 
-    IpScanRunnable(ScanClickListener scanClickListener, String s, int i1) {
-        outer=scanClickListener;
-        startIp = s;
-        lastOctet = i1;
+    SetIpRunnable(SetIpClickListener setIpClickListener, String startIp, int lastOctet) {
+        outer=setIpClickListener;
+        this.startIp = startIp;
+        this.lastOctet = lastOctet;
     }
 
     public void run() {
@@ -38,12 +38,12 @@ class IpScanRunnable implements Runnable {
                         outer.deviceInfo=outer. deviceSearcher.getDeviceInfo(outer.selectedDevice, outer.username, outer.password);
                         String manufacturer = outer.deviceInfo.get("Manufacturer");
                         Log.e(IpcPreviewFragment.logTag, "manufacturer:" + manufacturer);
-                        String currentIP1 = outer.deviceInfo.get("IPAddr");
+                        String deviceIp = outer.deviceInfo.get("IPAddr");
                         String mac = outer.deviceInfo.get("MAC");
                         String model = outer.deviceInfo.get("Model");
                         if(model!=null && model.contains("HB")){
                             Log.e(IpcPreviewFragment.logTag, "是汉邦");
-                            DeviceNetworkSender.getInstance().sendLanConfig(currentIP1, currentIP1, lastOctet, mac);
+                            DeviceNetworkSender.getInstance().sendLanConfig(deviceIp, deviceIp, lastOctet, mac);
                         }
 
                     } catch (Exception e) {
@@ -61,8 +61,8 @@ class IpScanRunnable implements Runnable {
 
                         String manufacturer = outer.deviceInfo.get("Manufacturer");
                         Log.e(outer.logTag, "manufacturer:" + manufacturer);
-                        String currentIP1 =  outer.deviceInfo.get("IPAddr");
-                        Log.e(outer.logTag, "currentIP是多少"+currentIP1 );
+                        String deviceIp =  outer.deviceInfo.get("IPAddr");
+                        Log.e(outer.logTag, "currentIP是多少"+deviceIp );
 
                         String mac = outer.deviceInfo.get("MAC");
                         if (manufacturer != null) {
@@ -76,33 +76,33 @@ class IpScanRunnable implements Runnable {
                                     }
                                     break;
                                 case "NVSIP":
-                                    NvsDeviceClient.getInstance().sendNetworkConfig(outer.username, outer.password,currentIP1,  currentIP, lastOctet);
+                                    NvsDeviceClient.getInstance().sendNetworkConfig(outer.username, outer.password,deviceIp,  currentIP, lastOctet);
                                     Thread.sleep(200);
-                                    NvsDeviceClient.getInstance().sendSocketConfig(currentIP1,  currentIP, lastOctet,outer.username, outer.password);
+                                    NvsDeviceClient.getInstance().sendSocketConfig(deviceIp,  currentIP, lastOctet,outer.username, outer.password);
                                     break;
                                 case "H264":
-                                    if (!  DvrConfigClient.getInstance().setNetworkAddress(currentIP1, currentIP,lastOctet, outer.username, outer.password)) {
+                                    if (!  DvrConfigClient.getInstance().setNetworkAddress(deviceIp, currentIP,lastOctet, outer.username, outer.password)) {
                                         DeviceDiscovery.getInstance().sendDeviceConfig(currentIP,lastOctet,mac,outer.username, outer.password);
                                     }
                                     break;
                                 case "UNIVIEW":
-                                    UniviewCamera.getInstance().setIp(currentIP1,  currentIP,lastOctet, outer.username, outer.password);
+                                    UniviewCamera.getInstance().setIp(deviceIp,  currentIP,lastOctet, outer.username, outer.password);
                                     break;
                                 case "TP-Link":
-                                    TpLinkCamera.getInstance().setIp( currentIP1,currentIP,lastOctet);
+                                    TpLinkCamera.getInstance().setIp( deviceIp,currentIP,lastOctet);
                                     break;
                                 case "Tiandy Tech":
                                     //天地伟业
                                     TiandyCamera.getInstance().setIp(currentIP,lastOctet,mac);
                                     break;
                                 case "ONVIF_IPNC":
-                                    if (!IpncConfigurator.getInstance().configureNetwork(currentIP1,currentIP,lastOctet,mac)){
-                                        IpncConfigurator.getInstance().sendNetworkPacket(currentIP1,currentIP,lastOctet,mac);
+                                    if (!IpncConfigurator.getInstance().configureNetwork(deviceIp,currentIP,lastOctet,mac)){
+                                        IpncConfigurator.getInstance().sendNetworkPacket(deviceIp,currentIP,lastOctet,mac);
                                     }
 
                                     break;
                                 case "onvif":
-                                    outer.onvifDevice.setIp(currentIP1, currentIP, lastOctet);
+                                    outer.onvifDevice.setIp(deviceIp, currentIP, lastOctet);
                                     break;
                                 case "Samsung Techwin":
                                     OnvifDeviceClient.getInstance().setIp(currentIP,  lastOctet);
@@ -146,7 +146,7 @@ class IpScanRunnable implements Runnable {
         outer.uiHandler.sendEmptyMessage(26);
         outer.uiHandler.sendEmptyMessage(-25);
         if (outer.dahuaCamera.lastError != 0) {
-            outer.showToast(ErrorMessages.getErrorMessage(outer.dahuaCamera.lastError));
+            outer.showToast(ErrorMessages.getDahuaErrorMessage(outer.dahuaCamera.lastError));
         }else if (failed) {
             outer.showToast("设置失败");
         }else{
